@@ -1,0 +1,78 @@
+package pl.com.rennemex.android.mobile.free;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+
+import java.io.File;
+
+import pl.com.rennemex.android.LibJava;
+
+/**
+ * Builds a PDF for the document whose XML was handed over in settings, starts an external viewer
+ * and finishes at once, so this activity never shows a screen of its own.
+ */
+public class DocumentPreviewActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		String fileID = Environment.getExternalStorageDirectory() + File.separator + "dgcs.mobile.pdf";
+		DocumentClass doc = new DocumentClass(this, DocumentSettings.getDocPreviewXml(this));
+
+		// The hand-over XML is cleared as soon as it is read, so a later start without a new
+		// hand-over does not pick up this document again.
+		DocumentSettings.setDocPreviewXml(this, null);
+
+		// Only types 1, 3 and 1998 produce a file; any other value, with 0 as the fallback for an
+		// unreadable type, shows nothing and just finishes.
+		switch (LibJava.asInteger(doc.getDhDocumentType(), 0)) {
+		case 1: {
+			DocumentPDFBillOfSale pdf = new DocumentPDFBillOfSale(this, doc);
+			pdf.CreateBillOfSale(fileID);
+			ShowPDF();
+			break;
+		}
+		case 3: {
+			DocumentPDFVatInvoice pdf = new DocumentPDFVatInvoice(this, doc);
+			pdf.CreateInvoice(fileID);
+			ShowPDF();
+			break;
+		}
+		case 1998: {
+			DocumentPDFProforma pdf = new DocumentPDFProforma(this, doc);
+			pdf.CreateInvoice(fileID);
+			ShowPDF();
+			break;
+		}
+
+		} // switch document type
+		// Runs on every path, including when the viewer could not be started.
+		finish();
+	}
+
+	/**
+	 * The file name here must match the one written in onCreate.
+	 */
+	private void ShowPDF() {
+		try {
+			File pdfFile = new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf");
+			Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdfFile));
+			// setPackage limits the intent to that single package, so other PDF apps are never
+			// offered; if it is missing, startActivity throws and the dialog below is shown.
+			pdfIntent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf").setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+					.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).setPackage("com.adobe.reader");
+			startActivity(pdfIntent);
+		} catch (ActivityNotFoundException e) {
+			DialogInfoClass diaInfo = new DialogInfoClass();
+			diaInfo.setTitle(R.string.adobe_reader_is_not_installed_title);
+			diaInfo.setMessage(getString(R.string.adobe_reader_is_not_installed_message));
+			diaInfo.show(getFragmentManager(), "DialogFragmentInfo");
+		}
+	}
+
+}

@@ -1,0 +1,65 @@
+package pl.com.rennemex.android.mobile.free;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Maps import and export broadcasts to dialogs, then always calls refresh.
+ */
+public abstract class InterfaceBroadcastReceiver extends BroadcastReceiver {
+
+	public abstract void refresh();
+
+	public abstract void showDialogDone(String actionName, String message);
+
+	public abstract void showDialogCancel(String actionName, String message);
+
+	public abstract void showDialogException(String actionName, String message);
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getAction();
+		String message = "...";
+		// When several extras are present, the later check wins: resource id "r" over "s" over
+		// "e". With none, the message stays "...".
+		if (action.equals("export_exception") || action.equals("import_exception")) {
+			if (intent.hasExtra("e")) {
+				message = intent.getStringExtra("e");
+			}
+			if (intent.hasExtra("s")) {
+				message = intent.getStringExtra("s");
+			}
+			if (intent.hasExtra("r")) {
+				message = context.getString(intent.getIntExtra("r", -1));
+			}
+			showDialogException(action, message);
+		}
+		// Detect data import or export completed
+		if (action.equals("import_done") || action.equals("export_done")) {
+			// Missing counts show as 0.
+			long accepted = intent.getIntExtra("accepted_no_of_records", 0);
+			long total = intent.getIntExtra("total_no_of_records", 0);
+			if (action.equals("import_done")) {
+				// Import reports accepted out of total; export reports only the total.
+				showDialogDone(action, String.format("%s: %s", context.getString(R.string.import_no_of_records),
+						String.format("%d z %d", accepted, total)));
+			} else {
+				showDialogDone(action, String.format("%s: %d", context.getString(R.string.export_no_of_records), total));
+			}
+		}
+		// Detect import or export is cancelled
+		if (action.equals("import_cancelled") || action.equals("export_cancelled")) {
+			long accepted = intent.getIntExtra("accepted_no_of_records", 0);
+			long total = intent.getIntExtra("total_no_of_records", 0);
+			if (action.equals("import_cancelled")) {
+				showDialogCancel(action, String.format("%s: %s", context.getString(R.string.import_no_of_records),
+						String.format("%d z %d", accepted, total)));
+			} else {
+				showDialogCancel(action, String.format("%s: %d", context.getString(R.string.export_no_of_records), total));
+			}
+		}
+		// Runs for every received action, including ones matched by none of the branches above.
+		refresh();
+	}
+}

@@ -1,0 +1,10 @@
+package pl.com.rennemex.android.socket;
+
+/**
+ * Wrapper for resource Ids.
+ */
+public final class R {
+	public static final class string {
+		public static final int app_name = 0x7f0b0034;
+	}
+}
