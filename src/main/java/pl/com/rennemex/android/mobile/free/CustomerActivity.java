@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
+import pl.com.rennemex.android.GestureListViewActivity;
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.LibJava;
 import pl.com.rennemex.android.MyTextWatcher;

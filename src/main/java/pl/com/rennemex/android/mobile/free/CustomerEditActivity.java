@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import pl.com.rennemex.android.InputFilterSingular;
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.MyTextWatcher;
 

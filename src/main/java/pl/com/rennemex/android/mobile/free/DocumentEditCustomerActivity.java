@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import pl.com.rennemex.android.InputFilterSingular;
+
 /**
  * Customer page. Fields start from the XML argument; a customer picked in CustomerSelectActivity
  * is merged into the stored document.

@@ -30,6 +30,7 @@ import android.widget.ViewSwitcher;
 
 import java.util.Locale;
 
+import pl.com.rennemex.android.GestureListViewActivity;
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.LibJava;
 import pl.com.rennemex.android.MyTextWatcher;

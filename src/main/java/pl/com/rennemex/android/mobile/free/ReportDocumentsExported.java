@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import pl.com.rennemex.android.GestureListViewActivity;
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.LibJava;
 import pl.com.rennemex.android.MyTextWatcher;
