@@ -27,7 +27,7 @@ public class InputFilterAfterDecimalPoint implements InputFilter
         if (!inlet.isEmpty())
         {
         	int index1 = inlet.indexOf(dot);
-        	int index2 = dest.toString().indexOf(dot);
+        	int index2 = dest.toString().replace(comma, dot).indexOf(dot);
 
         	if (index1 == -1 && index2 == -1)
         	{

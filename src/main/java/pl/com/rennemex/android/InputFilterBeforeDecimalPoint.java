@@ -25,7 +25,7 @@ public class InputFilterBeforeDecimalPoint implements InputFilter
     	final String new_value_string = source.subSequence(start, end).toString().replace(comma, dot);
     	// Dest with the replaced range removed, so overwriting the existing point with a new one
     	// is allowed.
-    	final String old_value_string = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
+    	final String old_value_string = (dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString()).replace(comma, dot);
     	String ret_val = null;
 
     	if (new_value_string.indexOf(dot) != -1 && old_value_string.indexOf(dot) != -1)
@@ -36,7 +36,7 @@ public class InputFilterBeforeDecimalPoint implements InputFilter
     	{
 	    	// The text as it would be after this edit. Its point index equals the integer-part
 	    	// length; for example, with digits 3, "1234" gives 4 > 3 and is rejected.
-	    	final String value_string = dest.subSequence(0, dstart).toString() + new_value_string + dest.subSequence(dend, dest.length()).toString(); 
+	    	final String value_string = (dest.subSequence(0, dstart).toString() + new_value_string + dest.subSequence(dend, dest.length()).toString()).replace(comma, dot);
 	    	int position = value_string.indexOf(dot);
 	    	
 	    	if (position == -1)

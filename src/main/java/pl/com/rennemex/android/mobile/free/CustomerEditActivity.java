@@ -52,7 +52,7 @@ public class CustomerEditActivity extends Activity {
     if (item.getItemId() == R.id.btn_customer_amend_ok) {
       if (getWindow() != null) {
         Android.HideSoftKeyboard(getWindow().getDecorView());
-        CustomerClass customer = new CustomerClass(context,"");
+        CustomerClass customer = new CustomerClass(context, getIntent().hasExtra("CUST_XML") ? getIntent().getStringExtra("CUST_XML") : "");
         customer.setRecordFields(getWindow().getDecorView(), customer.recordFieldIDs);
         // Keeps the record ID from the incoming XML, so an edited customer keeps its identity.
         customer.setId(recordID);

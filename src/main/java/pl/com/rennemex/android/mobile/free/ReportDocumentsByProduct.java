@@ -112,7 +112,7 @@ public class ReportDocumentsByProduct extends ExpandableListActivity {
                 DocumentClass doc = getDocument(cursor.getLong(cursor.getColumnIndex("item_doc_id")));
                 if (doc != null) {
                     Toast.makeText(context, R.string.doc_preview_message, Toast.LENGTH_SHORT).show();
-                    DocumentSettings.setDocPreviewXml(context,cursor.getString(cursor.getColumnIndex("doc_xml")));
+                    DocumentSettings.setDocPreviewXml(context,doc.toXML(true));
                     startActivity(new Intent(getApplicationContext(), DocumentPreviewActivity.class));
                 }
             }

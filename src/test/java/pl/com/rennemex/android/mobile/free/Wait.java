@@ -1,0 +1,27 @@
+package pl.com.rennemex.android.mobile.free;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+/** Lets AsyncTasks, loaders and broadcasts run until a condition holds (10 s at most). */
+final class Wait {
+    static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    static void idle() throws Exception {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+}
