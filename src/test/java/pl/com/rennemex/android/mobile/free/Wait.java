@@ -18,6 +18,17 @@ final class Wait {
         throw new AssertionError("condition not reached");
     }
 
+    /** Robolectric keeps static state between tests: the database helper and the page server. */
+    static void cleanUp(MainActivity main) throws Exception {
+        if (main != null && main.httpServerThread != null && main.httpServerThread.getHttpServerSocket() != null)
+            main.httpServerThread.getHttpServerSocket().close();
+        java.lang.reflect.Field f = pl.com.rennemex.android.dgcs.DatabaseSchema.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        if (f.get(null) != null)
+            ((pl.com.rennemex.android.dgcs.DatabaseSchema) f.get(null)).close();
+        f.set(null, null);
+    }
+
     static void idle() throws Exception {
         for (int i = 0; i < 8; i++) {
             shadowOf(Looper.getMainLooper()).idle();
