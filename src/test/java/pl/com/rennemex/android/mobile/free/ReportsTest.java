@@ -36,7 +36,8 @@ public class ReportsTest {
     private MainActivity main;
     private Context app;
 
-    private long product(String xml) {
+    static long product(String xml) {
+        Context app = RuntimeEnvironment.getApplication();
         ProductActivityTest.addProduct(xml);
         Cursor c = app.getContentResolver().query(InvoiceContentProvider.URI_SELECT, null, "select max(_id) from products", null, null);
         c.moveToFirst();
@@ -46,7 +47,8 @@ public class ReportsTest {
     }
 
     /** A document as the document list saves it, exported now, with one item per product. */
-    private void document(int type, String customerXml, long... products) {
+    static long document(int type, String customerXml, long... products) {
+        Context app = RuntimeEnvironment.getApplication();
         CustomerClass customer = new CustomerClass(app, customerXml);
         ContentValues d = new ContentValues();
         d.put("doc_type", 500);
@@ -78,6 +80,7 @@ public class ReportsTest {
         d.put("doc_exported", LibJava.getTimeNowAsString());
         app.getContentResolver().update(InvoiceContentProvider.TABLE_DOCUMENT_URI, d, "_id=?", new String[]{Long.toString(id)});
         DocumentSettings.setDoc003NextNo(app);
+        return id;
     }
 
     @Before
