@@ -189,6 +189,25 @@ public class ReportsTest {
     }
 
     @Test
+    public void monthPickerHidesTheDayAndGivesTheWholeMonth() throws Exception {
+        main.findViewById(R.id.btn_reports).performClick();
+        Wait.idle();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reports_list_id)).performItemClick(0);
+        Wait.idle();
+        DialogFragmentPeriodForReport period = (DialogFragmentPeriodForReport) main.getFragmentManager().findFragmentByTag(DialogFragmentPeriodForReport.TAG_PeriodDialogFragment);
+        period.view.findViewById(R.id.btn_date_month_year_id).performClick();
+        Wait.idle();
+        DialogFragmentDate month = (DialogFragmentDate) main.getFragmentManager().findFragmentByTag("DialogFragmentDate01");
+        View day = month.datePicker.findViewById(android.content.res.Resources.getSystem().getIdentifier("day", "id", "android"));
+        assertEquals(View.GONE, day.getVisibility());
+        month.datePicker.updateDate(2024, Calendar.FEBRUARY, 17);
+        ((android.app.AlertDialog) month.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        Wait.idle();
+        assertEquals("2024-02-01", period.period_from.getText().toString());
+        assertEquals("2024-02-29", period.period_to.getText().toString());
+    }
+
+    @Test
     public void periodRefusesAnInvalidDate() throws Exception {
         main.findViewById(R.id.btn_reports).performClick();
         Wait.idle();
