@@ -59,8 +59,7 @@ public class ProductActivityTest {
     }
 
     private String name(int row) {
-        Cursor c = ((ListView) list.findViewById(R.id.store_table_list_id)).getAdapter() == null ? null
-                : ((ProductCursorAdapter) ((ListView) list.findViewById(R.id.store_table_list_id)).getAdapter()).getCursor();
+        Cursor c = ((ProductCursorAdapter) ((ListView) list.findViewById(R.id.store_table_list_id)).getAdapter()).getCursor();
         c.moveToPosition(row);
         return c.getString(c.getColumnIndex("prod_name"));
     }
