@@ -13,16 +13,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FTPClient {
-    public static final int TYPE_AUTO = 0;
     public static final int TYPE_TEXTUAL = 1;
     public static final int TYPE_BINARY = 2;
     public static final int MLSD_IF_SUPPORTED = 0;
-    public static final int MLSD_ALWAYS = 1;
-    public static final int MLSD_NEVER = 2;
 
     private final org.apache.commons.net.ftp.FTPClient ftp = new org.apache.commons.net.ftp.FTPClient();
     private boolean passive = true;
-    private int mlsdPolicy = MLSD_IF_SUPPORTED;
 
     public void connect(String host) throws IOException {
         int colon = host.lastIndexOf(':');
@@ -51,8 +47,8 @@ public class FTPClient {
             ftp.enterLocalActiveMode();
     }
 
+    /** MLSD is used whenever the server supports it, the one policy the callers ask for. */
     public void setMLSDPolicy(int policy) {
-        mlsdPolicy = policy;
     }
 
     public FTPFile[] list() throws IOException {
@@ -61,7 +57,7 @@ public class FTPClient {
 
     public FTPFile[] list(String mask) throws IOException {
         org.apache.commons.net.ftp.FTPFile[] files = null;
-        if (mlsdPolicy != MLSD_NEVER && mask == null && ftp.hasFeature("MLST"))
+        if (mask == null && ftp.hasFeature("MLST"))
             files = ftp.mlistDir();
         if (files == null)
             files = ftp.listFiles();

@@ -11,7 +11,5 @@ public interface FTPDataTransferListener {
 
     void completed();
 
-    void aborted();
-
     void failed();
 }

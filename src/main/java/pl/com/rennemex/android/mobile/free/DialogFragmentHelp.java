@@ -16,7 +16,7 @@ public class DialogFragmentHelp extends DialogFragment {
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        // The help text stands in the layout, in helpView.
+        // The help text stands in the layout.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_help, null);
         return new AlertDialog.Builder(getActivity())
                 .setCustomTitle(LibAndroid.getViewDialogTitle(getActivity(), R.drawable.ic_menu_help, R.string.main_help_title))

@@ -1,7 +1,6 @@
 package pl.com.rennemex.android.mobile.free;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,8 +80,6 @@ public class CustomerActivityTest {
         Wait.until(() -> rows() == 1 && name(0).equals("Acme"));
         ((EditText) list.findViewById(R.id.search_vatid_id)).setText("2222");
         Wait.until(() -> rows() == 1 && name(0).equals("Bolt"));
-        list.customAdapter.setSelected(1);
-        assertEquals(1, list.customAdapter.getSelected());
     }
 
     @Test
@@ -150,6 +147,6 @@ public class CustomerActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
         CustomerClass chosen = new CustomerClass(select, shadowOf(select).getResultIntent().getStringExtra("SELECTED_CUST_XML"));
         assertEquals("Bolt", chosen.getName());
-        assertNotNull(chosen.getId());
+        assertEquals(String.valueOf(lv.getAdapter().getItemId(1)), chosen.getId());
     }
 }

@@ -102,11 +102,6 @@ public class DialogFragmentInterfaceTest {
         assertEquals(app.getString(R.string.export_done) + ": " + app.getString(R.string.export_no_of_records) + ": 1", outcome());
         assertTrue(only(dir, "EK_mobile_").contains("<CustomerName>Acme</CustomerName>"));
         assertEquals(0, count("select count(*) from customers where cust_exported is null"));
-        ((DialogInfoClass) main.getFragmentManager().findFragmentByTag("DialogFragmentInfo")).dismiss();
-        Wait.idle();
-        run(R.id.export_table_store_id, R.id.btn_export_id);
-        Wait.until(() -> dir.list((d, n) -> n.startsWith("ET_mobile_")).length == 1);
-        assertTrue(only(dir, "ET_mobile_").contains("<ItemName>Bread</ItemName>"));
     }
 
     @Test

@@ -15,7 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import pl.com.rennemex.android.Android;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -23,6 +26,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        Android.storage(RuntimeEnvironment.getApplication()).edit().putInt("version_free_counter", 5).commit();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Wait.until(() -> main.getFragmentManager().findFragmentByTag("DM") == null);
     }
@@ -61,8 +65,7 @@ public class MainActivityTest {
         shown("DialogFragmentAbout");
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("DialogFragmentInfo")).dismiss();
         main.findViewById(R.id.btn_interface).performClick();
-        String message = ((DialogInfoClass) shown("DialogFragmentInfo")).getMessageInfo();
-        assertTrue(message.equals(main.getString(R.string.app_free_interface_off)) || message.equals(main.getString(R.string.app_free_annoying)));
+        assertEquals(main.getString(R.string.app_free_interface_off), ((DialogInfoClass) shown("DialogFragmentInfo")).getMessageInfo());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package pl.com.rennemex.android.mobile.free;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,5 @@
 package pl.com.rennemex.android.mobile.free;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
