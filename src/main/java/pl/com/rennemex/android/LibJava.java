@@ -223,9 +223,9 @@ public final class LibJava
 		
 		try
 		{
-			// Whitespace is removed and a comma is read as the point, so " 1 234,5" gives 1234.5.
-			// Null input gives defaultValue.
-			result = Double.parseDouble(number.replaceAll("\\s", "").replace(',', '.'));
+			// Whitespace and no-break spaces are removed and a comma is read as the point, so
+			// " 1 234,5" gives 1234.5. Null input gives defaultValue.
+			result = Double.parseDouble(number.replaceAll("[\\s\\u00A0]", "").replace(',', '.'));
 		}
 		catch (Exception e)
 		{

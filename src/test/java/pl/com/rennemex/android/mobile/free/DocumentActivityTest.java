@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.LibJava;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentActivityTest {
@@ -114,6 +118,30 @@ public class DocumentActivityTest {
         assertEquals(35.40, doc.getTotalToPayGross(), 1e-9);
         assertEquals(30.00, doc.getTotalToPayNet(), 1e-9);
         assertEquals(1, DocumentSettings.getDocCounter(app));
+    }
+
+    @Test
+    @Config(qualifiers = "pl-rPL")
+    public void cashBillOfSaleOverAThousandIsPaidInFull() throws Exception {
+        Android.storage(app).edit().putBoolean("item_edit_request", true).commit();
+        DocumentEditActivity editor = create(0);
+        ListView lv = products(editor);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
+        Wait.idle();
+        Dialog amend = ((DialogFragment) editor.getFragmentManager().findFragmentByTag("RecordAmendDialogFragment")).getDialog();
+        EditText quantity = amend.findViewById(R.id.item_edit_quantity_id);
+        quantity.getText().clear();
+        quantity.getText().append("41,5"); // typed: the field's filters apply
+        amend.findViewById(R.id.btn_item_amendment_positive_id).performClick();
+        Wait.until(() -> items(editor) == 1);
+        finish(editor, R.id.btn_document_create_ok);
+        Wait.until(() -> rows() == 1);
+        Cursor c = documents();
+        c.moveToFirst();
+        DocumentClass doc = new DocumentClass(app, c.getString(c.getColumnIndex("doc_xml")));
+        c.close();
+        assertEquals(1020.90, doc.getTotalToPayGross(), 1e-9);
+        assertEquals(1020.90, LibJava.asDouble(doc.getDhAlreadyPaid(), 0), 1e-9);
     }
 
     @Test

@@ -107,7 +107,8 @@ public class ProductActivityTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         EditText net = editor.findViewById(R.id.store_net_price_id);
         net.requestFocus();
-        net.setText("5,00");
+        net.getText().clear();
+        net.getText().append("4,5"); // typed: the field's filters apply
         shadowOf(editor).clickMenuItem(R.id.btn_store_item_amend_ok);
         finishEditor(editor);
         Wait.until(() -> rows() == 3 && name(0).equals("Bread") && name(1).equals("Butter"));
@@ -115,8 +116,8 @@ public class ProductActivityTest {
         c.moveToFirst();
         ProductClass saved = new ProductClass(list, c.getString(c.getColumnIndex("prod_xml")));
         c.close();
-        assertEquals(5.0, Double.parseDouble(saved.getNetPrice()), 1e-9);
-        assertEquals(6.15, Double.parseDouble(saved.getGrossPrice()), 1e-9);
+        assertEquals(4.5, Double.parseDouble(saved.getNetPrice()), 1e-9);
+        assertEquals(5.535, Double.parseDouble(saved.getGrossPrice()), 1e-9);
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.rennemex.android.Android;
@@ -44,7 +47,10 @@ public class ProgramSettingsActivityTest {
     /** Enters the value as the preference's dialog does: the listener first, then the stored value. */
     @SuppressWarnings("deprecation")
     private Preference enter(int key, String value) {
-        Preference p = settings.findPreference(settings.getString(key));
+        return enter(settings.findPreference(settings.getString(key)), value);
+    }
+
+    private static Preference enter(Preference p, String value) {
         if (p.getOnPreferenceChangeListener() == null || p.getOnPreferenceChangeListener().onPreferenceChange(p, value)) {
             if (p instanceof ListPreference)
                 ((ListPreference) p).setValue(value);
@@ -76,6 +82,17 @@ public class ProgramSettingsActivityTest {
         assertEquals("127.0.0.1", p.getFtpHost());
         enter(R.string.pref_export_import_key, "1");
         assertEquals(InterfaceParameters.INTERFACE_FTP, new InterfaceParameters(settings).getMedium());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void headersOpenTheirSectionsOnAnExtraLargeScreen() throws Exception {
+        assertTrue(settings.onIsMultiPane());
+        settings.onHeaderClick((PreferenceActivity.Header) settings.getListAdapter().getItem(5), 5);
+        Wait.idle();
+        PreferenceFragment section = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+        assertEquals(ProgramSettingsActivity.PreferenceFragmentImportExport.class, section.getClass());
+        assertEquals("exchange", enter(section.findPreference(settings.getString(R.string.medium_dir_key)), "exchange").getSummary());
     }
 
     @Test
