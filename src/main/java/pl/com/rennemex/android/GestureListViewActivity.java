@@ -147,11 +147,12 @@ public abstract class GestureListViewActivity extends Activity
 						MotionEvent cancelEvent = MotionEvent.obtain(event);
 						cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 						v.onTouchEvent(cancelEvent);
+						cancelEvent.recycle();
 						result = true;
 					}
 					else
 					{
-						result = gestureDetector.onTouchEvent(event);
+						result = false;
 					}
 					return(result);					
 				}

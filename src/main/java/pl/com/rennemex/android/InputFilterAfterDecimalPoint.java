@@ -39,7 +39,7 @@ public class InputFilterAfterDecimalPoint implements InputFilter
         		// Rejects a second decimal point.
         		result = "";
         	}
-        	else if (index2 != -1 && index2 < dstart && (dest.length() - (index2 + 1)) + (end-start) > this.digits)
+        	else if (index2 != -1 && index2 < dstart && (dest.length() - (dend - dstart) - (index2 + 1)) + (end-start) > this.digits)
         	{
         		result = "";
         	}

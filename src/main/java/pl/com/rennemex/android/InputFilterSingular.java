@@ -23,11 +23,10 @@ public class InputFilterSingular implements InputFilter
     	final String new_value_string = source.subSequence(start, end).toString();
     	final String old_value_string = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
     	
+    	final String value_string = old_value_string + new_value_string;
     	String ret_val = null;
     	
-        // Only checks against existing text, so a single insertion containing c twice into text
-        // without c passes.
-        if (new_value_string.indexOf(c) != -1 && old_value_string.indexOf(c) != -1)
+        if (new_value_string.indexOf(c) != -1 && value_string.indexOf(c) != value_string.lastIndexOf(c))
         {
         	ret_val = "";
         }

@@ -181,7 +181,7 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 				InvoiceContentProvider.TABLE_CUSTOMER_URI,
 				null,
 				"cust_name_upper like ?",
-				new String[]{filter},
+				new String[]{filter.toUpperCase(Locale.getDefault())},
 				"cust_name_upper")
 				: new CursorLoader(
 				this,
@@ -404,11 +404,11 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 
 	private void onClickEdit()
 	{
-		Cursor cursor = customAdapter.getCursor();
+		Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
 
 		// moveToPosition returns false when the selected position is outside the cursor, and then
 		// nothing happens.
-		if (cursor.moveToPosition(customAdapter.getSelected()))
+		if (cursor != null && cursor.moveToPosition(customAdapter.getSelected()))
 		{
 			Toast.makeText(context, R.string.action_customer_edit, Toast.LENGTH_SHORT).show();
 
@@ -439,9 +439,9 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 
 	private void onClickDelete()
 	{
-		Cursor cursor = customAdapter.getCursor();
+		Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
 
-		if (cursor.moveToPosition(customAdapter.getSelected()))
+		if (cursor != null && cursor.moveToPosition(customAdapter.getSelected()))
 		{
 			final CustomerClass customer
 					= new CustomerClass(context, cursor.getString(cursor.getColumnIndex("cust_xml")));
@@ -498,9 +498,9 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 
 	private void onClickPreview()
 	{
-		Cursor cursor = customAdapter.getCursor();
+		Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
 
-		if (cursor.moveToPosition(customAdapter.getSelected()))
+		if (cursor != null && cursor.moveToPosition(customAdapter.getSelected()))
 		{
 			CustomerPreview customerPreview = new CustomerPreview();
 			customerPreview.setCustomer(new CustomerClass(context, cursor.getString(cursor.getColumnIndex("cust_xml"))));

@@ -46,9 +46,9 @@ public class CustomerEditActivity extends Activity {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    // Reset on every menu action so no XML from an earlier attempt leaks into the result.
+    // Reset on every menu action so no XML from an earlier attempt leaks into the result. The
+    // cancel flag is cleared only where the OK branch finishes.
     xml = null;
-    cancelRequested = false;
     if (item.getItemId() == R.id.btn_customer_amend_ok) {
       if (getWindow() != null) {
         Android.HideSoftKeyboard(getWindow().getDecorView());
@@ -73,6 +73,7 @@ public class CustomerEditActivity extends Activity {
           dialog_view.findViewById(R.id.btn_confirmation_positive_id).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
               nulifyConfirmationAlertDialog();
+              cancelRequested = false;
               finish();
               }
             });
@@ -81,6 +82,7 @@ public class CustomerEditActivity extends Activity {
           confirmationAlertDialog.show();
           }
         else {
+          cancelRequested = false;
           finish();
           }
         }

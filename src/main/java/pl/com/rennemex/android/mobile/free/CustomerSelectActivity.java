@@ -140,10 +140,10 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
           , REQUEST_CUSTOMER_INSERT);
         break;
       case R.id.btn_customer_select_ok:
-        Cursor cursor = customAdapter.getCursor();
+        Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
         // Fails when the selected position lies outside the cursor. In that case no customer XML
         // is produced.
-        if (cursor.moveToPosition(customAdapter.getSelected())) {
+        if (cursor != null && cursor.moveToPosition(customAdapter.getSelected())) {
           Toast.makeText(context, R.string.invoice_customer_select_ok, Toast.LENGTH_SHORT).show();
           final CustomerClass customer = new CustomerClass(context, cursor.getString(cursor.getColumnIndex("cust_xml")));
           // The row's _id overrides whatever ID the stored XML holds.
@@ -248,7 +248,7 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
     return filter == null ?
         new CursorLoader(this,InvoiceContentProvider.TABLE_CUSTOMER_URI, null, null, null, "cust_name_upper")
       : (nameFilter ?
-        new CursorLoader(this,InvoiceContentProvider.TABLE_CUSTOMER_URI, null, "cust_name_upper like ?", new String[]{filter}, "cust_name_upper")
+        new CursorLoader(this,InvoiceContentProvider.TABLE_CUSTOMER_URI, null, "cust_name_upper like ?", new String[]{filter.toUpperCase(Locale.getDefault())}, "cust_name_upper")
         :
         new CursorLoader(this,InvoiceContentProvider.TABLE_CUSTOMER_URI, null, "cust_vat_id like ?", new String[]{filter}, "cust_vat_id")
         );

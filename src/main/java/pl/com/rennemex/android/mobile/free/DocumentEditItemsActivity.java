@@ -529,7 +529,7 @@ public class DocumentEditItemsActivity extends Fragment
 			// A non-empty pattern filters on prod_name_upper. Both branches sort by that column.
 			return filter != null && !filter.isEmpty() ? 
 						new CursorLoader(context, InvoiceContentProvider.TABLE_PRODUCT_URI, null, 
-												"prod_name_upper like ?", new String[] { filter }, "prod_name_upper") :
+												"prod_name_upper like ?", new String[] { filter.toUpperCase(Locale.getDefault()) }, "prod_name_upper") :
 						new CursorLoader(context, InvoiceContentProvider.TABLE_PRODUCT_URI, null, 
 								 				null, null, "prod_name_upper");
 		}

@@ -129,9 +129,10 @@ public abstract class GestureListViewActivity extends Activity {
 						MotionEvent cancelEvent = MotionEvent.obtain(event);
 						cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
 						v.onTouchEvent(cancelEvent);
+						cancelEvent.recycle();
 						return true;
 					} else {
-						return gestureDetector.onTouchEvent(event);
+						return false;
 					}
 				}
 			});

@@ -17,8 +17,8 @@ public class InputFilterSingular implements InputFilter {
     	String inlet = source.subSequence(start, end).toString();
     	String outlet = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length()).toString();
     	// Rejects the insert (returns "") only when it contains the character and the text outside
-    	// the replaced range already has it; null keeps the input. With '.', typing '.' into "1.5"
-    	// is dropped, but replacing the selected "." with "." passes.
-    	return (inlet.indexOf(singularCharacter) == -1) ? null : ((outlet.indexOf(singularCharacter) == -1) ? null : "");
+    	// the replaced range, or the insert itself, has it once more; null keeps the input. With '.',
+    	// typing '.' into "1.5" is dropped, but replacing the selected "." with "." passes.
+    	return (inlet.indexOf(singularCharacter) == -1) ? null : ((outlet + inlet).indexOf(singularCharacter) == (outlet + inlet).lastIndexOf(singularCharacter) ? null : "");
     }
 }

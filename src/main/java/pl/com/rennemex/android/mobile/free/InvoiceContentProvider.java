@@ -7,6 +7,9 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Binder;
+import android.os.Process;
+import android.text.TextUtils;
 import android.support.annotation.NonNull;
 
 import pl.com.rennemex.android.dgcs.DatabaseAccess;
@@ -14,7 +17,7 @@ import pl.com.rennemex.android.dgcs.DatabaseAccess;
 /**
  * <p>This class is used for exchange of data between applications</p>
  * Gives access to products, customers, documents and document items,
- * and allows raw SELECT queries.
+ * and allows raw SELECT queries to this app alone.
  */
 public class InvoiceContentProvider extends ContentProvider {
     public static final String AUTHORITY_DATABASESERVER = "pl.com.rennemex.android.mobile.free.infor";
@@ -117,28 +120,28 @@ public class InvoiceContentProvider extends ContentProvider {
                 result = data.delete("products", selection, selectionArgs);
                 break;
             case MATCH_PRODUCT_SINGLE:
-                result = data.delete("products", selection, selectionArgs);
+                result = data.delete("products", whereId(selection), whereIdArgs(uri, selectionArgs));
                 break;
 
             case MATCH_CUSTOMER_ALL:
                 result = data.delete("customers", selection, selectionArgs);
                 break;
             case MATCH_CUSTOMER_SINGLE:
-                result = data.delete("customers", selection, selectionArgs);
+                result = data.delete("customers", whereId(selection), whereIdArgs(uri, selectionArgs));
                 break;
 
             case MATCH_DOCUMENT_ALL:
                 result = data.delete("documents", selection, selectionArgs);
                 break;
             case MATCH_DOCUMENT_SINGLE:
-                result = data.delete("documents", selection, selectionArgs);
+                result = data.delete("documents", whereId(selection), whereIdArgs(uri, selectionArgs));
                 break;
 
             case MATCH_DOCUMENT_ITEM_ALL:
                 result = data.delete("items", selection,selectionArgs);
                 break;
             case MATCH_DOCUMENT_ITEM_SINGLE:
-                result = data.delete("items", selection,selectionArgs);
+                result = data.delete("items", whereId(selection), whereIdArgs(uri, selectionArgs));
                 break;
             default:
                 result = 0;
@@ -160,28 +163,28 @@ public class InvoiceContentProvider extends ContentProvider {
                 result = data.updateWithOnConflict("products", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_FAIL);
                 break;
             case MATCH_PRODUCT_SINGLE:
-                result = data.updateWithOnConflict("products", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
+                result = data.updateWithOnConflict("products", values, whereId(selection), whereIdArgs(uri, selectionArgs), SQLiteDatabase.CONFLICT_REPLACE);
                 break;
 
             case MATCH_CUSTOMER_ALL:
                 result = data.updateWithOnConflict("customers", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_FAIL);
                 break;
             case MATCH_CUSTOMER_SINGLE:
-                result = data.updateWithOnConflict("customers", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
+                result = data.updateWithOnConflict("customers", values, whereId(selection), whereIdArgs(uri, selectionArgs), SQLiteDatabase.CONFLICT_REPLACE);
                 break;
 
             case MATCH_DOCUMENT_ALL:
                 result = data.updateWithOnConflict("documents", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_FAIL);
                 break;
             case MATCH_DOCUMENT_SINGLE:
-                result = data.updateWithOnConflict("documents", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
+                result = data.updateWithOnConflict("documents", values, whereId(selection), whereIdArgs(uri, selectionArgs), SQLiteDatabase.CONFLICT_REPLACE);
                 break;
 
             case MATCH_DOCUMENT_ITEM_ALL:
                 result = data.updateWithOnConflict("items", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_FAIL);
                 break;
             case MATCH_DOCUMENT_ITEM_SINGLE:
-                result = data.updateWithOnConflict("items", values, selection,selectionArgs, SQLiteDatabase.CONFLICT_REPLACE);
+                result = data.updateWithOnConflict("items", values, whereId(selection), whereIdArgs(uri, selectionArgs), SQLiteDatabase.CONFLICT_REPLACE);
                 break;
             default:
                 result = 0;
@@ -211,7 +214,22 @@ public class InvoiceContentProvider extends ContentProvider {
             case MATCH_DOCUMENT_ITEM_ALL:
                 result = data.query("items", null, selection, selectionArgs, null,null,sortOrder);
                 break;
+            case MATCH_PRODUCT_SINGLE:
+                result = data.query("products", null, whereId(selection), whereIdArgs(uri, selectionArgs), null,null,sortOrder);
+                break;
+            case MATCH_CUSTOMER_SINGLE:
+                result = data.query("customers", null, whereId(selection), whereIdArgs(uri, selectionArgs), null,null,sortOrder);
+                break;
+            case MATCH_DOCUMENT_SINGLE:
+                result = data.query("documents", null, whereId(selection), whereIdArgs(uri, selectionArgs), null,null,sortOrder);
+                break;
+            case MATCH_DOCUMENT_ITEM_SINGLE:
+                result = data.query("items", null, whereId(selection), whereIdArgs(uri, selectionArgs), null,null,sortOrder);
+                break;
             case MATCH_SELECT:
+                // Raw SQL is this app's own: another app reaches the tables through the paths above.
+                if (Binder.getCallingUid() != Process.myUid())
+                    throw new SecurityException(uri.toString());
                 result = data.rawQuery(selection, selectionArgs);
                 break;
         }
@@ -219,5 +237,19 @@ public class InvoiceContentProvider extends ContentProvider {
             result.setNotificationUri(getContext().getContentResolver(), uri);
         }
         return result;
+    }
+
+    /** A single-record path is limited to the row whose _id it ends with, besides any selection. */
+    private static String whereId(String selection)
+    {
+        return "_id=?" + (TextUtils.isEmpty(selection) ? "" : " AND (" + selection + ")");
+    }
+    private static String[] whereIdArgs(Uri uri, String[] selectionArgs)
+    {
+        String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = Long.toString(ContentUris.parseId(uri));
+        if (selectionArgs != null)
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        return args;
     }
 }

@@ -85,7 +85,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
                 return new CursorLoader(context, InvoiceContentProvider.TABLE_PRODUCT_URI,
                         null, // columns
                         "prod_name_upper like ?", // selection
-                        new String[]{this.filter},  // selection args
+                        new String[]{this.filter.toUpperCase(Locale.getDefault())},  // selection args
                         "prod_name_upper");
             else
                 return new CursorLoader(context, InvoiceContentProvider.TABLE_PRODUCT_URI,
@@ -252,7 +252,6 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
         // Receivers registered here are unregistered in onPause, so task results are handled only
         // while the activity is in the foreground.
         registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));
-        registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));
         registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_FAILURE"));
         super.onResume();
     }
@@ -341,9 +340,9 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
     }
 
     private void onClickEdit() {
-        Cursor cursor = customAdapter.getCursor();
+        Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
         // moveToPosition fails when there is no valid selection, and in that case nothing happens.
-        if (cursor.moveToPosition(customAdapter.getSelected())) {
+        if (cursor != null && cursor.moveToPosition(customAdapter.getSelected())) {
             Toast.makeText(context, R.string.action_store_item_edit, Toast.LENGTH_SHORT).show();
             ProductClass store = new ProductClass(context,
                     cursor.getString(cursor.getColumnIndex("prod_xml")));
@@ -365,8 +364,8 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
     }
 
     private void onClickDelete() {
-        final Cursor cursor = customAdapter.getCursor();
-        if (cursor.moveToPosition(customAdapter.getSelected())) {
+        final Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
+        if (cursor != null && cursor.moveToPosition(customAdapter.getSelected())) {
             final ProductClass store = new ProductClass(context,
                     cursor.getString(cursor.getColumnIndex("prod_xml")));
             final String recordIdStr = cursor.getString(cursor.getColumnIndex("_id"));
@@ -416,8 +415,8 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
     }
 
     private void onClickPreview() {
-        Cursor cursor = customAdapter.getCursor();
-        if (cursor.moveToPosition(customAdapter.getSelected())) {
+        Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
+        if (cursor != null && cursor.moveToPosition(customAdapter.getSelected())) {
             StoreRecordPreview preView = new StoreRecordPreview();
             preView.setStore(new ProductClass(context,
                     cursor.getString(cursor.getColumnIndex("prod_xml"))));

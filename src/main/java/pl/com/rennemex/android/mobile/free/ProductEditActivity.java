@@ -84,6 +84,7 @@ public class ProductEditActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							dismissConfirmationAlertDialog();
+							cancelRequested = false;
 							finish();
 						}
 					});
@@ -91,16 +92,17 @@ public class ProductEditActivity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(confirmation);
 			confirmationAlertDialog = builder.create();
 			confirmationAlertDialog.show();
-		} else
+		} else {
+			cancelRequested = false;
 			finish();
+		}
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Reset on every menu press so a stale XML or cancel flag from an earlier attempt never
-		// reaches finish().
+		// Reset on every menu press so a stale XML from an earlier attempt never reaches finish().
+		// The cancel flag is cleared only where afterValidation finishes.
 		xml = null;
-		cancelRequested = false;
 
 		if (item.getItemId() == R.id.btn_store_item_amend_ok) {
 			if (getWindow() != null) {

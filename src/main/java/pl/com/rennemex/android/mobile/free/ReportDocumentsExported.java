@@ -268,9 +268,9 @@ public class ReportDocumentsExported extends GestureListViewActivity implements 
 	};
 
 	public void onClickPreview() {
-		Cursor cursor = customAdapter.getCursor();
+		Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
 		// Does nothing when the selected position is outside the cursor.
-		if (cursor.moveToPosition(customAdapter.getSelected())) {
+		if (cursor != null && cursor.moveToPosition(customAdapter.getSelected())) {
 			Toast.makeText(context, R.string.doc_preview_message, Toast.LENGTH_SHORT).show();
 			DocumentSettings.setDocPreviewXml(context, cursor.getString(cursor.getColumnIndex("doc_xml")));
 			startActivity(new Intent(getApplicationContext(), DocumentPreviewActivity.class));
@@ -304,8 +304,8 @@ public class ReportDocumentsExported extends GestureListViewActivity implements 
     }
     public void onClickReturn() {
 
-        Cursor cursor = customAdapter.getCursor();
-        if (cursor.moveToPosition(customAdapter.getSelected())) {
+        Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
+        if (cursor != null && cursor.moveToPosition(customAdapter.getSelected())) {
 
             // The id is read now because the adapter's cursor can be swapped before the user
             // confirms.

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.CursorLoader;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.rennemex.android.Android;
@@ -78,6 +80,9 @@ public class CustomerActivityTest {
     public void listFiltersByNameAndByTaxId() throws Exception {
         ((EditText) list.findViewById(R.id.search_name_id)).setText("cm");
         Wait.until(() -> rows() == 1 && name(0).equals("Acme"));
+        // the name column is upper-cased, and SQLite folds only ASCII letters in LIKE
+        ((EditText) list.findViewById(R.id.search_name_id)).setText("żur");
+        assertEquals("%ŻUR%", ((CursorLoader) list.getLoaderManager().<Cursor>getLoader(1)).getSelectionArgs()[0]);
         ((EditText) list.findViewById(R.id.search_vatid_id)).setText("2222");
         Wait.until(() -> rows() == 1 && name(0).equals("Bolt"));
     }
@@ -120,6 +125,36 @@ public class CustomerActivityTest {
     }
 
     @Test
+    public void editorLeftAfterValidationProblemsReportsACancel() throws Exception {
+        shadowOf(list).clickMenuItem(R.id.btn_customer_insert);
+        Activity declined = edit("", "");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_negative_id).performClick();
+        declined.finish(); // back, as on any activity but a task's root
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).getResultCode());
+
+        shadowOf(list).getNextStartedActivityForResult();
+        shadowOf(list).clickMenuItem(R.id.btn_customer_insert);
+        Intent started = shadowOf(list).peekNextStartedActivityForResult().intent;
+        ActivityController<CustomerEditActivity> controller = Robolectric.buildActivity(CustomerEditActivity.class, started).setup();
+        CustomerEditActivity left = controller.get();
+        shadowOf(left).clickMenuItem(R.id.btn_customer_amend_ok);
+        controller.pause().resume(); // the pause dismisses the dialog
+        left.finish();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
+    }
+
+    @Test
+    public void menuBeforeTheFirstLoadDoesNothing() throws Exception {
+        // the loaders start with the activity, so right after onCreate no list has loaded yet
+        CustomerActivity early = Robolectric.buildActivity(CustomerActivity.class).create().get();
+        shadowOf(early).clickMenuItem(R.id.btn_customer_edit);
+        shadowOf(early).clickMenuItem(R.id.btn_customer_delete);
+        CustomerSelectActivity select = Robolectric.buildActivity(CustomerSelectActivity.class).create().get();
+        shadowOf(select).clickMenuItem(R.id.btn_customer_select_ok);
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+    }
+
+    @Test
     public void previewShowsTheCustomer() throws Exception {
         list.onListItemSwipeListener(true, 1);
         Wait.idle();
@@ -148,5 +183,7 @@ public class CustomerActivityTest {
         CustomerClass chosen = new CustomerClass(select, shadowOf(select).getResultIntent().getStringExtra("SELECTED_CUST_XML"));
         assertEquals("Bolt", chosen.getName());
         assertEquals(String.valueOf(lv.getAdapter().getItemId(1)), chosen.getId());
+        ((EditText) select.findViewById(R.id.search_name_id)).setText("żur");
+        assertEquals("%ŻUR%", ((CursorLoader) select.getLoaderManager().<Cursor>getLoader(1)).getSelectionArgs()[0]);
     }
 }

@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Process;
 
 import org.junit.After;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBinder;
 
 import pl.com.rennemex.android.dgcs.DatabaseAccess;
 
@@ -56,6 +58,31 @@ public class InvoiceContentProviderTest {
         c.moveToFirst();
         assertEquals("Plum", c.getString(0));
         c.close();
+    }
+
+    @Test
+    public void singleRecordPathsReachThatRecordOnly() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        long a = ContentUris.parseId(cr.insert(InvoiceContentProvider.TABLE_PRODUCT_URI, product("Apple")));
+        long b = ContentUris.parseId(cr.insert(InvoiceContentProvider.TABLE_PRODUCT_URI, product("Pear")));
+        Cursor c = cr.query(ContentUris.withAppendedId(InvoiceContentProvider.TABLE_PRODUCT_URI, b), null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Pear", c.getString(c.getColumnIndex("prod_name")));
+        c.close();
+        assertEquals(1, cr.update(ContentUris.withAppendedId(InvoiceContentProvider.TABLE_PRODUCT_URI, b), product("Plum"), null, null));
+        assertEquals(1, cr.delete(ContentUris.withAppendedId(InvoiceContentProvider.TABLE_PRODUCT_URI, a), null, null));
+        c = cr.query(InvoiceContentProvider.TABLE_PRODUCT_URI, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("Plum", c.getString(c.getColumnIndex("prod_name")));
+        c.close();
+    }
+
+    @Test(expected = SecurityException.class)
+    public void rawSelectIsRefusedToAnotherApp() {
+        ShadowBinder.setCallingUid(Process.myUid() + 1);
+        RuntimeEnvironment.getApplication().getContentResolver().query(InvoiceContentProvider.URI_SELECT, null, "select * from customers", null, null);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.CursorLoader;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
@@ -79,6 +80,28 @@ public class ProductActivityTest {
     public void listFiltersByName() throws Exception {
         ((EditText) list.findViewById(R.id.search_input_id)).setText("mil");
         Wait.until(() -> rows() == 1 && name(0).equals("Milk"));
+        // the name column is upper-cased, and SQLite folds only ASCII letters in LIKE
+        ((EditText) list.findViewById(R.id.search_input_id)).setText("śli");
+        assertEquals("%ŚLI%", ((CursorLoader) list.getLoaderManager().<Cursor>getLoader(1)).getSelectionArgs()[0]);
+    }
+
+    @Test
+    public void menuBeforeTheFirstLoadDoesNothing() {
+        // the loader starts with the activity, so right after onCreate the list has not loaded
+        ProductActivity early = Robolectric.buildActivity(ProductActivity.class).create().get();
+        shadowOf(early).clickMenuItem(R.id.btn_store_item_edit);
+        shadowOf(early).clickMenuItem(R.id.btn_store_item_preview);
+        shadowOf(early).clickMenuItem(R.id.btn_store_item_delete);
+        assertTrue(ShadowDialog.getLatestDialog() == null);
+    }
+
+    @Test
+    public void editorLeftAfterValidationErrorsReportsACancel() throws Exception {
+        ProductEditActivity editor = editor(R.id.btn_store_item_insert);
+        shadowOf(editor).clickMenuItem(R.id.btn_store_item_amend_ok);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_negative_id).performClick();
+        editor.finish(); // back, as on any activity but a task's root
+        assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
     }
 
     @Test
