@@ -87,7 +87,7 @@ public abstract class ServerSocketHttp extends Thread {
 			if (message != null) {
 				String[] pairs = message.split("&");
 				for (String pair : pairs) {
-					if (pair.startsWith(key)) {
+					if (pair.startsWith(key + "=")) {
 						r = pair.substring(pair.indexOf("=") + 1);
 					}
 				}
@@ -113,6 +113,13 @@ public abstract class ServerSocketHttp extends Thread {
 		int contentLength = 0; // from HTTP Header
 		BufferedReader bufferedReader;
 		OutputStream responseStream;
+		// This request's own state; the server's fields hold it only while getHttpRespond runs,
+		// one request at a time.
+		RequestMainLine requestMain;
+		ArrayList<HttpHeader> requestHeader;
+		ArrayList<HttpHeader> responseHeader;
+		ArrayList<HttpMessage> requestMessage;
+		byte[] responseBody;
 
 		String line;
 
@@ -171,7 +178,16 @@ public abstract class ServerSocketHttp extends Thread {
 
 				// send response
 				if (requestMain != null) {
-					getHttpRespond();
+					synchronized (ServerSocketHttp.this) {
+						ServerSocketHttp.this.requestMain = requestMain;
+						ServerSocketHttp.this.requestHeader = requestHeader;
+						ServerSocketHttp.this.responseHeader = responseHeader;
+						ServerSocketHttp.this.requestMessage = requestMessage;
+						ServerSocketHttp.this.responseBody = responseBody;
+						getHttpRespond();
+						responseHeader = ServerSocketHttp.this.responseHeader;
+						responseBody = ServerSocketHttp.this.responseBody;
+					}
 					responseStream = socket.getOutputStream();
 					responseStream.write("HTTP/1.1 200 OK".getBytes());
 					responseStream.write(newLine);
@@ -195,8 +211,14 @@ public abstract class ServerSocketHttp extends Thread {
 				}
 				bufferedReader.close();
 				socket.close();
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}

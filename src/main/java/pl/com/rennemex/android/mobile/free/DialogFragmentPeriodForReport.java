@@ -75,8 +75,10 @@ abstract class DialogFragmentPeriodForReport extends DialogFragment implements D
             String date = PreferenceManager.getDefaultSharedPreferences(context).getString(
                     context.getString(R.string.rep_period_start_key), LibJava.getTimeNowAsString());
             period_from.setText(LibJava.getDateAsString(LibJava.asDate(date)));
-        } else
+        } else {
             ((EditText) view.findViewById(R.id.period_date_from_id)).setText(period_from.getText());
+            period_from = (EditText) view.findViewById(R.id.period_date_from_id);
+        }
         view.findViewById(R.id.btn_date_from_id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,8 +100,10 @@ abstract class DialogFragmentPeriodForReport extends DialogFragment implements D
             String date = PreferenceManager.getDefaultSharedPreferences(context).getString(
                     context.getString(R.string.rep_period_end_key), LibJava.getTimeNowAsString());
             period_to.setText(LibJava.getDateAsString(LibJava.asDate(date)));
-        } else
+        } else {
             ((EditText) view.findViewById(R.id.period_date_to_id)).setText(period_to.getText());
+            period_to = (EditText) view.findViewById(R.id.period_date_to_id);
+        }
         period_to.addTextChangedListener(new MyTextWatcher() {
             @Override
             public void onAfterTextChanged(Editable s) {
@@ -117,8 +121,10 @@ abstract class DialogFragmentPeriodForReport extends DialogFragment implements D
         view.findViewById(R.id.btn_date_period_positive_id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stores the entered strings unchanged as the next defaults, whether or not the
-                // watcher flagged them.
+                // A date the watcher would flag keeps the dialog open with its mark; valid
+                // strings are stored unchanged as the next defaults.
+                if (!LibJava.isDate(period_from.getText().toString().trim()) || !LibJava.isDate(period_to.getText().toString().trim()))
+                    return;
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.rep_period_start_key), period_from.getText().toString()).apply();
                 PreferenceManager.getDefaultSharedPreferences(context).edit().putString(context.getString(R.string.rep_period_end_key), period_to.getText().toString()).apply();
                 // The end date gets " 23:59:59" appended so the last chosen day is covered in

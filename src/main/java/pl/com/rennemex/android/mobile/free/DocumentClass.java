@@ -767,7 +767,7 @@ public class DocumentClass {
             setCustomerCode(customer.getExtId());
             setCustomerName(customer.getName());
             setCustomerVATno(customer.getVatNo());
-            setCustomerCountryCode("PLN");
+            setCustomerCountryCode("");
             setCustomerAddr1(customer.getAddress_1());
             setCustomerAddr2(customer.getAddress_2());
             setCustomerPostCode(customer.getPostCode());

@@ -23,10 +23,10 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 
 	public static final String DOC_XML = "page_header_xml";
 	/**
-	 * Static, so it is shared by every instance of this fragment. A non-null value is what
-	 * getDialogDate and setDialogDate treat as "the view exists".
+	 * This instance's view. A non-null value is what getDialogDate and setDialogDate treat as
+	 * "the view exists".
 	 */
-	static View root = null;
+	View root = null;
 	
 	private ViewHolder holder = null;
 	/**

@@ -181,7 +181,9 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 			}
 		});
 
-		item = new DocumentItemClass(getActivity(), getItemXML());
+		// A retained item already holds what saveFields kept from the previous dialog.
+		if (item == null)
+			item = new DocumentItemClass(getActivity(), getItemXML());
 		// A missing or unparsable rate gives 0, so the multiplier is 1 and net equals gross.
 		vat = LibJava.asDouble(item.getItemTaxRate(), 0.0);
 

@@ -13,6 +13,7 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
@@ -40,7 +41,9 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
         return context.getString(id);
     }
 
-    public void CreateBillOfSale(String pdfFile) {
+    /** Returns false, with no file left, when the PDF could not be written whole. */
+    public boolean CreateBillOfSale(String pdfFile) {
+        boolean written = false;
         Font[] threeFontBold10 = new Font[] { myFont10Bold, myFont8Normal, myFont16BoldItalic };
         Font[] threeFontBold8 = new Font[] { myFont8Bold, myFont8Normal, myFont8Normal };
         Font[] threeFontNormal = new Font[] { myFont8Normal, myFont8Normal, myFont8Normal };
@@ -153,9 +156,10 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
                 new String[] {getString(R.string.invoice_total_gross), ":", LibJava.asNumber(doc.getTotalToPayGross()) + " PLN"}, null, threeColAlignment, threeBorder, threeFontBold10));
             // get total amount to pay (in user friendly format)
             final double totalToPayGross = doc.getTotalToPayGross();
-            // Example: 1234.5 gives 1234 whole units, and round(123450.0) % 100 = 50 is printed as
-            // "PLN 50/100". %d does not pad, so 5 hundredths prints as 5/100.
-            final long totalGrossPln = (long)totalToPayGross;
+            // Both parts come from the amount rounded to whole hundredths. Example: 1234.5 gives 1234
+            // whole units and 50 is printed as "PLN 50/100". %d does not pad, so 5 hundredths
+            // prints as 5/100.
+            final long totalGrossPln = Math.round(totalToPayGross * 100.0) / 100;
             final long totalGrossGr = Math.round(totalToPayGross * 100.0) % 100;
             document.add(myColumns(pageWidth, threeColWidth,
                 new String[] {getString(R.string.invoice_total_gross_description), ":", NumberSpeller.SpellInPolish(totalGrossPln).trim() + String.format(" PLN %d/100", totalGrossGr)}, null, threeColAlignment, threeBorder, threeFontBold8));
@@ -186,13 +190,17 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
             document.addAuthor(context.getString(R.string.app_author));
             document.addSubject(getString(R.string.app_name));
             document.addKeywords(getString(R.string.author));
+            written = true;
         }
         catch (Exception e) {
-            // Any failure, including an unwritable file, is only logged. The document is still
-            // closed below with whatever was added so far.
-            Log.e("PDF - TypeVatInvoice", e.getMessage());
+            // Any failure, including an unwritable file, is logged. The document is still closed
+            // below with whatever was added so far, and the file is then removed.
+            Log.e("PDF - TypeVatInvoice", String.valueOf(e.getMessage()));
         }
         // This runs after both success and failure.
         document.close();
+        if (!written)
+            new File(pdfFile).delete();
+        return written;
     }
 }

@@ -11,6 +11,7 @@ import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
 
@@ -42,11 +43,12 @@ public class DocumentPDFProforma extends DocumentPDF
 	}
 
 	/**
-	 * Writes the whole proforma to filename. Any exception is logged rather than thrown, so the
-	 * caller gets no signal when the file is incomplete.
+	 * Writes the whole proforma to filename. Any exception is logged rather than thrown; the
+	 * caller gets false, and no file is left, when the file could not be written whole.
 	 */
-	public void CreateInvoice(String filename)
+	public boolean CreateInvoice(String filename)
 	{
+		boolean written = false;
 		Font customerFont[]={myFont8Normal,myFont8Normal,myFont8Normal};
 		Font threeFontNormal[]={myFont8Bold,myFont8Normal,myFont8Normal};
 		Font threeFontHighlight[]={myFont10Bold,myFont8Normal,myFont16BoldItalic};
@@ -262,13 +264,17 @@ public class DocumentPDFProforma extends DocumentPDF
 			document.addAuthor(context.getString(R.string.app_author));
 			document.addSubject(getString(R.string.app_name));
 			document.addKeywords(getString(R.string.author));
+			written = true;
 		}
 		catch (Exception de)
 		{
-			Log.e("PDF - TypeVatInvoice", de.getMessage());
+			Log.e("PDF - TypeVatInvoice", String.valueOf(de.getMessage()));
 		}
 		// This call sits outside the try, so it runs whether or not an exception was caught.
 		document.close();
+		if (!written)
+			new File(filename).delete();
+		return written;
 	}
 
 }

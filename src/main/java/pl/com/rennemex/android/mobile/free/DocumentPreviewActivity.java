@@ -13,7 +13,7 @@ import pl.com.rennemex.android.LibJava;
 
 /**
  * Builds a PDF for the document whose XML was handed over in settings, starts an external viewer
- * and finishes at once, so this activity never shows a screen of its own.
+ * and finishes at once, so this activity shows no screen of its own but the missing-viewer dialog.
  */
 public class DocumentPreviewActivity extends Activity {
 
@@ -33,27 +33,31 @@ public class DocumentPreviewActivity extends Activity {
 		switch (LibJava.asInteger(doc.getDhDocumentType(), 0)) {
 		case 1: {
 			DocumentPDFBillOfSale pdf = new DocumentPDFBillOfSale(this, doc);
-			pdf.CreateBillOfSale(fileID);
-			ShowPDF();
+			if (pdf.CreateBillOfSale(fileID))
+				ShowPDF();
 			break;
 		}
 		case 3: {
 			DocumentPDFVatInvoice pdf = new DocumentPDFVatInvoice(this, doc);
-			pdf.CreateInvoice(fileID);
-			ShowPDF();
+			if (pdf.CreateInvoice(fileID))
+				ShowPDF();
 			break;
 		}
 		case 1998: {
 			DocumentPDFProforma pdf = new DocumentPDFProforma(this, doc);
-			pdf.CreateInvoice(fileID);
-			ShowPDF();
+			if (pdf.CreateInvoice(fileID))
+				ShowPDF();
 			break;
 		}
 
 		} // switch document type
-		// Runs on every path, including when the viewer could not be started.
-		finish();
+		// Runs on every path but the one where the viewer could not be started: its dialog stays
+		// until the user closes it.
+		if (!viewerMissing)
+			finish();
 	}
+
+	private boolean viewerMissing = false;
 
 	/**
 	 * The file name here must match the one written in onCreate.
@@ -68,6 +72,7 @@ public class DocumentPreviewActivity extends Activity {
 					.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).setPackage("com.adobe.reader");
 			startActivity(pdfIntent);
 		} catch (ActivityNotFoundException e) {
+			viewerMissing = true;
 			DialogInfoClass diaInfo = new DialogInfoClass();
 			diaInfo.setTitle(R.string.adobe_reader_is_not_installed_title);
 			diaInfo.setMessage(getString(R.string.adobe_reader_is_not_installed_message));

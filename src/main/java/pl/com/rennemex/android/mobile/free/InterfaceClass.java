@@ -125,11 +125,12 @@ abstract class InterfaceClass extends AsyncTask<Void, Integer, Void>
                                 {
                                     tmpProgressPoint = x;
                                 }
-                                // With no positive max, the value is divided by itself so the
-                                // message does not divide by zero.
+                                // With no positive max, the message shows 100% rather than
+                                // dividing by zero.
                                 if (x <= 0)
                                 {
-                                    x = tmpProgressPoint;
+                                    x = 1;
+                                    tmpProgressPoint = 1;
                                 }
 
                                 // The percent format multiplies by 100 and shows no decimals, so

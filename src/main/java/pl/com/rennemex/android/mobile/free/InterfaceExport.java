@@ -190,7 +190,7 @@ abstract class InterfaceExport extends InterfaceClass
                                 if (dir.exists())
                                 {
                                     File file = new File(dir, getExportFileName());
-                                    FileOutputStream b;
+                                    FileOutputStream b = null;
                                     try
                                     {
                                         // An existing file with the same name is overwritten.
@@ -203,6 +203,8 @@ abstract class InterfaceExport extends InterfaceClass
                                         b.close();
                                     } catch (Exception e)
                                     {
+                                        if (b != null)
+                                            b.close();
                                         // Rethrown as a plain Exception, so the receiver gets only
                                         // the message under EXCEPTION_TAG rather than a resource
                                         // id.

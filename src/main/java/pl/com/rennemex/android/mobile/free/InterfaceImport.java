@@ -163,6 +163,9 @@ abstract class InterfaceImport extends InterfaceClass {
 								}
 								xml = text.toString();
 							} catch (Exception e) {
+								// the file stays for another try
+								buffer.close();
+								throw new InterfaceExceptionR(R.string.import_file_error);
 							}
 							buffer.close();
 							file.delete();

@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.IOException;
+
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.socket.ServerSocketHttp;
 
@@ -139,6 +141,19 @@ public class MainActivity extends Activity {
         info = null;
         context.unregisterReceiver(mainActivityReceiver);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A recreated dashboard starts its own server on the same port.
+        if (httpServerThread != null && httpServerThread.getHttpServerSocket() != null) {
+            try {
+                httpServerThread.getHttpServerSocket().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        super.onDestroy();
     }
 
     @Override

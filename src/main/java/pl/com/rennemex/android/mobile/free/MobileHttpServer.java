@@ -62,7 +62,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 				String[] filePair = this.requestMessage.get(0).message.split("&");
 
 				Long xml_id = LibJava.asLong(filePair[0].substring(filePair[0].indexOf("=")+1), -1L);
-				String xml_file = filePair[1].substring(filePair[1].indexOf("=")+1).replaceAll("\\p{Cntrl}", "");
+				String xml_file = filePair.length < 2 ? "" : filePair[1].substring(filePair[1].indexOf("=")+1).replaceAll("\\p{Cntrl}", "");
 
 				this.responseBody = this.getDocumentXML(Long.toString(xml_id)).getBytes();
 
@@ -93,6 +93,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 					this.responseBody = new byte[(int)length];
 
 					int bytes = fis.read(this.responseBody);
+					fis.close();
 
 					this.responseHeader.clear();
 					this.responseHeader.add(new HttpHeader("Content-Type: application/pdf"));
@@ -121,6 +122,8 @@ public class MobileHttpServer extends ServerSocketHttp {
 	private void createDocumentPdf(String docId) {
 
 		String doc_pdf = Environment.getExternalStorageDirectory() + File.separator + "dgcs.mobile.pdf";
+		// The last request's PDF must not be served for a document that gets none.
+		new File(doc_pdf).delete();
 
 		String sqlStr = "select * from documents where _id=?";
 		Cursor docCursor = context.getContentResolver().query(InvoiceContentProvider.URI_SELECT, null, sqlStr, new String[] {docId}, null);
@@ -198,8 +201,6 @@ public class MobileHttpServer extends ServerSocketHttp {
 				invoice.setDhAlreadyPaid(LibJava.asString(LibJava.asDouble(invoice.getDhAlreadyPaid(), 0.00), "#0.00"));
 				invoice.setDhExchangeDate(invoice.getDhDocumentDate());
 				
-				docCursor.close();
-
 				docStr = 
 			    "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
 				"<Documents>\n"+
@@ -209,6 +210,8 @@ public class MobileHttpServer extends ServerSocketHttp {
 				"</Documents>\n"; 
 
 			}
+
+			docCursor.close();
 
 		}
 

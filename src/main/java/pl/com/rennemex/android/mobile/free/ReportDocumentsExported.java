@@ -241,7 +241,7 @@ public class ReportDocumentsExported extends GestureListViewActivity implements 
                 dismissReturnAlertDialog();
 
 				// zmiana statusu dokumentu juz jest
-				refreshCursor(null);
+				refreshCursor(holder.listViewSearch.getText());
 			}
 		}
 

@@ -1,6 +1,7 @@
 package pl.com.rennemex.android.mobile.free;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,34 @@ public class DocumentPreviewActivityTest {
         assertTrue(s, s.contains(LibJava.asNumber(35.40)));
         assertTrue(s, s.contains("trzydzieści pięć PLN 40/100"));
         return s;
+    }
+
+    @Test
+    public void missingViewerIsToldAndItsMessageStays() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).checkActivities(true);
+        DocumentClass doc = new DocumentClass(app, "");
+        doc.setDhDocumentType(Integer.toString(DocumentClass.DOC_TYPE_BILL_OF_SALE));
+        DocumentSettings.setDocPreviewXml(app, doc.toXML(true));
+        DocumentPreviewActivity a = Robolectric.buildActivity(DocumentPreviewActivity.class).setup().get();
+        assertFalse(a.isFinishing());
+        assertEquals(R.string.adobe_reader_is_not_installed_title, ((DialogInfoClass) a.getFragmentManager().findFragmentByTag("DialogFragmentInfo")).getTitleInfo());
+    }
+
+    @Test
+    public void aPdfThatCannotBeWrittenWholeIsReportedAndRemoved() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DocumentClass doc = new DocumentClass(app, "");
+        doc.setCustomerFields(new CustomerClass(app, "<Customer><CustomerName>Acme</CustomerName></Customer>"));
+        doc.setCustomerPostCode(null);
+        File pdf = new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf");
+        assertTrue(pdf.createNewFile());
+        assertFalse(new DocumentPDFVatInvoice(app, doc).CreateInvoice(pdf.getPath()));
+        assertFalse(pdf.exists());
+        assertTrue(pdf.createNewFile());
+        assertFalse(new DocumentPDFProforma(app, doc).CreateInvoice(pdf.getPath()));
+        assertFalse(pdf.exists());
+        assertFalse(new DocumentPDFBillOfSale(app, doc).CreateBillOfSale(new File(pdf, "no folder").getPath()));
     }
 
     @Test

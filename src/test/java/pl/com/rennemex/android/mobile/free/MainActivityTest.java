@@ -16,18 +16,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.socket.ServerSocketHttp;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         Android.storage(RuntimeEnvironment.getApplication()).edit().putInt("version_free_counter", 5).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Wait.until(() -> main.getFragmentManager().findFragmentByTag("DM") == null);
     }
 
@@ -66,6 +70,16 @@ public class MainActivityTest {
         ((DialogFragment) main.getFragmentManager().findFragmentByTag("DialogFragmentInfo")).dismiss();
         main.findViewById(R.id.btn_interface).performClick();
         assertEquals(main.getString(R.string.app_free_interface_off), ((DialogInfoClass) shown("DialogFragmentInfo")).getMessageInfo());
+    }
+
+    @Test
+    public void recreatedDashboardStartsItsPageServerAgain() throws Exception {
+        ServerSocketHttp first = main.httpServerThread;
+        Wait.until(() -> first.getHttpServerSocket() != null && first.getHttpServerSocket().isBound());
+        controller.recreate();
+        main = controller.get();
+        Wait.until(() -> main.httpServerThread.getHttpServerSocket() != null && main.httpServerThread.getHttpServerSocket().isBound());
+        assertTrue(first.getHttpServerSocket().isClosed());
     }
 
     @Test

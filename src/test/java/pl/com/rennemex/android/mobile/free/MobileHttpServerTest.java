@@ -1,5 +1,6 @@
 package pl.com.rennemex.android.mobile.free;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -54,13 +55,17 @@ public class MobileHttpServerTest {
             OutputStream out = s.getOutputStream();
             out.write((method + " / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
             out.flush();
-            InputStream in = s.getInputStream();
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) != -1; )
-                answer.write(b, 0, n);
-            return answer.toString("ISO-8859-1");
+            return answer(s);
         }
+    }
+
+    private static String answer(Socket s) throws Exception {
+        InputStream in = s.getInputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) != -1; )
+            answer.write(b, 0, n);
+        return answer.toString("ISO-8859-1");
     }
 
     @Test
@@ -85,15 +90,34 @@ public class MobileHttpServerTest {
     }
 
     @Test
+    public void aClientArrivingMidRequestLeavesTheFirstItsOwnAnswer() throws Exception {
+        start(false);
+        try (Socket first = new Socket("127.0.0.1", 3388)) {
+            OutputStream out = first.getOutputStream();
+            out.write("POST / HTTP/1.1\r\nContent-Length: 12\r\n\r\ndoc.st".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            Thread.sleep(300);
+            assertTrue(request("GET", "").contains("name=\"welcome\""));
+            out.write("atus=1".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            String page = answer(first);
+            assertTrue(page.contains("Acme") && !page.contains("Bolt"));
+            assertEquals(page.indexOf("Content-Type"), page.lastIndexOf("Content-Type"));
+        }
+    }
+
+    @Test
     public void fullVersionSendsTheXmlAndThePdf() throws Exception {
         start(false);
         String xml = request("POST", "xml.view=" + open + "&file=ED_mobile_1.xml");
         assertTrue(xml.contains("Content-Type: text/xml"));
         assertTrue(xml.contains("Content-Disposition: attachment; filename=ED_mobile_1.xml"));
         assertTrue(xml.contains("<Documents>") && xml.contains("<CustomerName>Bolt</CustomerName>") && xml.contains("<DocumentItem>"));
+        assertFalse(xml.contains("PLN</CustomerCountryCode>")); // a currency is no country
         String pdf = request("POST", "pdf.view=" + open);
         assertTrue(pdf.contains("Content-Type: application/pdf"));
         assertTrue(pdf.substring(pdf.indexOf("\r\n\r\n") + 4).startsWith("%PDF"));
+        assertFalse(request("POST", "pdf.view=999").contains("%PDF")); // no document, no PDF
     }
 
     @Test

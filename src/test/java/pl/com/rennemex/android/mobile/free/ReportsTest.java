@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pl.com.rennemex.android.LibJava;
@@ -33,6 +34,7 @@ import pl.com.rennemex.android.LibJava;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
     private MainActivity main;
+    private ActivityController<MainActivity> controller;
     private Context app;
 
     static long product(String xml) {
@@ -89,7 +91,8 @@ public class ReportsTest {
         long wine = product(DocumentActivityTest.WINE);
         document(3, "<Customer><CustomerId>1</CustomerId><CustomerName>Acme</CustomerName><CustomerVATId>1111111111</CustomerVATId></Customer>", bread, wine);
         document(3, "<Customer><CustomerId>2</CustomerId><CustomerName>Bolt</CustomerName><CustomerVATId>2222222222</CustomerVATId></Customer>", bread);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Wait.until(() -> main.getFragmentManager().findFragmentByTag("DM") == null);
     }
 
@@ -204,6 +207,24 @@ public class ReportsTest {
         Wait.idle();
         assertEquals("2024-02-01", period.period_from.getText().toString());
         assertEquals("2024-02-29", period.period_to.getText().toString());
+    }
+
+    @Test
+    public void periodEnteredAfterARotationReachesTheReport() throws Exception {
+        main.findViewById(R.id.btn_reports).performClick();
+        Wait.idle();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reports_list_id)).performItemClick(0);
+        Wait.idle();
+        controller.recreate();
+        main = controller.get();
+        Wait.idle();
+        View period = ((DialogFragmentPeriodForReport) main.getFragmentManager().findFragmentByTag(DialogFragmentPeriodForReport.TAG_PeriodDialogFragment)).view;
+        ((EditText) period.findViewById(R.id.period_date_from_id)).setText("2001-02-03");
+        ((EditText) period.findViewById(R.id.period_date_to_id)).setText("2001-03-04");
+        period.findViewById(R.id.btn_date_period_positive_id).performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals("2001-02-03", started.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_FROM));
+        assertEquals("2001-03-04 23:59:59", started.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_TO));
     }
 
     @Test
