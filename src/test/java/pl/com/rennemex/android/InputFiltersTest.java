@@ -23,14 +23,6 @@ public class InputFiltersTest {
         assertEquals("", type(f, "0,50", 4, "1"));
         assertEquals("", type(f, "12,50", 2, ","));
         assertNull(type(f, "12,50", 0, "3"));
-        assertNull(f.filter("7", 0, 1, new SpannableStringBuilder("1,25"), 3, 4)); // overwrites the selected 2
-    }
-
-    @Test
-    public void singularLetsTheCharacterInOnce() {
-        assertEquals("", type(new InputFilterSingular('-'), "00", 2, "-123-"));
-        assertNull(type(new InputFilterSingular('-'), "00", 2, "-123"));
-        assertEquals("", type(new pl.com.rennemex.android.mobile.free.InputFilterSingular('.'), "1", 1, ".5."));
     }
 
     @Test

@@ -165,7 +165,7 @@ abstract class InterfaceImport extends InterfaceClass {
 							} catch (Exception e) {
 								// the file stays for another try
 								buffer.close();
-								throw new InterfaceExceptionR(R.string.import_file_error);
+								throw new InterfaceExceptionR(R.string.import_error);
 							}
 							buffer.close();
 							file.delete();

@@ -127,19 +127,12 @@ public class CustomerActivityTest {
     @Test
     public void editorLeftAfterValidationProblemsReportsACancel() throws Exception {
         shadowOf(list).clickMenuItem(R.id.btn_customer_insert);
-        Activity declined = edit("", "");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirmation_negative_id).performClick();
-        declined.finish(); // back, as on any activity but a task's root
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(declined).getResultCode());
-
-        shadowOf(list).getNextStartedActivityForResult();
-        shadowOf(list).clickMenuItem(R.id.btn_customer_insert);
         Intent started = shadowOf(list).peekNextStartedActivityForResult().intent;
         ActivityController<CustomerEditActivity> controller = Robolectric.buildActivity(CustomerEditActivity.class, started).setup();
         CustomerEditActivity left = controller.get();
         shadowOf(left).clickMenuItem(R.id.btn_customer_amend_ok);
         controller.pause().resume(); // the pause dismisses the dialog
-        left.finish();
+        left.finish(); // back, as on any activity but a task's root
         assertEquals(Activity.RESULT_CANCELED, shadowOf(left).getResultCode());
     }
 

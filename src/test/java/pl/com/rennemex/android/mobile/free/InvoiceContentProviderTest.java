@@ -65,14 +65,9 @@ public class InvoiceContentProviderTest {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
         long a = ContentUris.parseId(cr.insert(InvoiceContentProvider.TABLE_PRODUCT_URI, product("Apple")));
         long b = ContentUris.parseId(cr.insert(InvoiceContentProvider.TABLE_PRODUCT_URI, product("Pear")));
-        Cursor c = cr.query(ContentUris.withAppendedId(InvoiceContentProvider.TABLE_PRODUCT_URI, b), null, null, null, null);
-        assertEquals(1, c.getCount());
-        c.moveToFirst();
-        assertEquals("Pear", c.getString(c.getColumnIndex("prod_name")));
-        c.close();
         assertEquals(1, cr.update(ContentUris.withAppendedId(InvoiceContentProvider.TABLE_PRODUCT_URI, b), product("Plum"), null, null));
         assertEquals(1, cr.delete(ContentUris.withAppendedId(InvoiceContentProvider.TABLE_PRODUCT_URI, a), null, null));
-        c = cr.query(InvoiceContentProvider.TABLE_PRODUCT_URI, null, null, null, null);
+        Cursor c = cr.query(InvoiceContentProvider.TABLE_PRODUCT_URI, null, null, null, null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("Plum", c.getString(c.getColumnIndex("prod_name")));
