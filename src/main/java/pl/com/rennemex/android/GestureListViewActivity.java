@@ -50,17 +50,16 @@ public abstract class GestureListViewActivity extends Activity
 		
 		if (list != null)
 		{
-			final GestureDetector gestureDetector;
-			gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener()
+			final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener()
 			{
 				// Row under the initial down event, or -1 when it is not over a row. Later events
 				// must match it, so a gesture that crosses rows does nothing.
-				private int temp_position = -1;
+				private int down_position = -1;
 				
 				@Override
 				public boolean onDown(MotionEvent e)
 				{
-					temp_position = list.pointToPosition((int) e.getX(), (int) e.getY());
+					down_position = list.pointToPosition((int) e.getX(), (int) e.getY());
 					// Returning false leaves the down event to the list, so its own pressed state
 					// and scrolling still work.
 					return false;
@@ -75,9 +74,9 @@ public abstract class GestureListViewActivity extends Activity
 				{
 					boolean result = false;
 					int position = list.pointToPosition((int) e.getX(), (int) e.getY());
-					if (position >= 0 && temp_position == position)
+					if (position >= 0 && down_position == position)
 					{
-						myOnItemClick(position);					
+						reportItemClick(position);					
 						result = true;
 					}
 					
@@ -95,9 +94,9 @@ public abstract class GestureListViewActivity extends Activity
 				{
 					int position = list.pointToPosition((int) e.getX(), (int) e.getY());
 					
-					if (position >= 0 && temp_position == position)
+					if (position >= 0 && down_position == position)
 					{
-						myOnLongItemClick(position);
+						reportItemLongClick(position);
 					}
 				}
 
@@ -112,7 +111,7 @@ public abstract class GestureListViewActivity extends Activity
 						if (e1.getX() - e2.getX() > REL_SWIPE_MIN_DISTANCE && Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY)
 						{
 							int position = list.pointToPosition((int) e1.getX(), (int) e2.getY());
-							if (position >= 0 && temp_position == position)
+							if (position >= 0 && down_position == position)
 							{
 								// A right-to-left fling reports false and a left-to-right fling
 								// reports true.
@@ -123,7 +122,7 @@ public abstract class GestureListViewActivity extends Activity
 						else if (e2.getX() - e1.getX() > REL_SWIPE_MIN_DISTANCE && Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY)
 						{
 							int position = list.pointToPosition((int) e1.getX(), (int) e2.getY());
-							if (position >= 0 && temp_position == position)
+							if (position >= 0 && down_position == position)
 							{
 								onListItemSwipeListener(true, position);
 								result = true;
@@ -162,7 +161,7 @@ public abstract class GestureListViewActivity extends Activity
 	
 	private ListView list;
 
-	private void myOnItemClick(int position)
+	private void reportItemClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -170,7 +169,7 @@ public abstract class GestureListViewActivity extends Activity
 		}
 	}
 	
-	private void myOnLongItemClick(int position)
+	private void reportItemLongClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -182,6 +181,6 @@ public abstract class GestureListViewActivity extends Activity
 	
 	public abstract void onListItemLongClickListener(ListAdapter adapter, int position);
 	
-	public abstract void onListItemSwipeListener(boolean left, int position);
+	public abstract void onListItemSwipeListener(boolean leftToRight, int position);
 	
 }

@@ -26,7 +26,7 @@ public abstract class GestureListViewActivity extends Activity {
 
 	public abstract void onListItemLongClickListener(ListAdapter list, int position);
 
-	public abstract void onListItemSwipeListener(boolean isLeftToright, int position); // false left
+	public abstract void onListItemSwipeListener(boolean leftToRight, int position);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,13 +47,13 @@ public abstract class GestureListViewActivity extends Activity {
 		list = getListView();
 		if (list != null) {
 			final GestureDetector gestureDetector = new GestureDetector(this, new GestureDetector.OnGestureListener() {
-				private int temp_position = -1;
+				private int down_position = -1;
 
 				@Override
 				public boolean onDown(MotionEvent e) {
 					// The row under the finger at touch down; later gestures fire only if they
 					// land on this same row.
-					temp_position = list.pointToPosition((int) e.getX(), (int) e.getY());
+					down_position = list.pointToPosition((int) e.getX(), (int) e.getY());
 					return false; // we must not consume this event
 				}
 
@@ -67,19 +67,19 @@ public abstract class GestureListViewActivity extends Activity {
 						// Start minus end being positive means right to left, reported as false.
 						if (e1.getX() - e2.getX() > REL_SWIPE_MIN_DISTANCE
 								&& Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY) {
-							int temp_position2 = list.pointToPosition((int) e1.getX(), (int) e2.getY());
-							if (temp_position2 >= 0) {
-								if (temp_position == temp_position2) {
-									onListItemSwipeListener(false, temp_position2);
+							int position = list.pointToPosition((int) e1.getX(), (int) e2.getY());
+							if (position >= 0) {
+								if (down_position == position) {
+									onListItemSwipeListener(false, position);
 									isDone = true;
 								}
 							}
 						} else if (e2.getX() - e1.getX() > REL_SWIPE_MIN_DISTANCE
 								&& Math.abs(velocityX) > REL_SWIPE_THRESHOLD_VELOCITY) {
-							int temp_position2 = list.pointToPosition((int) e1.getX(), (int) e2.getY());
-							if (temp_position2 >= 0) {
-								if (temp_position == temp_position2) {
-									onListItemSwipeListener(true, temp_position2);
+							int position = list.pointToPosition((int) e1.getX(), (int) e2.getY());
+							if (position >= 0) {
+								if (down_position == position) {
+									onListItemSwipeListener(true, position);
 									isDone = true;
 								}
 							}
@@ -95,20 +95,20 @@ public abstract class GestureListViewActivity extends Activity {
 
 				@Override
 				public void onLongPress(MotionEvent e) {
-					int temp_position2 = list.pointToPosition((int) e.getX(), (int) e.getY());
-					if (temp_position2 >= 0) {
-						if (temp_position == temp_position2) {
-							myOnLongItemClick(temp_position2);
+					int position = list.pointToPosition((int) e.getX(), (int) e.getY());
+					if (position >= 0) {
+						if (down_position == position) {
+							reportItemLongClick(position);
 						}
 					}
 				}
 
 				@Override
 				public boolean onSingleTapUp(MotionEvent e) {
-					int temp_position2 = list.pointToPosition((int) e.getX(), (int) e.getY());
-					if (temp_position2 >= 0) {
-						if (temp_position == temp_position2) {
-							myOnItemClick(temp_position2);
+					int position = list.pointToPosition((int) e.getX(), (int) e.getY());
+					if (position >= 0) {
+						if (down_position == position) {
+							reportItemClick(position);
 							return true;
 						}
 					}
@@ -139,13 +139,13 @@ public abstract class GestureListViewActivity extends Activity {
 		}
 	}
 
-	private void myOnItemClick(int position) {
+	private void reportItemClick(int position) {
 		if (position >= 0) {
 			onListItemClickListener(list.getAdapter(), position);
 		}
 	}
 
-	private void myOnLongItemClick(int position) {
+	private void reportItemLongClick(int position) {
 		if (position >= 0) {
 			onListItemLongClickListener(list.getAdapter(), position);
 		}
