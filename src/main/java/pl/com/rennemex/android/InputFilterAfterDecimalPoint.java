@@ -26,24 +26,24 @@ public class InputFilterAfterDecimalPoint implements InputFilter
 
         if (!inlet.isEmpty())
         {
-        	int index1 = inlet.indexOf(dot);
-        	int index2 = dest.toString().replace(comma, dot).indexOf(dot);
+        	int sourcePoint = inlet.indexOf(dot);
+        	int destPoint = dest.toString().replace(comma, dot).indexOf(dot);
 
-        	if (index1 == -1 && index2 == -1)
+        	if (sourcePoint == -1 && destPoint == -1)
         	{
         		// Returning null accepts the input unchanged.
         		;
         	}
-        	else if (index1 != -1 && index2 != -1)
+        	else if (sourcePoint != -1 && destPoint != -1)
         	{
         		// Rejects a second decimal point.
         		result = "";
         	}
-        	else if (index2 != -1 && index2 < dstart && (dest.length() - (dend - dstart) - (index2 + 1)) + (end-start) > this.digits)
+        	else if (destPoint != -1 && destPoint < dstart && (dest.length() - (dend - dstart) - (destPoint + 1)) + (end-start) > this.digits)
         	{
         		result = "";
         	}
-        	else if (index1 != -1 && index1 < end && start <= index1 && (dest.length() - dend + (end-(index1+1)) > this.digits))
+        	else if (sourcePoint != -1 && sourcePoint < end && start <= sourcePoint && (dest.length() - dend + (end-(sourcePoint+1)) > this.digits))
         	{
         		result = "";
         	}

@@ -22,14 +22,14 @@ public final class LibJava
 
 	public static String getMonthDay(final Calendar date)
 	{
-		SimpleDateFormat month_date_sdf = new SimpleDateFormat("dd", Locale.getDefault());
-		return(month_date_sdf.format(date.getTime()));		
+		SimpleDateFormat day_sdf = new SimpleDateFormat("dd", Locale.getDefault());
+		return(day_sdf.format(date.getTime()));		
 	}
 
 	public static String getYear(final Calendar date)
 	{
-		SimpleDateFormat month_date_sdf = new SimpleDateFormat("yyyy", Locale.getDefault());
-		return(month_date_sdf.format(date.getTime()));		
+		SimpleDateFormat year_sdf = new SimpleDateFormat("yyyy", Locale.getDefault());
+		return(year_sdf.format(date.getTime()));		
 	}
 	
 	public static String getWeekdayName(final Calendar date)
@@ -110,17 +110,17 @@ public final class LibJava
 		boolean result = false;
 		try
 		{
-			SimpleDateFormat format1;
+			SimpleDateFormat parser;
 			
 			if (format == null || format.isEmpty())
-				format1 = sdf();
+				parser = sdf();
 			else
-				format1 = sdf(format);
+				parser = sdf(format);
 			
 			// Strict parsing rejects month 13 or day 32 instead of rolling them over. parse only
 			// needs a matching prefix, so trailing text still passes.
-			format1.setLenient(false);
-			format1.parse(dateAsString);
+			parser.setLenient(false);
+			parser.parse(dateAsString);
 			result = true;
 		}
 		catch (Exception e)
@@ -254,14 +254,12 @@ public final class LibJava
 	{
 		// valueOf goes through the decimal string of the double, so 2.675 rounds HALF_UP to 2.68
 		// rather than 2.67.
-		double result = BigDecimal.valueOf(number).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
-		return(result);
+		return(BigDecimal.valueOf(number).setScale(scale, RoundingMode.HALF_UP).doubleValue());
 	}
 
 	public static double asRoundedDouble(final String number, final double defaultValue, final int scale)
 	{
-		double result = BigDecimal.valueOf(asDouble(number, defaultValue)).setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
-		return(result);
+		return(BigDecimal.valueOf(asDouble(number, defaultValue)).setScale(scale, RoundingMode.HALF_UP).doubleValue());
 	}
 
 	public static String asDoubleForEdit(final double source)
