@@ -52,9 +52,7 @@ public abstract class ServerSocketHttp extends Thread {
 			httpServerSocket = new ServerSocket(httpServerPort);
 			while (true) {
 				socket = httpServerSocket.accept();
-				HandleSocketThread handleSocketThread;
-				handleSocketThread = new HandleSocketThread(socket);
-				handleSocketThread.start();
+				new HandleSocketThread(socket).start();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -143,8 +141,7 @@ public abstract class ServerSocketHttp extends Thread {
 
 				// get request
 				if (line != null) {
-					StringTokenizer st;
-					st = new StringTokenizer(line, " ");
+					StringTokenizer st = new StringTokenizer(line, " ");
 					if (st.countTokens() == 3) {
 						String method = st.nextToken();
 						String uri = st.nextToken();

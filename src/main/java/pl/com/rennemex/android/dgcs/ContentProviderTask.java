@@ -10,7 +10,7 @@ import android.os.AsyncTask;
  * VOID_TASK_CODE sends no broadcast.
  */
 public abstract class ContentProviderTask extends AsyncTask<Void, Void, Void> {
-    private int taskCode = VOID_TASK_CODE; // void by default
+    private final int taskCode;
     public final Context context;
     private final DialogFragmentIndeterminated progress;
 

@@ -182,10 +182,7 @@ public final class XML {
      */
     public static final String DOC_ITEM_ItemTaxName                = "TaxName";
     public static final String DOC_ITEM_ItemTaxRate                = "TaxRate";
-    /**
-     * The element is NetPriceAfterDiscount; the constant name stays as written.
-     */
-    public static final String DOC_ITEM_ItemdDiscountedNetPrice    = "NetPriceAfterDiscount";
+    public static final String DOC_ITEM_ItemDiscountedNetPrice     = "NetPriceAfterDiscount";
     public static final String DOC_ITEM_ItemDiscountedGrossPrice   = "GrossPriceAfterDiscount";
     public static final String DOC_ITEM_ItemDiscount               = "Discount";
     public static final String DOC_ITEM_close                      = "</DocumentItem>\n";
