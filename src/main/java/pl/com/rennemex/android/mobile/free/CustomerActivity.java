@@ -287,7 +287,7 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 			// The free-version notice is shown only while the counter reads 0.
 			if (LibAndroid.getVersionFreeCounter(context) == 0)
 			{
-				DialogFragmentInfo infoDialog = new freeInfo();
+				DialogFragmentInfo infoDialog = new FreeInfo();
 				infoDialog.show(getFragmentManager(), "DialogFragmentInfo");
 			}
 		}
@@ -299,11 +299,11 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 		// All three task outcomes go to one receiver, so the single unregisterReceiver in onPause
 		// removes every registration. Broadcasts sent while paused are not received.
 		this.registerReceiver(contentProviderTaskBroadcastReceiver,
-				new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));
+				new IntentFilter(ContentProviderTask.COMPLETED));
 		this.registerReceiver(contentProviderTaskBroadcastReceiver,
-				new IntentFilter("CONTENT_PROVIDER_TASK_CANCELLED"));
+				new IntentFilter(ContentProviderTask.CANCELLED));
 		this.registerReceiver(contentProviderTaskBroadcastReceiver,
-				new IntentFilter("CONTENT_PROVIDER_TASK_FAILURE"));
+				new IntentFilter(ContentProviderTask.FAILURE));
 		super.onResume();
 	}
 
@@ -397,7 +397,7 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 		startActivityForResult(
 				new Intent(context, CustomerEditActivity.class)
 						.putExtra(CustomerClass.XML_TAG, "")
-						.putExtra("EDIT_MODE", getString(R.string.action_customer_insert_condensed)),
+						.putExtra(CustomerEditActivity.EDIT_MODE, getString(R.string.action_customer_insert_condensed)),
 				REQUEST_CODE_INSERT
 		);
 	}
@@ -420,7 +420,7 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 			startActivityForResult(
 					new Intent(context, CustomerEditActivity.class)
 							.putExtra(CustomerClass.XML_TAG, customer.toXML())
-							.putExtra("EDIT_MODE", getString(R.string.action_customer_edit_condensed)),
+							.putExtra(CustomerEditActivity.EDIT_MODE, getString(R.string.action_customer_edit_condensed)),
 					REQUEST_CODE_EDIT
 			);
 		}
@@ -533,7 +533,7 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 		public String getTitle() { return customer.getName(); }
 	}
 
-	public static class freeInfo extends DialogFragmentInfo
+	public static class FreeInfo extends DialogFragmentInfo
 	{
 			public int getTitleInfo()
 			{
@@ -559,14 +559,12 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 		}
 		@Override public void onFailure(int taskCode, String failureMessage)
 		{
-			// Copied into a final local so the anonymous dialog can read it.
-			final String msg = failureMessage;
 			DialogFragmentInfo dialog
 					= new DialogFragmentInfo()
 			{
 				@Override public int getTitleInfo() { return R.string.error_sqlite_sql; }
 
-				@Override public String getMessageInfo() { return msg; }
+				@Override public String getMessageInfo() { return failureMessage; }
 			};
 			dialog .show(getFragmentManager(), "DialogFragmentInfo");
 		}

@@ -52,7 +52,7 @@ public class CustomerEditActivity extends Activity {
     if (item.getItemId() == R.id.btn_customer_amend_ok) {
       if (getWindow() != null) {
         Android.HideSoftKeyboard(getWindow().getDecorView());
-        CustomerClass customer = new CustomerClass(context, getIntent().hasExtra("CUST_XML") ? getIntent().getStringExtra("CUST_XML") : "");
+        CustomerClass customer = new CustomerClass(context, getIntent().hasExtra(CustomerClass.XML_TAG) ? getIntent().getStringExtra(CustomerClass.XML_TAG) : "");
         customer.setRecordFields(getWindow().getDecorView(), customer.recordFieldIDs);
         // Keeps the record ID from the incoming XML, so an edited customer keeps its identity.
         customer.setId(recordID);
@@ -115,7 +115,7 @@ public class CustomerEditActivity extends Activity {
     th.setText(String.format("%s %s", getString(R.string.customer_dictionary), (in.hasExtra(EDIT_MODE) ? "[ " + in.getStringExtra(EDIT_MODE) + " ]" : "")));
 
 
-    final CustomerClass customer = new CustomerClass(context,in.hasExtra("CUST_XML") ? in.getStringExtra("CUST_XML") : "");
+    final CustomerClass customer = new CustomerClass(context,in.hasExtra(CustomerClass.XML_TAG) ? in.getStringExtra(CustomerClass.XML_TAG) : "");
     recordID = customer.getId();
     customer.setEditFields(getWindow().getDecorView(), customer.recordFieldIDs);
     ((EditText) findViewById(R.id.customer_vatNo_id)).setFilters(new InputFilter[] {new InputFilter.AllCaps(),new InputFilter.LengthFilter(20)});
@@ -161,7 +161,7 @@ public class CustomerEditActivity extends Activity {
     Toast.makeText(context, (cancelRequested ? R.string.action_customer_amend_cancel : R.string.action_customer_amend_ok), Toast.LENGTH_SHORT).show();
     // Result data carries CUST_XML only when the OK path built one. Otherwise the result has no
     // intent data.
-    setResult((cancelRequested ? RESULT_CANCELED : RESULT_OK), (xml == null ? null : new Intent().putExtra("CUST_XML", xml)));
+    setResult((cancelRequested ? RESULT_CANCELED : RESULT_OK), (xml == null ? null : new Intent().putExtra(CustomerClass.XML_TAG, xml)));
     super.finish();
     }
   }

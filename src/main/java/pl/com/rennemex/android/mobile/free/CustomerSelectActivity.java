@@ -91,9 +91,9 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
   @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // See which child activity is calling us back.
     if (resultCode == Activity.RESULT_OK && data != null) {
-      if (data.hasExtra("CUST_XML")) {
+      if (data.hasExtra(CustomerClass.XML_TAG)) {
         Toast.makeText(context, R.string.invoice_customer_select_ok, Toast.LENGTH_SHORT).show();
-        final CustomerClass customer = new CustomerClass(context,data.getExtras().getString("CUST_XML"));
+        final CustomerClass customer = new CustomerClass(context,data.getExtras().getString(CustomerClass.XML_TAG));
         new ContentProviderTask(context, CONTENT_CUSTOMER_INSERT, getFragmentManager(), getString(R.string.customer_insertion)) {
           @Override
           public void task() {
@@ -135,7 +135,7 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
       case R.id.btn_customer_insert_select_ok:
         Toast.makeText(this, R.string.action_customer_insert, Toast.LENGTH_SHORT).show();
         startActivityForResult(new Intent(context, CustomerEditActivity.class)
-            .putExtra("CUST_XML", "")
+            .putExtra(CustomerClass.XML_TAG, "")
             .putExtra(CustomerEditActivity.EDIT_MODE, getString(R.string.action_customer_insert_condensed))
           , REQUEST_CUSTOMER_INSERT);
         break;
@@ -276,9 +276,9 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
   protected void onResume() {
     // The same receiver is registered for three actions. The single unregister in onPause removes
     // all of them, so registration and removal stay paired across resume and pause.
-    registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));
-    registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_CANCELLED"));
-    registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_FAILURE"));
+    registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.COMPLETED));
+    registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.CANCELLED));
+    registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.FAILURE));
     super.onResume();
     }
 
@@ -292,7 +292,7 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
   public void finish() {
     Android.HideSoftKeyboard(getWindow().getDecorView());
     // SELECTED_CUST_XML is always present, even on cancel, so callers must check the result code.
-    setResult((cancelRequested ? RESULT_CANCELED : RESULT_OK), new Intent().putExtra("SELECTED_CUST_XML", customerXML));
+    setResult((cancelRequested ? RESULT_CANCELED : RESULT_OK), new Intent().putExtra(CustomerClass.SELECTED_CUST_TAG, customerXML));
     super.finish();
     }
 

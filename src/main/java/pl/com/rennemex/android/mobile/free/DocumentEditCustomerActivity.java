@@ -32,12 +32,12 @@ public class DocumentEditCustomerActivity extends Fragment {
         if( requestCode == REQUEST_CUSTOMER_DATA ){
             if( resultCode == Activity.RESULT_OK ){
                 // Any other result leaves the document and the fields untouched.
-                if( data != null && data.hasExtra("SELECTED_CUST_XML")){
+                if( data != null && data.hasExtra(CustomerClass.SELECTED_CUST_TAG)){
                     // update current entries
                     DocumentClass doc = new DocumentClass(getActivity(), DocumentSettings.getDocXml(getActivity()));
                     // Customer fields are replaced by the selected customer, then shown and
                     // stored.
-                    doc.setCustomerFields( new CustomerClass(getActivity(), data.getExtras().getString("SELECTED_CUST_XML")) );
+                    doc.setCustomerFields( new CustomerClass(getActivity(), data.getExtras().getString(CustomerClass.SELECTED_CUST_TAG)) );
                     doc.setEditFields(root);
                     DocumentSettings.setDocXml(getActivity(), doc.toXML(true));
                 }

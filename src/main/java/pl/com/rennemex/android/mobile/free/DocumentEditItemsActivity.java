@@ -223,7 +223,7 @@ public class DocumentEditItemsActivity extends Fragment
         	// onActivityResult under REQUEST_PROD_INSERT.
         	startActivityForResult(new Intent(getActivity(), ProductEditActivity.class)
         			.putExtra("STORE_XML", "")
-        			.putExtra("EDIT_MODE", getString(R.string.action_store_item_insert_condensed)), 
+        			.putExtra(ProductEditActivity.EDIT_MODE, getString(R.string.action_store_item_insert_condensed)), 
         			REQUEST_PROD_INSERT );
             returnFlag =  true;
 			break;
@@ -482,11 +482,11 @@ public class DocumentEditItemsActivity extends Fragment
 		// One receiver is registered under three filters. The single unregisterReceiver in onPause
 		// removes all three.
 		getActivity().registerReceiver(
-								taskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));				
+								taskBroadcastReceiver, new IntentFilter(ContentProviderTask.COMPLETED));				
 		getActivity().registerReceiver(
-								taskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_CANCELLED"));				
+								taskBroadcastReceiver, new IntentFilter(ContentProviderTask.CANCELLED));				
 		getActivity().registerReceiver(
-								taskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_FAILURE"));
+								taskBroadcastReceiver, new IntentFilter(ContentProviderTask.FAILURE));
 		super.onResume();
 	}
 	

@@ -343,9 +343,9 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 	{
 		// One receiver is registered for three actions. The single unregisterReceiver in onPause
 		// removes all three registrations.
-		getActivity().registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));
-		getActivity().registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_CANCELLED"));
-		getActivity().registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_FAILURE"));
+		getActivity().registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.COMPLETED));
+		getActivity().registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.CANCELLED));
+		getActivity().registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.FAILURE));
 
 		super.onResume();
 	}

@@ -10,6 +10,7 @@ import android.os.Environment;
 import java.io.File;
 
 import pl.com.rennemex.android.LibJava;
+import pl.com.rennemex.android.dgcs.Commons;
 
 /**
  * Builds a PDF for the document whose XML was handed over in settings, starts an external viewer
@@ -21,7 +22,7 @@ public class DocumentPreviewActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String fileID = Environment.getExternalStorageDirectory() + File.separator + "dgcs.mobile.pdf";
+		String fileID = Environment.getExternalStorageDirectory() + File.separator + Commons.pdfFileName;
 		DocumentClass doc = new DocumentClass(this, DocumentSettings.getDocPreviewXml(this));
 
 		// The hand-over XML is cleared as soon as it is read, so a later start without a new
@@ -64,7 +65,7 @@ public class DocumentPreviewActivity extends Activity {
 	 */
 	private void ShowPDF() {
 		try {
-			File pdfFile = new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf");
+			File pdfFile = new File(Environment.getExternalStorageDirectory(), Commons.pdfFileName);
 			Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdfFile));
 			// setPackage limits the intent to that single package, so other PDF apps are never
 			// offered; if it is missing, startActivity throws and the dialog below is shown.

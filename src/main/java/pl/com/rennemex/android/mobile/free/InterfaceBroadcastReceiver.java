@@ -38,8 +38,8 @@ public abstract class InterfaceBroadcastReceiver extends BroadcastReceiver {
 		// Detect data import or export completed
 		if (action.equals("import_done") || action.equals("export_done")) {
 			// Missing counts show as 0.
-			long accepted = intent.getIntExtra("accepted_no_of_records", 0);
-			long total = intent.getIntExtra("total_no_of_records", 0);
+			long accepted = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_ACCEPTED_TAG, 0);
+			long total = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_TOTAL_TAG, 0);
 			if (action.equals("import_done")) {
 				// Import reports accepted out of total; export reports only the total.
 				showDialogDone(action, String.format("%s: %s", context.getString(R.string.import_no_of_records),
@@ -50,8 +50,8 @@ public abstract class InterfaceBroadcastReceiver extends BroadcastReceiver {
 		}
 		// Detect import or export is cancelled
 		if (action.equals("import_cancelled") || action.equals("export_cancelled")) {
-			long accepted = intent.getIntExtra("accepted_no_of_records", 0);
-			long total = intent.getIntExtra("total_no_of_records", 0);
+			long accepted = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_ACCEPTED_TAG, 0);
+			long total = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_TOTAL_TAG, 0);
 			if (action.equals("import_cancelled")) {
 				showDialogCancel(action, String.format("%s: %s", context.getString(R.string.import_no_of_records),
 						String.format("%d z %d", accepted, total)));

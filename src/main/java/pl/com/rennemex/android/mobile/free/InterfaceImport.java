@@ -283,16 +283,16 @@ abstract class InterfaceImport extends InterfaceClass {
 	@Override
 	protected void onPostExecute(Void result) {
 		getContext().sendBroadcast(new Intent().setAction("import_done")
-				.putExtra("accepted_no_of_records", getNoOfRecordsProcessed())
-				.putExtra("total_no_of_records", getNoOfRecordsInterfaced()));
+				.putExtra(NUMBER_OF_RECORDS_ACCEPTED_TAG, getNoOfRecordsProcessed())
+				.putExtra(NUMBER_OF_RECORDS_TOTAL_TAG, getNoOfRecordsInterfaced()));
 		super.onPostExecute(result);
 	}
 
 	@Override
 	protected void onCancelled(Void result) {
 		getContext().sendBroadcast(new Intent().setAction("import_cancelled")
-				.putExtra("accepted_no_of_records", getNoOfRecordsProcessed())
-				.putExtra("total_no_of_records", getNoOfRecordsInterfaced()));
+				.putExtra(NUMBER_OF_RECORDS_ACCEPTED_TAG, getNoOfRecordsProcessed())
+				.putExtra(NUMBER_OF_RECORDS_TOTAL_TAG, getNoOfRecordsInterfaced()));
 		super.onCancelled(result);
 	}
 }

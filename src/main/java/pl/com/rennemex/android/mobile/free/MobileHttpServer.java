@@ -12,6 +12,7 @@ import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.LibJava;
 import pl.com.rennemex.socket.ServerSocketHttp;
 import pl.com.rennemex.socket.ToolBox;
+import pl.com.rennemex.android.dgcs.Commons;
 
 public class MobileHttpServer extends ServerSocketHttp {
 
@@ -76,7 +77,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 
 				Long pdf_id = LibJava.asLong(this.requestMessage.get(0).message.substring(this.requestMessage.get(0).message.indexOf("=")+1), -1L);
 
-				String fileName = "dgcs.mobile.pdf";
+				String fileName = Commons.pdfFileName;
 
 				createDocumentPdf(Long.toString(pdf_id));
 
@@ -121,7 +122,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 	
 	private void createDocumentPdf(String docId) {
 
-		String doc_pdf = Environment.getExternalStorageDirectory() + File.separator + "dgcs.mobile.pdf";
+		String doc_pdf = Environment.getExternalStorageDirectory() + File.separator + Commons.pdfFileName;
 		// The last request's PDF must not be served for a document that gets none.
 		new File(doc_pdf).delete();
 

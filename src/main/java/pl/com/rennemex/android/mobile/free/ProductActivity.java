@@ -251,8 +251,8 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
     protected void onResume() {
         // Receivers registered here are unregistered in onPause, so task results are handled only
         // while the activity is in the foreground.
-        registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));
-        registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_FAILURE"));
+        registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.COMPLETED));
+        registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.FAILURE));
         super.onResume();
     }
 
@@ -335,7 +335,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
         startActivityForResult(
                 new Intent(context, ProductEditActivity.class)
                         .putExtra("STORE_XML", "")
-                        .putExtra("EDIT_MODE", getString(R.string.action_store_item_insert_condensed)),
+                        .putExtra(ProductEditActivity.EDIT_MODE, getString(R.string.action_store_item_insert_condensed)),
                 REQUEST_CODE_INSERT);
     }
 
@@ -352,7 +352,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
             startActivityForResult(
                     new Intent(context, ProductEditActivity.class)
                             .putExtra("STORE_XML", store.toXML())
-                            .putExtra("EDIT_MODE", getString(R.string.action_store_item_edit_condensed)),
+                            .putExtra(ProductEditActivity.EDIT_MODE, getString(R.string.action_store_item_edit_condensed)),
                     REQUEST_CODE_EDIT);
         }
     }

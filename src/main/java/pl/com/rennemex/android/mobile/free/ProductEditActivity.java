@@ -370,11 +370,11 @@ public class ProductEditActivity extends Activity {
 		// One receiver is registered under three filters. The single unregisterReceiver call in
 		// onPause removes all of them.
 		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(
-				"CONTENT_PROVIDER_TASK_COMPLETED"));
+				ContentProviderTask.COMPLETED));
 		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(
-				"CONTENT_PROVIDER_TASK_CANCELLED"));
+				ContentProviderTask.CANCELLED));
 		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(
-				"CONTENT_PROVIDER_TASK_FAILURE"));
+				ContentProviderTask.FAILURE));
 		super.onResume();
 	}
 

@@ -214,9 +214,9 @@ public class ReportDocumentsExported extends GestureListViewActivity implements 
 
 	@Override
 	protected void onResume() {
-		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_COMPLETED"));
-		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_CANCELLED"));
-		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter("CONTENT_PROVIDER_TASK_FAILURE"));
+		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.COMPLETED));
+		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.CANCELLED));
+		registerReceiver(contentProviderTaskBroadcastReceiver, new IntentFilter(ContentProviderTask.FAILURE));
 		super.onResume();
 	}
 
