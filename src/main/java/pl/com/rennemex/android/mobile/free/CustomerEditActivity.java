@@ -37,7 +37,7 @@ public class CustomerEditActivity extends Activity {
   /**
    * Can be called whether or not a dialog is showing.
    */
-  private void nulifyConfirmationAlertDialog() {
+  private void dismissConfirmationAlertDialog() {
     if (confirmationAlertDialog != null) {
       confirmationAlertDialog.dismiss();
       }
@@ -66,13 +66,13 @@ public class CustomerEditActivity extends Activity {
           ((TextView) dialog_view.findViewById(R.id.dialog_confirmation_message_id)).setText(LibAndroid.getValidationMessage(context, validation));
           dialog_view.findViewById(R.id.btn_confirmation_negative_id).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-              nulifyConfirmationAlertDialog();
+              dismissConfirmationAlertDialog();
               xml = null;
               }
             });
           dialog_view.findViewById(R.id.btn_confirmation_positive_id).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-              nulifyConfirmationAlertDialog();
+              dismissConfirmationAlertDialog();
               cancelRequested = false;
               finish();
               }
@@ -107,12 +107,12 @@ public class CustomerEditActivity extends Activity {
     cancelRequested = true;
     setContentView(R.layout.customer_item_layout);
     Intent in = getIntent();
-    TextView th = (TextView) findViewById(R.id.action_bar_title_id);
+    TextView title = findViewById(R.id.action_bar_title_id);
 
 
     // The "[ mode ]" suffix appears only when EDIT_MODE is supplied. Without it the format still
     // adds a trailing space after the title.
-    th.setText(String.format("%s %s", getString(R.string.customer_dictionary), (in.hasExtra(EDIT_MODE) ? "[ " + in.getStringExtra(EDIT_MODE) + " ]" : "")));
+    title.setText(String.format("%s %s", getString(R.string.customer_dictionary), (in.hasExtra(EDIT_MODE) ? "[ " + in.getStringExtra(EDIT_MODE) + " ]" : "")));
 
 
     final CustomerClass customer = new CustomerClass(context,in.hasExtra(CustomerClass.XML_TAG) ? in.getStringExtra(CustomerClass.XML_TAG) : "");
@@ -129,7 +129,7 @@ public class CustomerEditActivity extends Activity {
     ((EditText) findViewById(R.id.customer_mobileNo_id)).setFilters(new InputFilter[] {new InputFilter.LengthFilter(40)});
     for (int i=0; i<customer.recordFieldIDs.length; i++) {
       final int id = customer.recordFieldIDs[i];
-      EditText et = ((EditText) findViewById(customer.recordFieldIDs[i]));
+      EditText et = findViewById(customer.recordFieldIDs[i]);
 
       // Fields absent from the layout are skipped. Each present field is revalidated by its own ID
       // on every change.
@@ -149,7 +149,7 @@ public class CustomerEditActivity extends Activity {
   protected void onPause() {
     // The confirmation dialog is dismissed when the activity pauses, so it never outlives the
     // window.
-    nulifyConfirmationAlertDialog();
+    dismissConfirmationAlertDialog();
     super.onPause();
     }
 

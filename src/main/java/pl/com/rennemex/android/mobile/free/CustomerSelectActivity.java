@@ -178,8 +178,8 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
     setContentView(R.layout.customer_selection);
     Intent in = getIntent();
     if (in.hasExtra(SELECTION_TITLE_TAG)) {
-      TextView th = (TextView) findViewById(R.id.action_bar_title_id);
-      th.setText(in.getExtras().getString(SELECTION_TITLE_TAG));
+      TextView title = findViewById(R.id.action_bar_title_id);
+      title.setText(in.getExtras().getString(SELECTION_TITLE_TAG));
       }
     holder = new ViewHolder();
     holder.listView = (ListView) findViewById(R.id.customer_select_list_id);

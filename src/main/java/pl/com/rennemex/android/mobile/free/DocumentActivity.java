@@ -210,10 +210,10 @@ public class DocumentActivity extends GestureListViewActivity implements LoaderM
 	{
 		if (LibAndroid.version_free_limit_exhausted(context))
 		{
-			DialogInfoClass i = new DialogInfoClass();
-			i.setTitle(R.string.app_name_version_free);
-			i.setMessage(getString(R.string.app_free_document_limit));
-			i.show(getFragmentManager(), "DialogFragmentInfo");
+			DialogInfoClass info = new DialogInfoClass();
+			info.setTitle(R.string.app_name_version_free);
+			info.setMessage(getString(R.string.app_free_document_limit));
+			info.show(getFragmentManager(), "DialogFragmentInfo");
 			return;
 		}
 		new AlertDialog.Builder(this)

@@ -190,7 +190,7 @@ public class DocumentEditActivity extends FragmentActivity {
      * Does nothing when no dialog is showing. It is called from both dialog buttons and from
      * onPause.
      */
-    private void nulifyConfirmationAlertDialog() {
+    private void dismissConfirmationAlertDialog() {
         if (confirmationAlertDialog != null) confirmationAlertDialog.dismiss();
         confirmationAlertDialog = null;
     }
@@ -235,12 +235,12 @@ public class DocumentEditActivity extends FragmentActivity {
                     ((TextView) confirmation.findViewById(R.id.dialog_confirmation_message_id)).setText(LibAndroid.getValidationMessage(context, validation));
                     confirmation.findViewById(R.id.btn_confirmation_negative_id).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            nulifyConfirmationAlertDialog();
+                            dismissConfirmationAlertDialog();
                         }
                     });
                     confirmation.findViewById(R.id.btn_confirmation_positive_id).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            nulifyConfirmationAlertDialog();
+                            dismissConfirmationAlertDialog();
                             finish();
                         }
                     });
@@ -276,7 +276,7 @@ public class DocumentEditActivity extends FragmentActivity {
      * Dismisses the dialog on pause so it is not left attached to a window that is going away.
      */
     protected void onPause() {
-        nulifyConfirmationAlertDialog();
+        dismissConfirmationAlertDialog();
         super.onPause();
     }
 

@@ -1,8 +1,6 @@
 package pl.com.rennemex.android.mobile.free;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import java.util.Calendar;
 
@@ -174,28 +172,23 @@ public class DocumentSettings {
 	}
 
 	public static void setDocRecID(Context context, long id) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putLong(context.getString(R.string.db_doc_record_id_key), id).apply();
+		Android.storage(context).edit().putLong(context.getString(R.string.db_doc_record_id_key), id).apply();
 	}
 
 	public static void setDocType(Context context, int id) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putInt(context.getString(R.string.db_document_type_key), id).apply();
+		Android.storage(context).edit().putInt(context.getString(R.string.db_document_type_key), id).apply();
 	}
 
 	public static void setDocNumber(Context context, String number) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putString(context.getString(R.string.db_document_number_key), number).apply();
+		Android.storage(context).edit().putString(context.getString(R.string.db_document_number_key), number).apply();
 	}
 
 	public static void setDocCalcMode(Context context, String mode) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putString(context.getString(R.string.db_document_calc_mode_key), mode).apply();
+		Android.storage(context).edit().putString(context.getString(R.string.db_document_calc_mode_key), mode).apply();
 	}
 
 	public static void setDocXml(Context context, String xml) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putString(context.getString(R.string.db_document_xml_key), xml).apply();
+		Android.storage(context).edit().putString(context.getString(R.string.db_document_xml_key), xml).apply();
 	}
 
 	/**
@@ -203,13 +196,11 @@ public class DocumentSettings {
 	 * returns null.
 	 */
 	public static void setDocPreviewXml(Context context, String xml) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putString(context.getString(R.string.document_preview_xml_key), xml).apply();
+		Android.storage(context).edit().putString(context.getString(R.string.document_preview_xml_key), xml).apply();
 	}
 
 	public static void setDoc001Year(Context context, int year) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putInt(context.getString(R.string.doc001_year_key), year).apply();
+		Android.storage(context).edit().putInt(context.getString(R.string.doc001_year_key), year).apply();
 	}
 
 	/**
@@ -240,8 +231,7 @@ public class DocumentSettings {
 	}
 
 	public static void setDoc002Year(Context context, int year) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putInt(context.getString(R.string.doc002_year_key), year).apply();
+		Android.storage(context).edit().putInt(context.getString(R.string.doc002_year_key), year).apply();
 	}
 
 	/**
@@ -254,8 +244,7 @@ public class DocumentSettings {
 			setDoc002Year(context, thisYear);
 			lastNumb = LibJava.asInteger(context.getString(R.string.doc002_next_no_default), 1);
 		}
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putString(context.getString(R.string.doc002_next_no_key), Integer.toString(lastNumb + 1)).apply();
+		Android.storage(context).edit().putString(context.getString(R.string.doc002_next_no_key), Integer.toString(lastNumb + 1)).apply();
 	}
 
 	/**
@@ -263,14 +252,12 @@ public class DocumentSettings {
 	 */
 	public static void setDoc002NextNo(Context context, int numb) {
 		if (numb > 0 && numb < LibJava.asInteger(getDoc002NextNo(context), 1)) {
-			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-			sp.edit().putString(context.getString(R.string.doc002_next_no_key), Integer.toString(numb)).apply();
+			Android.storage(context).edit().putString(context.getString(R.string.doc002_next_no_key), Integer.toString(numb)).apply();
 		}
 	}
 
 	public static void setDoc003Year(Context context, int year) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putInt(context.getString(R.string.doc003_year_key), year).apply();
+		Android.storage(context).edit().putInt(context.getString(R.string.doc003_year_key), year).apply();
 	}
 
 	/**
@@ -293,8 +280,7 @@ public class DocumentSettings {
 	}
 
 	public static void setKeepCustomerID(Context context, long id) {
-		SharedPreferences sp = Android.storage(context);
-		sp.edit().putLong(context.getString(R.string.db_customerID_key), id).apply();
+		Android.storage(context).edit().putLong(context.getString(R.string.db_customerID_key), id).apply();
 	}
 
 	/**
