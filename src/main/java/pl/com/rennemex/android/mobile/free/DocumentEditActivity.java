@@ -375,7 +375,7 @@ public class DocumentEditActivity extends FragmentActivity {
             // Show 3 total pages ( items, header, customer ); document type 1 has no customer page
             switch (DocumentSettings.getDocType(context)) {
                 // Document type 1 shows items and header only.
-                case 1: return 2;
+                case DocumentClass.DOC_TYPE_BILL_OF_SALE: return 2;
                 default:
                     return 3;
             }

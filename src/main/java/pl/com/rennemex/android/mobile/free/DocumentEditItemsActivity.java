@@ -60,7 +60,7 @@ public class DocumentEditItemsActivity extends Fragment
 	String 	filter 	 			 = "";
 
 	/**
-	 * Each task code is routed to the loader it affects. Task code 6001 also refreshes only the
+	 * Each task code is routed to the loader it affects. The item amendment code also refreshes only the
 	 * items list.
 	 */
 	protected final BroadcastReceiverContentProviderTask taskBroadcastReceiver = new BroadcastReceiverContentProviderTask() 
@@ -77,7 +77,7 @@ public class DocumentEditItemsActivity extends Fragment
 				break;
 			case CONTENT_ITEM_INSERT:
 			case CONTENT_ITEM_REMOVE:
-			case 6001:
+			case DocumentItemAmendmentDialog.CONTENT_DOC_ITEM_EDIT:
 				refreshItemsCursor();
 				break;
 			}
@@ -461,7 +461,7 @@ public class DocumentEditItemsActivity extends Fragment
 							@Override 
 							public void task() 
 							{ 								
-								context.getContentResolver().delete(Uri.parse("content://pl.com.rennemex.android.mobile.free.infor/items/" + id_tag), "_id=?", new String[] { id_tag });
+								context.getContentResolver().delete(Uri.parse(InvoiceContentProvider.TABLE_DOCUMENT_ITEM + "/" + id_tag), "_id=?", new String[] { id_tag });
 							}							
 						}.execute();
 						

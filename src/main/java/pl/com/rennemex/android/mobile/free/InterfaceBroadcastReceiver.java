@@ -23,24 +23,24 @@ public abstract class InterfaceBroadcastReceiver extends BroadcastReceiver {
 		String message = "...";
 		// When several extras are present, the later check wins: resource id "r" over "s" over
 		// "e". With none, the message stays "...".
-		if (action.equals("export_exception") || action.equals("import_exception")) {
-			if (intent.hasExtra("e")) {
-				message = intent.getStringExtra("e");
+		if (action.equals(InterfaceClass.ACTION_EXPORT_EXCEPTION) || action.equals(InterfaceClass.ACTION_IMPORT_EXCEPTION)) {
+			if (intent.hasExtra(InterfaceClass.EXCEPTION_TAG)) {
+				message = intent.getStringExtra(InterfaceClass.EXCEPTION_TAG);
 			}
-			if (intent.hasExtra("s")) {
-				message = intent.getStringExtra("s");
+			if (intent.hasExtra(InterfaceClass.INTERFACE_EXCEPTION_S_TAG)) {
+				message = intent.getStringExtra(InterfaceClass.INTERFACE_EXCEPTION_S_TAG);
 			}
-			if (intent.hasExtra("r")) {
-				message = context.getString(intent.getIntExtra("r", -1));
+			if (intent.hasExtra(InterfaceClass.INTERFACE_EXCEPTION_R_TAG)) {
+				message = context.getString(intent.getIntExtra(InterfaceClass.INTERFACE_EXCEPTION_R_TAG, -1));
 			}
 			showDialogException(action, message);
 		}
 		// Detect data import or export completed
-		if (action.equals("import_done") || action.equals("export_done")) {
+		if (action.equals(InterfaceClass.ACTION_IMPORT_DONE) || action.equals(InterfaceClass.ACTION_EXPORT_DONE)) {
 			// Missing counts show as 0.
 			long accepted = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_ACCEPTED_TAG, 0);
 			long total = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_TOTAL_TAG, 0);
-			if (action.equals("import_done")) {
+			if (action.equals(InterfaceClass.ACTION_IMPORT_DONE)) {
 				// Import reports accepted out of total; export reports only the total.
 				showDialogDone(action, String.format("%s: %s", context.getString(R.string.import_no_of_records),
 						String.format("%d z %d", accepted, total)));
@@ -49,10 +49,10 @@ public abstract class InterfaceBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		// Detect import or export is cancelled
-		if (action.equals("import_cancelled") || action.equals("export_cancelled")) {
+		if (action.equals(InterfaceClass.ACTION_IMPORT_CANCELLED) || action.equals(InterfaceClass.ACTION_EXPORT_CANCELLED)) {
 			long accepted = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_ACCEPTED_TAG, 0);
 			long total = intent.getIntExtra(InterfaceClass.NUMBER_OF_RECORDS_TOTAL_TAG, 0);
-			if (action.equals("import_cancelled")) {
+			if (action.equals(InterfaceClass.ACTION_IMPORT_CANCELLED)) {
 				showDialogCancel(action, String.format("%s: %s", context.getString(R.string.import_no_of_records),
 						String.format("%d z %d", accepted, total)));
 			} else {

@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.util.List;
 
 import pl.com.rennemex.android.LibJava;
+import pl.com.rennemex.android.dgcs.XML;
 
 /**
  * Exports customers that were never exported or were modified since their last export.
@@ -33,8 +34,7 @@ public class InterfaceExportCustomer extends InterfaceExport
         }
         else
         {
-            return String.format("<%s?xml version=\"1.0\" encoding=\"utf-8\"?>\n%s\n%s</Customers>\n",
-                    "", "<Customers>", xml);
+            return XML.CUST_open + xml + XML.CUST_close;
         }
     }
 
@@ -61,27 +61,27 @@ public class InterfaceExportCustomer extends InterfaceExport
         CustomerClass customer = new CustomerClass(getContext(), c.getString(c.getColumnIndex("cust_xml")));
         customer.setId(c.getString(c.getColumnIndex("_id")));
 
-        String tmp_xml = "";
+        String recordXml = "";
         switch (getInterfaceParams().getExtSystem())
         {
-            case 0:
-            case 1:
+            case InterfaceParameters.SYSTEM_INFOR:
+            case InterfaceParameters.SYSTEM_DGCS_BIZNESMEN:
             {
-                // For external systems 0 and 1 the discount is divided by 100 and written with
+                // For both external systems the discount is divided by 100 and written with
                 // four decimals. For example, 12.5 becomes "0.1250".
                 double customerDiscount = LibJava.asDouble(customer.getDiscount(), 0) / 100;
                 customer.setDiscount(LibJava.asString(customerDiscount, "#0.0000"));
-                tmp_xml = customer.toXML();
+                recordXml = customer.toXML();
                 break;
             }
             default:
             {
-                tmp_xml = customer.toXML();
+                recordXml = customer.toXML();
                 break;
             }
         }
         // Rows accumulate in one buffer for the whole run.
-        xml += tmp_xml;
+        xml += recordXml;
     }
 
     @Override
@@ -92,15 +92,15 @@ public class InterfaceExportCustomer extends InterfaceExport
         {
             if (id != null)
             {
-                String ss = Long.toString(id);
+                String recordId = Long.toString(id);
                 cv.clear();
                 cv.put("cust_exported", LibJava.getTimeNowAsString());
                 // Each id is updated on its own with a fresh timestamp, so rows in one run can get
                 // slightly different export times.
-                getContext().getContentResolver().update(Uri.parse("content://pl.com.rennemex.android.mobile.free.infor/customers/" + ss),
+                getContext().getContentResolver().update(Uri.parse(InvoiceContentProvider.TABLE_CUSTOMER + "/" + recordId),
                                                                                     cv,
                                                                                     "_id=?",
-                                                                                    new String[]{ss});
+                                                                                    new String[]{recordId});
             }
         }
     }

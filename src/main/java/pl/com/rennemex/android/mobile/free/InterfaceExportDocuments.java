@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.util.List;
 
 import pl.com.rennemex.android.LibJava;
+import pl.com.rennemex.android.dgcs.XML;
 
 /**
  * Exports documents, each wrapped in a Document element that holds the header XML followed by its
@@ -33,8 +34,7 @@ public class InterfaceExportDocuments extends InterfaceExport
         else
         {
             // The root carries fixed System and FileVersion elements before the documents.
-            return String.format("<%s?xml version=\"1.0\" encoding=\"utf-8\"?>\n%s\n%s\n%s\n%s</Documents>\n",
-                    "", "<Documents>", "<System>dGCS.MOBILE</System>", "<FileVersion>1</FileVersion>", xml);
+            return XML.DOCS_open + "<System>dGCS.MOBILE</System>\n" + XML.DOCS_SourceFileVersion_line + xml + "</Documents>\n";
         }
     }
 
@@ -57,80 +57,80 @@ public class InterfaceExportDocuments extends InterfaceExport
     @Override
     public void getXMLAtCursor(Cursor c)
     {
-        String xx = "";
+        String itemsXml = "";
         String docId = c.getString(c.getColumnIndex("_id"));
         // Each document costs one extra query for its items.
-        Cursor cc = getContext().getContentResolver().query(InvoiceContentProvider.TABLE_DOCUMENT_ITEM_URI, null,
+        Cursor items = getContext().getContentResolver().query(InvoiceContentProvider.TABLE_DOCUMENT_ITEM_URI, null,
                                                              "item_doc_id=?",
                                                             new String[]{docId}, null);
-        if (cc != null)
+        if (items != null)
         {
             // On an empty item cursor isAfterLast is true, so the loop does not run and the
             // document is exported with no items.
-            cc.moveToFirst();
-            while (!cc.isAfterLast())
+            items.moveToFirst();
+            while (!items.isAfterLast())
             {
-                DocumentItemClass dic = new DocumentItemClass(context, cc.getString(cc.getColumnIndex("item_XML")));
-                String tmp_xx = "";
+                DocumentItemClass item = new DocumentItemClass(context, items.getString(items.getColumnIndex("item_XML")));
+                String itemXml = "";
                 switch (getInterfaceParams().getExtSystem())
                 {
-                    case 0:
-                    case 1:
+                    case InterfaceParameters.SYSTEM_INFOR:
+                    case InterfaceParameters.SYSTEM_DGCS_BIZNESMEN:
                     {
-                        // For external systems 0 and 1, units are written with four decimals and
+                        // For both external systems, units are written with four decimals and
                         // prices with two. Tax rate and discount are scaled by 0.01, so a tax rate
                         // of 23 becomes "0.2300".
-                        dic.setItemUnits(LibJava.asString(LibJava.asDouble(dic.getItemUnits(), 0), "#0.0000"));
-                        dic.setItemReservedUnits(LibJava.asString(LibJava.asDouble(dic.getItemReservedUnits(), 0), "#0.0000"));
-                        dic.setItemPriceNet(LibJava.asString(LibJava.asDouble(dic.getItemPriceNet(), 0), "#0.00"));
-                        dic.setItemPriceGross(LibJava.asString(LibJava.asDouble(dic.getItemPriceGross(), 0), "#0.00"));
-                        double vatRate = LibJava.asDouble(dic.getItemTaxRate(), 0) * 0.01;
-                        dic.setItemTaxRate(LibJava.asString(vatRate, "#0.0000"));
-                        double itemDiscount = LibJava.asDouble(dic.getItemDiscount(), 0) * 0.01;
-                        dic.setItemDiscount(LibJava.asString(itemDiscount, "#0.0000"));
-                        tmp_xx = dic.toXML(false);
+                        item.setItemUnits(LibJava.asString(LibJava.asDouble(item.getItemUnits(), 0), "#0.0000"));
+                        item.setItemReservedUnits(LibJava.asString(LibJava.asDouble(item.getItemReservedUnits(), 0), "#0.0000"));
+                        item.setItemPriceNet(LibJava.asString(LibJava.asDouble(item.getItemPriceNet(), 0), "#0.00"));
+                        item.setItemPriceGross(LibJava.asString(LibJava.asDouble(item.getItemPriceGross(), 0), "#0.00"));
+                        double vatRate = LibJava.asDouble(item.getItemTaxRate(), 0) * 0.01;
+                        item.setItemTaxRate(LibJava.asString(vatRate, "#0.0000"));
+                        double itemDiscount = LibJava.asDouble(item.getItemDiscount(), 0) * 0.01;
+                        item.setItemDiscount(LibJava.asString(itemDiscount, "#0.0000"));
+                        itemXml = item.toXML(false);
                         break;
                     }
                     default:
                     {
-                        tmp_xx = dic.toXML(false);
+                        itemXml = item.toXML(false);
                         break;
                     }
                 }
 
-                xx += tmp_xx;
+                itemsXml += itemXml;
 
-                cc.moveToNext();
+                items.moveToNext();
             }
-            cc.close();
+            items.close();
         }
 
-        String tmp_xml = "";
+        String headerXml = "";
         // The header is built after the items but is placed before them in the output.
         DocumentClass document = new DocumentClass(getContext(), c.getString(c.getColumnIndex("doc_xml")));
         document.setDhRecordID(docId);
         switch (getInterfaceParams().getExtSystem())
         {
-            case 0:
-            case 1:
+            case InterfaceParameters.SYSTEM_INFOR:
+            case InterfaceParameters.SYSTEM_DGCS_BIZNESMEN:
             {
                 // The on-time discount is divided by 100. The exchange date is always overwritten
                 // with the document date.
                 document.setDhOnTimeDiscount(LibJava.asString(LibJava.asDouble(document.getDhOnTimeDiscount(), 0) / 100, "#0.0000"));
                 document.setDhAlreadyPaid(LibJava.asString(LibJava.asDouble(document.getDhAlreadyPaid(), 0), "#0.00"));
                 document.setDhExchangeDate(document.getDhDocumentDate());
-                tmp_xml = document.toXML(false);
+                headerXml = document.toXML(false);
                 break;
             }
             default:
             {
-                tmp_xml = document.toXML(false);
+                headerXml = document.toXML(false);
                 break;
             }
         }
 
         // Shape: "<Document>\n" + header XML + item XML + "</Document>\n".
-        xml += String.format("%s\n%s%s%s\n",  "<Document>", tmp_xml, xx, "</Document>");
+        xml += XML.DOC_open + headerXml + itemsXml + XML.DOC_close;
     }
 
     @Override
@@ -141,13 +141,13 @@ public class InterfaceExportDocuments extends InterfaceExport
         {
             if (id != null)
             {
-                String ss = Long.toString(id);
+                String recordId = Long.toString(id);
                 cv.clear();
                 cv.put("doc_exported", LibJava.getTimeNowAsString());
-                getContext().getContentResolver().update(Uri.parse("content://pl.com.rennemex.android.mobile.free.infor/documents/" + ss),
+                getContext().getContentResolver().update(Uri.parse(InvoiceContentProvider.TABLE_DOCUMENT + "/" + recordId),
                                                                                         cv,
                                                                                         "_id=?",
-                                                                                        new String[]{ss});
+                                                                                        new String[]{recordId});
             }
         }
     }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import java.util.List;
 
 import pl.com.rennemex.android.LibJava;
+import pl.com.rennemex.android.dgcs.XML;
 
 /**
  * Exports products that were never exported or were modified since their last export.
@@ -44,29 +45,29 @@ public class InterfaceExportProduct extends InterfaceExport
         ProductClass product = new ProductClass(getContext(), c.getString(c.getColumnIndex("prod_xml")));
         product.setId(c.getString(c.getColumnIndex("_id")));
 
-        String tmp_xml = "";
+        String recordXml = "";
         switch (getInterfaceParams().getExtSystem())
         {
-            case 0:
-            case 1:
+            case InterfaceParameters.SYSTEM_INFOR:
+            case InterfaceParameters.SYSTEM_DGCS_BIZNESMEN:
                 {
-                    // For external systems 0 and 1 the VAT rate is divided by 100, so 23 becomes
+                    // For both external systems the VAT rate is divided by 100, so 23 becomes
                     // "0.2300". Units use four decimals and prices use two.
                     double productVatRate = LibJava.asDouble(product.getVatRate(), 0) / 100;
                     product.setVatRate(LibJava.asString(productVatRate, "#0.0000"));
                     product.setNumberOfUnits(LibJava.asString(LibJava.asDouble(product.getNumberOfUnits(), 0), "#0.0000"));
                     product.setNetPrice(LibJava.asString(LibJava.asDouble(product.getNetPrice(), 0), "#0.00"));
                     product.setGrossPrice(LibJava.asString(LibJava.asDouble(product.getGrossPrice(), 0), "#0.00"));
-                    tmp_xml = product.toXML();
+                    recordXml = product.toXML();
                     break;
                 }
             default:
                 {
-                    tmp_xml = product.toXML();
+                    recordXml = product.toXML();
                     break;
                 }
         }
-        xml += tmp_xml;
+        xml += recordXml;
     }
 
     @Override
@@ -80,8 +81,7 @@ public class InterfaceExportProduct extends InterfaceExport
         }
         else
         {
-            return String.format("<%s?xml version=\"1.0\" encoding=\"utf-8\"?>\n%s\n%s</Items>\n",
-                                 "", "<Items>", xml);
+            return XML.PROD_open + xml + XML.PROD_close;
         }
     }
 
@@ -93,14 +93,14 @@ public class InterfaceExportProduct extends InterfaceExport
         {
             if (id != null)
             {
-                String ss = Long.toString(id);
+                String recordId = Long.toString(id);
                 cv.clear();
                 // The export time is taken per row, so ids in one run can differ slightly.
                 cv.put("prod_exported", LibJava.getTimeNowAsString());
-                getContext().getContentResolver().update(Uri.parse("content://pl.com.rennemex.android.mobile.free.infor/products/" + ss),
+                getContext().getContentResolver().update(Uri.parse(InvoiceContentProvider.TABLE_PRODUCT + "/" + recordId),
                                                                                 cv,
                                                                                 "_id=?",
-                                                                                new String[]{ss});
+                                                                                new String[]{recordId});
             }
         }
     }

@@ -250,10 +250,10 @@ abstract class InterfaceImport extends InterfaceClass {
 				}
 
 			} catch (InterfaceExceptionR ie) {
-				getContext().sendBroadcast(new Intent().setAction("import_exception").putExtra("r", ie.getR()));
+				getContext().sendBroadcast(new Intent().setAction(ACTION_IMPORT_EXCEPTION).putExtra(INTERFACE_EXCEPTION_R_TAG, ie.getR()));
 				cancel(true);
 			} catch (Exception e) {
-				getContext().sendBroadcast(new Intent().setAction("import_exception").putExtra("e", e.getMessage()));
+				getContext().sendBroadcast(new Intent().setAction(ACTION_IMPORT_EXCEPTION).putExtra(EXCEPTION_TAG, e.getMessage()));
 				cancel(true);
 			}
 
@@ -282,7 +282,7 @@ abstract class InterfaceImport extends InterfaceClass {
 
 	@Override
 	protected void onPostExecute(Void result) {
-		getContext().sendBroadcast(new Intent().setAction("import_done")
+		getContext().sendBroadcast(new Intent().setAction(ACTION_IMPORT_DONE)
 				.putExtra(NUMBER_OF_RECORDS_ACCEPTED_TAG, getNoOfRecordsProcessed())
 				.putExtra(NUMBER_OF_RECORDS_TOTAL_TAG, getNoOfRecordsInterfaced()));
 		super.onPostExecute(result);
@@ -290,7 +290,7 @@ abstract class InterfaceImport extends InterfaceClass {
 
 	@Override
 	protected void onCancelled(Void result) {
-		getContext().sendBroadcast(new Intent().setAction("import_cancelled")
+		getContext().sendBroadcast(new Intent().setAction(ACTION_IMPORT_CANCELLED)
 				.putExtra(NUMBER_OF_RECORDS_ACCEPTED_TAG, getNoOfRecordsProcessed())
 				.putExtra(NUMBER_OF_RECORDS_TOTAL_TAG, getNoOfRecordsInterfaced()));
 		super.onCancelled(result);

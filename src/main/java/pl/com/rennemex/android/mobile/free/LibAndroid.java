@@ -79,11 +79,11 @@ public class LibAndroid {
         return String.format("%s_%s_",name, DocumentSettings.getUserLogin(context));
     }
     public static String getValidationMessage(Context context, ArrayList<Integer> messages) {
-        String x = "";
+        String message = "";
         for (int i=0; i<messages.size(); i++) {
-            if (!x.isEmpty()) x = x + "\n";
-            x = x + context.getString(messages.get(i));
+            if (!message.isEmpty()) message = message + "\n";
+            message = message + context.getString(messages.get(i));
         }
-        return x;
+        return message;
     }
 }

@@ -136,13 +136,13 @@ public class MobileHttpServer extends ServerSocketHttp {
 
 				// document type: 1 = bill of sale, 3 = VAT invoice, 1998 = proforma
 				switch (LibJava.asInteger(Invoice.getDhDocumentType(), 0)) {
-					case 3:
+					case DocumentClass.DOC_TYPE_VAT_INVOICE:
 						new DocumentPDFVatInvoice(context, Invoice).CreateInvoice(doc_pdf);
 						break;
-					case 1:
+					case DocumentClass.DOC_TYPE_BILL_OF_SALE:
 						new DocumentPDFBillOfSale(context, Invoice).CreateBillOfSale(doc_pdf);
 						break;
-					case 1998:
+					case DocumentClass.DOC_TYPE_PROFORMA:
 						new DocumentPDFProforma(context, Invoice).CreateInvoice(doc_pdf);
 						break;
 					default:

@@ -401,7 +401,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
                             // The row id is passed both in the URI path and as the _id selection
                             // argument.
                             getContentResolver().delete(Uri.parse(
-                                            "content://pl.com.rennemex.android.mobile.free.infor/products/" + recordIdStr),
+                                            InvoiceContentProvider.TABLE_PRODUCT + "/" + recordIdStr),
                                     "_id=?",
                                     new String[]{recordIdStr});
                         }
