@@ -127,16 +127,14 @@ public class DocumentEditActivity extends FragmentActivity {
         // set amount
         Fragment fragment = ((SectionsPagerAdapter) mViewPager.getAdapter()).getFragment(PAGE_ITEMS);
         if (fragment != null) {
-            DocumentEditItemsActivity itemsFragment = ((DocumentEditItemsActivity) fragment);
-            itemsFragment.setHolderGross(totalAmount);
+            ((DocumentEditItemsActivity) fragment).setHolderGross(totalAmount);
         }
         String[] docPaymentTypes = getResources().getStringArray(R.array.payment_type);
         if(doc.getDhPaymentType().equals(docPaymentTypes[0])){
             doc.setDhAlreadyPaid( totalAmount );
             fragment = ((SectionsPagerAdapter) mViewPager.getAdapter()).getFragment(PAGE_HEADER);
             if (fragment != null) {
-                DocumentEditHeaderActivity headerFragment = ((DocumentEditHeaderActivity) fragment);
-                headerFragment.setHolderAlreadyPaid( LibJava.asDoubleForEdit(totalAmount) );
+                ((DocumentEditHeaderActivity) fragment).setHolderAlreadyPaid( LibJava.asDoubleForEdit(totalAmount) );
             }
         }
         DocumentSettings.setDocXml(context, doc.toXML(true));
@@ -265,9 +263,8 @@ public class DocumentEditActivity extends FragmentActivity {
         } else {
             getMenuInflater().inflate(R.menu.document_create_menu, menu);
         }
-        // Literals 0 and 2 match PAGE_ITEMS and PAGE_CUSTOMER.
-        menu.findItem(R.id.btn_document_new_product ).setVisible(mViewPager.getCurrentItem()==0);
-        menu.findItem(R.id.btn_document_new_customer).setVisible(mViewPager.getCurrentItem()==2);
+        menu.findItem(R.id.btn_document_new_product ).setVisible(mViewPager.getCurrentItem()==PAGE_ITEMS);
+        menu.findItem(R.id.btn_document_new_customer).setVisible(mViewPager.getCurrentItem()==PAGE_CUSTOMER);
         // success
         return true;
     }
@@ -339,7 +336,7 @@ public class DocumentEditActivity extends FragmentActivity {
                 case PAGE_CUSTOMER: 
                     // Document type 1 gets no customer fragment; getCount never exposes that
                     // position for it.
-                    if( DocumentSettings.getDocType(context) != 1 ){
+                    if( DocumentSettings.getDocType(context) != DocumentClass.DOC_TYPE_BILL_OF_SALE ){
                         fragment = new DocumentEditCustomerActivity();
                         fragmentReferenceMap.put(PAGE_CUSTOMER, fragment);
                         args.putString(DocumentEditCustomerActivity.DOC_XML, xml);
@@ -350,14 +347,14 @@ public class DocumentEditActivity extends FragmentActivity {
                 case PAGE_HEADER: 
                     fragment = new DocumentEditHeaderActivity();
                     fragmentReferenceMap.put(PAGE_HEADER, fragment);
-                    args.putString("page_header_xml", xml);
+                    args.putString(DocumentEditHeaderActivity.DOC_XML, xml);
                     fragment.setArguments(args);
                     break;
                 
                 case PAGE_ITEMS:
                     fragment = new DocumentEditItemsActivity();
                     fragmentReferenceMap.put(PAGE_ITEMS, fragment);
-                    args.putString("page_items_xml", xml);
+                    args.putString(DocumentEditItemsActivity.DOC_XML, xml);
                     fragment.setArguments(args);
                     break;
             }

@@ -51,7 +51,7 @@ public class DocumentEditCustomerActivity extends Fragment {
             case R.id.btn_document_new_customer:
                 startActivityForResult(
                         new Intent(getActivity(), CustomerSelectActivity.class)
-                            .putExtra("SELECTION_TITLE_XML", getText(R.string.invoice_customer_select)),
+                            .putExtra(CustomerSelectActivity.SELECTION_TITLE_TAG, getText(R.string.invoice_customer_select)),
                         REQUEST_CUSTOMER_DATA);
                 break;
             default:

@@ -78,22 +78,22 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 
 	@Override
 	public int getDateDialogTitle() {
-		int layoutId;
+		int titleId;
 		// An unrecognised id falls through to the issue date label.
 		switch (dates[0].getId()) {
 			default:
 			case R.id.doc_header_issue_date_id:
-				layoutId = R.string.invoice_issue_date_label;
+				titleId = R.string.invoice_issue_date_label;
 				break;
 			case R.id.doc_header_delivery_date_id:
-				layoutId = R.string.invoice_delivery_date_label;
+				titleId = R.string.invoice_delivery_date_label;
 				break;
 			case R.id.doc_header_payment_date_id:
-				layoutId = R.string.invoice_payment_date_label;
+				titleId = R.string.invoice_payment_date_label;
 				break;
 		}
 		
-		return layoutId;
+		return titleId;
 	}
 	
 	@Override

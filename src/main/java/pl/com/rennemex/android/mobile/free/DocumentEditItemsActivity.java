@@ -105,12 +105,12 @@ public class DocumentEditItemsActivity extends Fragment
 		}
 	};
 	
-	public void setHolderGross(String ss)
+	public void setHolderGross(String gross)
 	{
 		// gross is null until onCreateView has run, so a call made earlier does nothing.
 		if(holder.gross != null)
 		{
-			holder.gross.setText( ss );
+			holder.gross.setText( gross );
 			holder.gross.refreshDrawableState();
 		}
 	}
@@ -137,10 +137,10 @@ public class DocumentEditItemsActivity extends Fragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{    
 		// Only results that carry STORE_XML are handled here. Everything else goes to super.
-		if( data != null && data.hasExtra("STORE_XML") )
+		if( data != null && data.hasExtra(ProductClass.XML_TAG) )
 		{
 			//  insert the returned store item (product)
-			final ProductClass store = new ProductClass(context, data.getExtras().getString("STORE_XML"));
+			final ProductClass store = new ProductClass(context, data.getExtras().getString(ProductClass.XML_TAG));
 			
 			switch(requestCode)
 			{
@@ -165,19 +165,19 @@ public class DocumentEditItemsActivity extends Fragment
 							values.put("prod_name_upper",	store.getName().toUpperCase(Locale.getDefault()));
 							values.put("prod_modified", 	LibJava.getTimeNowAsString());
 							
-							long new_store_record_it = ContentUris.parseId(	context.getContentResolver().insert(
+							long new_store_record_id = ContentUris.parseId(	context.getContentResolver().insert(
 																			InvoiceContentProvider.TABLE_PRODUCT_URI, values));
 							
 							// -1 means no record id could be taken from the URI the insert
 							// returned. No document item is created in that case.
-							if( new_store_record_it != -1 )
+							if( new_store_record_id != -1 )
 							{
 								// new store item (product) has been just inserted, so propose a to-be document item
 								// based on that product.
 								DocumentItemClass docItem = new DocumentItemClass(context, "");
 								
 								// copy product atributes (name, code, ...)
-								store.setId( Long.toString(new_store_record_it) );
+								store.setId( Long.toString(new_store_record_id) );
 								docItem.copyFromStore(store);
 								
 								// how qty & amounts should be displayed
@@ -188,8 +188,8 @@ public class DocumentEditItemsActivity extends Fragment
 								values.clear();
 								
 								// set new document item content 
-								values.put("item_doc_id",	(long)DocumentSettings.getDocRecID(context));       								
-								values.put("item_store_id",	(long)new_store_record_it);
+								values.put("item_doc_id",	DocumentSettings.getDocRecID(context));       								
+								values.put("item_store_id",	new_store_record_id);
 								values.put("item_XML",		docItem.toXML(true) );
 								
 								// store new document item
@@ -222,7 +222,7 @@ public class DocumentEditItemsActivity extends Fragment
         	// An empty STORE_XML opens the editor for a new product. The result comes back to
         	// onActivityResult under REQUEST_PROD_INSERT.
         	startActivityForResult(new Intent(getActivity(), ProductEditActivity.class)
-        			.putExtra("STORE_XML", "")
+        			.putExtra(ProductClass.XML_TAG, "")
         			.putExtra(ProductEditActivity.EDIT_MODE, getString(R.string.action_store_item_insert_condensed)), 
         			REQUEST_PROD_INSERT );
             returnFlag =  true;
@@ -268,7 +268,7 @@ public class DocumentEditItemsActivity extends Fragment
 			/*
 			 * header store list
 			 */
-	    	TextView 	tv; (tv = (TextView)root.findViewById(R.id.doc_header_store_list_header_id)).setText(R.string.store_list_header);
+	    	((TextView) root.findViewById(R.id.doc_header_store_list_header_id)).setText(R.string.store_list_header);
 
 			/*
 			 * summary section
@@ -305,19 +305,19 @@ public class DocumentEditItemsActivity extends Fragment
 					adapterProducts.setSelected(position);
 					
 					boolean bStatus = false;
-					final Cursor cu = adapterProducts.getCursor();
+					final Cursor cursor = adapterProducts.getCursor();
 					
 					// Move to selected record
-					if( cu.moveToPosition( adapterProducts.getSelected() ) )
+					if( cursor.moveToPosition( adapterProducts.getSelected() ) )
 					{
-						final long 	store_record_id	= cu.getLong( cu.getColumnIndex("_id"));
+						final long 	store_record_id	= cursor.getLong( cursor.getColumnIndex("_id"));
 						final DocumentItemClass newItem = new DocumentItemClass(context, "");
 								
 						newItem.copyFromStore(new ProductClass(	context, 
-																cu.getString(cu.getColumnIndex("prod_xml"))));
+																cursor.getString(cursor.getColumnIndex("prod_xml"))));
 						
 						// The new item takes the product's _id as its item id.
-						newItem.setItemId(cu.getString(cu.getColumnIndex("_id")));
+						newItem.setItemId(cursor.getString(cursor.getColumnIndex("_id")));
 						newItem.setItemAmountMode(DocumentSettings.getDocCalcMode(context));
 						
 						// If the settings ask for editing, the dialog gets item record -1 (no item
@@ -335,7 +335,7 @@ public class DocumentEditItemsActivity extends Fragment
 							};
 							
 							// show dialog window
-							dialog.show(getActivity().getFragmentManager(), "RecordAmendDialogFragment");   						
+							dialog.show(getActivity().getFragmentManager(), DocumentItemAmendmentDialog.RecordAmendDialogFragmentTag);   						
 						}else
 						{
 							new ContentProviderTask(context, 
@@ -350,8 +350,8 @@ public class DocumentEditItemsActivity extends Fragment
 									// setup document item values
 									ContentValues values = new ContentValues();
 
-									values.put("item_doc_id",	(long)DocumentSettings.getDocRecID(context));
-									values.put("item_store_id",	(long)store_record_id);
+									values.put("item_doc_id",	DocumentSettings.getDocRecID(context));
+									values.put("item_store_id",	store_record_id);
 									values.put("item_XML", 		newItem.toXML(true) );
 
 									context.getContentResolver().insert(InvoiceContentProvider.TABLE_DOCUMENT_ITEM_URI, values);
@@ -385,7 +385,7 @@ public class DocumentEditItemsActivity extends Fragment
 			/*
 			 * header section
 			 */
-			(tv = (TextView)root.findViewById(R.id.doc_header_store_items_header_id)).setText(R.string.document_items_header);
+			((TextView) root.findViewById(R.id.doc_header_store_items_header_id)).setText(R.string.document_items_header);
 				
 			/*
 			 * list View: document items 
@@ -403,16 +403,15 @@ public class DocumentEditItemsActivity extends Fragment
 			    {
 			    	adapterItems.setSelected(position);
 					
-			    	Cursor cu = adapterItems.getCursor();
+			    	Cursor cursor = adapterItems.getCursor();
 					
 		    		// Move to selected record
-		    		if( cu.moveToPosition( adapterItems.getSelected() ) )
+		    		if( cursor.moveToPosition( adapterItems.getSelected() ) )
 		    		{
 		    			// retrieve current item XML from Document Item record
-		    			String xmlItem = cu.getString(cu.getColumnIndex("item_XML"));
+		    			final String itemXML  			= cursor.getString(cursor.getColumnIndex("item_XML"));
 		    			
-		    			final long 	item_record_id		= cu.getLong(cu.getColumnIndex("_id"));
-		    			final String itemXML  			= xmlItem;
+		    			final long 	item_record_id		= cursor.getLong(cursor.getColumnIndex("_id"));
 
 		    			// prepare edit menu
 		    			DocumentItemAmendmentDialog dialog = new DocumentItemAmendmentDialog()
@@ -424,7 +423,7 @@ public class DocumentEditItemsActivity extends Fragment
 		    			};
 							
 						// show dialog window
-						dialog.show(getActivity().getFragmentManager(), "RecordAmendDialogFragment");   							
+						dialog.show(getActivity().getFragmentManager(), DocumentItemAmendmentDialog.RecordAmendDialogFragmentTag);   							
 		    		}
 			    }
 			});
@@ -442,16 +441,16 @@ public class DocumentEditItemsActivity extends Fragment
 					
 					adapterItems.setSelected(position);
 					
-					Cursor cu=adapterItems.getCursor();
+					Cursor cursor=adapterItems.getCursor();
 					
 					/*
 					 * move to position and delete
 					 */
-					if (cu.moveToPosition(adapterItems.getSelected()))
+					if (cursor.moveToPosition(adapterItems.getSelected()))
 					{
 						// The id is read as a string because it is used both in the URI path and
 						// as the selection argument.
-						final String id_tag = cu.getString(cu.getColumnIndex("_id"));
+						final String id_tag = cursor.getString(cursor.getColumnIndex("_id"));
 																
 						new ContentProviderTask(context, 
 												CONTENT_ITEM_REMOVE, 
@@ -524,7 +523,7 @@ public class DocumentEditItemsActivity extends Fragment
 		public CursorProduct(Context context){ this.context = context; }
 		
 		@Override
-		public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) 
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 		{
 			// A non-empty pattern filters on prod_name_upper. Both branches sort by that column.
 			return filter != null && !filter.isEmpty() ? 
@@ -564,7 +563,7 @@ public class DocumentEditItemsActivity extends Fragment
 		public CursorItems(Context context){ this.context = context; }
 		
 		@Override
-		public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) 
+		public Loader<Cursor> onCreateLoader(int id, Bundle args) 
 		{
 								
 			// The document id is all digits, with at most a leading '-', so the pattern has no

@@ -275,8 +275,8 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results without STORE_XML, and cancelled results, leave the database unchanged.
-        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra("STORE_XML")) {
-            final ProductClass store = new ProductClass(context, data.getExtras().getString("STORE_XML"));
+        if (resultCode == Activity.RESULT_OK && data != null && data.hasExtra(ProductClass.XML_TAG)) {
+            final ProductClass store = new ProductClass(context, data.getExtras().getString(ProductClass.XML_TAG));
 
             final ContentValues record = new ContentValues();
             record.put("prod_xml", store.toXML());
@@ -334,7 +334,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
         Toast.makeText(context, R.string.action_store_item_insert, Toast.LENGTH_SHORT).show();
         startActivityForResult(
                 new Intent(context, ProductEditActivity.class)
-                        .putExtra("STORE_XML", "")
+                        .putExtra(ProductClass.XML_TAG, "")
                         .putExtra(ProductEditActivity.EDIT_MODE, getString(R.string.action_store_item_insert_condensed)),
                 REQUEST_CODE_INSERT);
     }
@@ -351,7 +351,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
             store.setId(cursor.getString(cursor.getColumnIndex("_id")));
             startActivityForResult(
                     new Intent(context, ProductEditActivity.class)
-                            .putExtra("STORE_XML", store.toXML())
+                            .putExtra(ProductClass.XML_TAG, store.toXML())
                             .putExtra(ProductEditActivity.EDIT_MODE, getString(R.string.action_store_item_edit_condensed)),
                     REQUEST_CODE_EDIT);
         }

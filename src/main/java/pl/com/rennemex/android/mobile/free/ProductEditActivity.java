@@ -31,7 +31,7 @@ import pl.com.rennemex.android.dgcs.BroadcastReceiverContentProviderTask;
 import pl.com.rennemex.android.dgcs.ContentProviderTask;
 
 /**
- * Edits one product passed in as XML under "STORE_XML" and returns the edited product the same
+ * Edits one product passed in as XML under ProductClass.XML_TAG and returns the edited product the same
  * way. The result code comes from cancelRequested.
  */
 public class ProductEditActivity extends Activity {
@@ -216,7 +216,7 @@ public class ProductEditActivity extends Activity {
 				(intent.hasExtra(EDIT_MODE) ? "[ " + intent.getStringExtra(EDIT_MODE) + " ]" : "")));
 
 		// Without the extra the form starts from an empty product.
-		store = new ProductClass(context, intent.hasExtra("STORE_XML") ? intent.getStringExtra("STORE_XML") : "");
+		store = new ProductClass(context, intent.hasExtra(ProductClass.XML_TAG) ? intent.getStringExtra(ProductClass.XML_TAG) : "");
 		cancelRequested = true;
 		recordID = store.getId();
 		store.setEditFields(getWindow().getDecorView(), store.recordFieldIDs);
@@ -397,9 +397,9 @@ public class ProductEditActivity extends Activity {
 		else
 			Toast.makeText(context, R.string.action_store_item_amend_ok,
 					Toast.LENGTH_SHORT).show();
-		// The "STORE_XML" extra is attached only when a product was built and not discarded.
+		// The ProductClass.XML_TAG extra is attached only when a product was built and not discarded.
 		setResult(cancelRequested ? RESULT_CANCELED : RESULT_OK, xml == null ? null : new Intent().putExtra(
-				"STORE_XML", xml));
+				ProductClass.XML_TAG, xml));
 		super.finish();
 	}
 
