@@ -43,7 +43,7 @@ public class DocumentItemClass
 		super();
 		this.context = context;
 
-		String s = "";
+		String text = "";
 
 		this.itemId = "";
 		this.itemCode = "";
@@ -80,73 +80,73 @@ public class DocumentItemClass
 						case XmlPullParser.START_TAG:
 							// Text is collected only between a start tag and the next tag. A
 							// parent's end tag therefore sees only the text after its last child.
-							s = "";
+							text = "";
 							break;
 						case XmlPullParser.END_TAG:
 							// Fields are matched by element name at the end tag, so element order
 							// does not matter. Unknown elements are ignored.
 							if (xpp.getName().equals("ItemId"))
 							{
-								setItemId(s);
+								setItemId(text);
 							}
 							if (xpp.getName().equals("ItemCode"))
 							{
-								setItemCode(s);
+								setItemCode(text);
 							}
 							if (xpp.getName().equals("ItemName"))
 							{
-								setItemName(s);
+								setItemName(text);
 							}
 							if (xpp.getName().equals("Service"))
 							{
-								setItemService(s);
+								setItemService(text);
 							}
 							if (xpp.getName().equals("Quantity"))
 							{
-								setItemUnits(s);
+								setItemUnits(text);
 							}
 							if (xpp.getName().equals("ReservedQuantity"))
 							{
-								setItemReservedUnits(s);
+								setItemReservedUnits(text);
 							}
 							if (xpp.getName().equals("ItemUnit"))
 							{
-								setItemUM(s);
+								setItemUM(text);
 							}
 							if (xpp.getName().equals("ItemClassification"))
 							{
-								setItemClassification(s);
+								setItemClassification(text);
 							}
 							if (xpp.getName().equals("NetPrice"))
 							{
-								setItemPriceNet(s);
+								setItemPriceNet(text);
 							}
 							if (xpp.getName().equals("GrossPrice"))
 							{
-								setItemPriceGross(s);
+								setItemPriceGross(text);
 							}
 							if (xpp.getName().equals("TaxRate"))
 							{
-								setItemTaxRate(s);
+								setItemTaxRate(text);
 							}
 							if (xpp.getName().equals("Discount"))
 							{
-								setItemDiscount(s);
+								setItemDiscount(text);
 							}
 							if (xpp.getName().equals("TaxName"))
 							{
-								setItemTaxName(s);
+								setItemTaxName(text);
 							}
 							if (xpp.getName().equals("AmountMode"))
 							{
-								setItemAmountMode(s);
+								setItemAmountMode(text);
 							}
-							s = "";
+							text = "";
 							break;
 						case XmlPullParser.TEXT:
 							// The parser may split one text node into several TEXT events, so they
 							// are appended together.
-							s = s + xpp.getText();
+							text = text + xpp.getText();
 							break;
 					}
 					eventType = xpp.next();
@@ -155,7 +155,7 @@ public class DocumentItemClass
 			}
 			catch (Exception e)
 			{
-				Log.e("Document Items:xmlpull", e.getMessage() + " : " + s
+				Log.e("Document Items:xmlpull", e.getMessage() + " : " + text
 						+ " : " + xml);
 			}
 		}
@@ -167,24 +167,24 @@ public class DocumentItemClass
 	 */
 	public String toXML(final boolean writeAmountMode)
 	{
-		String s = "      ";
+		String indent = "      ";
 		return ("  <DocumentItem>\n"
-				+ LibXML.textAsXmlEvent("ItemId", this.getItemId(), s, "\n")
-				+ LibXML.textAsXmlEvent("ItemCode", this.getItemCode(), s, "\n")
-				+ LibXML.textAsXmlEvent("ItemName", this.getItemName(), s, "\n")
-				+ LibXML.textAsXmlEvent("Service", this.getItemService(), s, "\n")
-				+ LibXML.textAsXmlEvent("ItemUnit", this.getItemUM(), s, "\n")
-				+ LibXML.textAsXmlEvent("Quantity", this.getItemUnits(), s, "\n")
-				+ LibXML.textAsXmlEvent("ReservedQuantity", this.getItemReservedUnits(), s, "\n")
-				+ LibXML.textAsXmlEvent("NetPrice", this.getItemPriceNet(), s, "\n")
-				+ LibXML.textAsXmlEvent("GrossPrice", this.getItemPriceGross(), s, "\n")
-				+ LibXML.textAsXmlEvent("Discount", this.getItemDiscount(), s, "\n")
-				+ LibXML.textAsXmlEvent("NetPriceAfterDiscount", LibJava.asString(this.getItemNetPriceDiscounted(writeAmountMode), "#0.00"), s, "\n")
-				+ LibXML.textAsXmlEvent("GrossPriceAfterDiscount", LibJava.asString(this.getItemGrossPriceDiscounted(writeAmountMode), "#0.00"), s, "\n")
-				+ LibXML.textAsXmlEvent("TaxRate", this.getItemTaxRate(), s, "\n")
-				+ LibXML.textAsXmlEvent("TaxName", this.getItemTaxName(), s, "\n")
-				+ LibXML.textAsXmlEvent("ItemClassification", this.getItemClassification(), s, "\n")
-				+ (writeAmountMode ? LibXML.textAsXmlEvent("AmountMode", this.getItemAmountMode(), s, "\n") : "")
+				+ LibXML.textAsXmlEvent("ItemId", this.getItemId(), indent, "\n")
+				+ LibXML.textAsXmlEvent("ItemCode", this.getItemCode(), indent, "\n")
+				+ LibXML.textAsXmlEvent("ItemName", this.getItemName(), indent, "\n")
+				+ LibXML.textAsXmlEvent("Service", this.getItemService(), indent, "\n")
+				+ LibXML.textAsXmlEvent("ItemUnit", this.getItemUM(), indent, "\n")
+				+ LibXML.textAsXmlEvent("Quantity", this.getItemUnits(), indent, "\n")
+				+ LibXML.textAsXmlEvent("ReservedQuantity", this.getItemReservedUnits(), indent, "\n")
+				+ LibXML.textAsXmlEvent("NetPrice", this.getItemPriceNet(), indent, "\n")
+				+ LibXML.textAsXmlEvent("GrossPrice", this.getItemPriceGross(), indent, "\n")
+				+ LibXML.textAsXmlEvent("Discount", this.getItemDiscount(), indent, "\n")
+				+ LibXML.textAsXmlEvent("NetPriceAfterDiscount", LibJava.asString(this.getItemNetPriceDiscounted(writeAmountMode), "#0.00"), indent, "\n")
+				+ LibXML.textAsXmlEvent("GrossPriceAfterDiscount", LibJava.asString(this.getItemGrossPriceDiscounted(writeAmountMode), "#0.00"), indent, "\n")
+				+ LibXML.textAsXmlEvent("TaxRate", this.getItemTaxRate(), indent, "\n")
+				+ LibXML.textAsXmlEvent("TaxName", this.getItemTaxName(), indent, "\n")
+				+ LibXML.textAsXmlEvent("ItemClassification", this.getItemClassification(), indent, "\n")
+				+ (writeAmountMode ? LibXML.textAsXmlEvent("AmountMode", this.getItemAmountMode(), indent, "\n") : "")
 				+ "  " + "</DocumentItem>\n");
 	}
 
