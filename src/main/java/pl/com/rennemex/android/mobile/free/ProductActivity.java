@@ -152,11 +152,11 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
     }
 
     @Override
-    public void onListItemSwipeListener(boolean direction, int position) {
+    public void onListItemSwipeListener(boolean isRight, int position) {
         // Select the swiped row first, because preview and delete both act on the selected
-        // position. A true direction previews and false deletes.
+        // position. A swipe to the right previews and one to the left deletes.
         setPosition(position);
-        if (direction)
+        if (isRight)
             onClickPreview();
         else
             onClickDelete();
@@ -221,8 +221,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
             }
         });
 
-        View mLinearLayout = findViewById(R.id.store_table_id);
-        mLinearLayout.setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.store_table_id).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionevent) {
                 Android.HideSoftKeyboard(view);
@@ -417,10 +416,10 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
     private void onClickPreview() {
         Cursor cursor = customAdapter == null ? null : customAdapter.getCursor();
         if (cursor != null && cursor.moveToPosition(customAdapter.getSelected())) {
-            StoreRecordPreview preView = new StoreRecordPreview();
-            preView.setStore(new ProductClass(context,
+            StoreRecordPreview preview = new StoreRecordPreview();
+            preview.setStore(new ProductClass(context,
                     cursor.getString(cursor.getColumnIndex("prod_xml"))));
-            preView.show(getFragmentManager(), "RecordPreviewDialogFragment");
+            preview.show(getFragmentManager(), "RecordPreviewDialogFragment");
         }
     }
 

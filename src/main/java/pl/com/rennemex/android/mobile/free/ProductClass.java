@@ -338,7 +338,7 @@ public class ProductClass {
      */
     public void setEditFields(View parent, final int[] field_id) {
         if (parent != null) {
-            String s = "";
+            String value = "";
             for (int i : field_id) {
                 TextView ed = null;
 
@@ -356,66 +356,66 @@ public class ProductClass {
                                     .setChecked(getService().equals(context.getString(R.string.outOfStore_default)));
                             break;
                         case R.id.store_name_id:
-                            s = getName();
+                            value = getName();
                             break;
                         case R.id.store_symbol_id:
                         case R.id.store_symbol_preview_id:
-                            s = getSymbol();
+                            value = getSymbol();
                             break;
                         case R.id.store_notes_id:
                         case R.id.store_notes_preview_id:
-                            s = getNotes();
+                            value = getNotes();
                             break;
                         case R.id.store_pkwiu_id:
                         case R.id.store_pkwiu_preview_id:
-                            s = getClassification();
+                            value = getClassification();
                             break;
                         case R.id.store_net_price_id:
                             // Edit fields show two decimals; preview fields use asNumber.
-                            s = LibJava.asString(LibJava.asDouble(getNetPrice(), 0), "#0.00");
+                            value = LibJava.asString(LibJava.asDouble(getNetPrice(), 0), "#0.00");
                             break;
                         case R.id.store_net_price_preview_id:
-                            s = LibJava.asNumber(getNetPrice());
+                            value = LibJava.asNumber(getNetPrice());
                             break;
                         case R.id.store_gross_price_id:
-                            s = LibJava.asString(LibJava.asDouble(getGrossPrice(), 0), "#0.00");
+                            value = LibJava.asString(LibJava.asDouble(getGrossPrice(), 0), "#0.00");
                             break;
                         case R.id.store_unitMeasure_preview_id:
-                            s = getUnitMeasure();
+                            value = getUnitMeasure();
                             break;
                         case R.id.store_gross_price_preview_id:
-                            s = LibJava.asNumber(getGrossPrice());
+                            value = LibJava.asNumber(getGrossPrice());
                             break;
                         case R.id.store_vat_rate_id:
                         case R.id.store_vat_rate_preview_id:
-                            s = getVatRate();
+                            value = getVatRate();
                             break;
                         case R.id.store_vat_name_id:
                         case R.id.store_vat_name_preview_id:
-                            s = getVatName();
+                            value = getVatName();
                             break;
                         case R.id.store_vat_fiscal_id:
                         case R.id.store_vat_fiscal_preview_id:
-                            s = getVatFiscalName();
+                            value = getVatFiscalName();
                             break;
                         case R.id.store_barCodes_id:
                         case R.id.store_barCodes_preview_id:
-                            s = getBarCodes();
+                            value = getBarCodes();
                             break;
                         case R.id.store_ext_id:
                         case R.id.store_ext_preview_id:
-                            s = getExtId();
+                            value = getExtId();
                             break;
                         default:
                             ;
                     }
                     // numeric fields show a comma as decimal separator
                     if ((ed.getInputType() & InputType.TYPE_CLASS_NUMBER) != 0) {
-                        s = s.replace('.', ',');
+                        value = value.replace('.', ',');
                     }
                     // The toggle's text is not overwritten so its own on/off labels stay.
                     if (i != R.id.store_outOfStore_toggle_id) {
-                        ed.setText(s);
+                        ed.setText(value);
                     }
                 }
             }
@@ -440,10 +440,10 @@ public class ProductClass {
                     ed = (TextView) parent.findViewById(i);
                 }
                 if (ed != null) {
-                    String s = ed.getText().toString().trim();
+                    String value = ed.getText().toString().trim();
                     if ((ed.getInputType() & InputType.TYPE_CLASS_NUMBER) != 0) {
                         // Undo the comma shown in numeric fields so stored numbers use '.'.
-                        s = s.replace(',', '.');
+                        value = value.replace(',', '.');
                     }
                     switch (i) {
                         case R.id.store_outOfStore_toggle_id:
@@ -456,37 +456,37 @@ public class ProductClass {
                             }
                             break;
                         case R.id.store_name_id:
-                            setName(s);
+                            setName(value);
                             break;
                         case R.id.store_symbol_id:
-                            setSymbol(s);
+                            setSymbol(value);
                             break;
                         case R.id.store_notes_id:
-                            setNotes(s);
+                            setNotes(value);
                             break;
                         case R.id.store_pkwiu_id:
-                            setClassification(s);
+                            setClassification(value);
                             break;
                         case R.id.store_vat_rate_id:
-                            setVatRate(s);
+                            setVatRate(value);
                             break;
                         case R.id.store_vat_name_id:
-                            setVatName(s);
+                            setVatName(value);
                             break;
                         case R.id.store_vat_fiscal_id:
-                            setVatFiscalName(s);
+                            setVatFiscalName(value);
                             break;
                         case R.id.store_net_price_id:
-                            setNetPrice(s);
+                            setNetPrice(value);
                             break;
                         case R.id.store_gross_price_id:
-                            setGrossPrice(s);
+                            setGrossPrice(value);
                             break;
                         case R.id.store_barCodes_id:
-                            setBarCodes(s);
+                            setBarCodes(value);
                             break;
                         case R.id.store_ext_id:
-                            setExtId(s);
+                            setExtId(value);
                             break;
                         default:
                             ;
@@ -520,7 +520,7 @@ public class ProductClass {
             if (field_id == R.id.store_unitMeasure_spinner_id) {
                 Spinner sp = ((Spinner) view.findViewById(R.id.store_unitMeasure_spinner_id));
                 // Flags the spinner only when nothing is selected.
-                if (((Spinner) view.findViewById(R.id.store_unitMeasure_spinner_id)).getSelectedItemPosition() == Spinner.INVALID_POSITION) {
+                if (sp.getSelectedItemPosition() == Spinner.INVALID_POSITION) {
                     TextView selected = (TextView) sp.getSelectedView();
                     if (selected != null) {
                         selected.setError(context.getString(R.string.error_empty_value));
