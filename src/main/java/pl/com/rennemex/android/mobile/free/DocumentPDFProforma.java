@@ -142,7 +142,7 @@ public class DocumentPDFProforma extends DocumentPDF
 				record.moveToFirst();
 				int ipos=1;
 
-				while (record.isAfterLast() == false) {
+				while (!record.isAfterLast()) {
 					// getColumnIndex returns -1 when item_XML is absent, and getString then
 					// throws.
 					DocumentItemClass item = new DocumentItemClass(context, record.getString(record.getColumnIndex("item_XML")));

@@ -34,7 +34,7 @@ public class InterfaceImportCustomer extends InterfaceImport {
 		Cursor cur = getContext().getContentResolver().query(InvoiceContentProvider.URI_SELECT, null, "select * from customers", null, null);
 		if (cur != null) {
 			cur.moveToFirst();
-			while (cur.isAfterLast() == false && !isCancelled()) {
+			while (!cur.isAfterLast() && !isCancelled()) {
 				publishProgress(new Integer[] {-22});
 				CustomerClass rec = new CustomerClass(getContext(), cur.getString(cur.getColumnIndex("cust_xml")));
 				if (!rec.getExtId().isEmpty()) {

@@ -34,7 +34,7 @@ public class InterfaceImportProduct extends InterfaceImport {
 		Cursor cur = getContext().getContentResolver().query(InvoiceContentProvider.URI_SELECT, null, "select * from products", null, null);
 		if (cur != null) {
 			cur.moveToFirst();
-			while (cur.isAfterLast() == false && !isCancelled()) {
+			while (!cur.isAfterLast() && !isCancelled()) {
 				publishProgress(new Integer[] {-22});
 				String extId = cur.getString(cur.getColumnIndex("prod_ext_ident"));
 				if (extId != null && !extId.isEmpty())

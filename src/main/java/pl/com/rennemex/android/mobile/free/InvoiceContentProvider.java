@@ -44,7 +44,7 @@ public class InvoiceContentProvider extends ContentProvider {
     public static final String REQUEST_SELECT           = "SELECT";
     public static final Uri    URI_SELECT               = Uri.parse(CONTENT + AUTHORITY_DATABASESERVER + "/" + REQUEST_SELECT);
 
-    public final UriMatcher             uriMatcher = new UriMatcher(-1);
+    public final UriMatcher             uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     public DatabaseAccess               data;
 
     @Override

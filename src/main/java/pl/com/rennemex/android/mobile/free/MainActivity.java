@@ -2,7 +2,6 @@ package pl.com.rennemex.android.mobile.free;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +14,7 @@ import android.widget.Toast;
 import java.io.IOException;
 
 import pl.com.rennemex.android.Android;
+import pl.com.rennemex.android.dgcs.Commons;
 import pl.com.rennemex.socket.ServerSocketHttp;
 
 public class MainActivity extends Activity {
@@ -57,10 +57,10 @@ public class MainActivity extends Activity {
                 break;
             case R.id.btn_interface:
                 if (LibAndroid.version_free(context)) {
-                    DialogInfoClass i = new DialogInfoClass();
-                    i.setTitle(R.string.app_name_version_free);
-                    i.setMessage(getString((LibAndroid.getVersionFreeCounter(context) == 0)?R.string.app_free_annoying:R.string.app_free_interface_off));
-                    i.show(getFragmentManager(), "DialogFragmentInfo");
+                    DialogInfoClass notice = new DialogInfoClass();
+                    notice.setTitle(R.string.app_name_version_free);
+                    notice.setMessage(getString((LibAndroid.getVersionFreeCounter(context) == 0)?R.string.app_free_annoying:R.string.app_free_interface_off));
+                    notice.show(getFragmentManager(), "DialogFragmentInfo");
                 } else {
                     new DialogFragmentInterface().show(getFragmentManager(), "DialogFragmentInterface"); }
                 break;
@@ -90,19 +90,19 @@ public class MainActivity extends Activity {
         // Display a warning message if seller is not known
         //
         if (DocumentSettings.getSellerName(context).isEmpty()) {
-            DialogInfoClass i = new DialogInfoClass();
-            i.setTitle(R.string.seller_is_not_setup_title);
-            i.setMessage(getString(R.string.seller_is_not_setup_message));
-            i.show(getFragmentManager(), "DialogFragmentInfo");
+            DialogInfoClass notice = new DialogInfoClass();
+            notice.setTitle(R.string.seller_is_not_setup_title);
+            notice.setMessage(getString(R.string.seller_is_not_setup_message));
+            notice.show(getFragmentManager(), "DialogFragmentInfo");
         }
 
 
         // Show dialog with progress bar
         dm = new DialogMigration();
         dm.show(getFragmentManager(), "DM");
-        new DataMigration(context, dm).execute(new ContentResolver[]{getContentResolver()});
+        new DataMigration(context, dm).execute(getContentResolver());
 
-        httpServerThread = new MobileHttpServer(context, LibAndroid.version_free(context), 3388);
+        httpServerThread = new MobileHttpServer(context, LibAndroid.version_free(context), Commons.MobileInvoiceServerPort);
         httpServerThread.start();
     }
     @Override
@@ -126,8 +126,7 @@ public class MainActivity extends Activity {
                 break;
             case R.id.action_help:
                 Toast.makeText(context,R.string.action_help_message,Toast.LENGTH_SHORT).show();
-                DialogFragmentHelp h = new DialogFragmentHelp();
-                h.show(getFragmentManager(), "DialogFragmentHelp");
+                new DialogFragmentHelp().show(getFragmentManager(), "DialogFragmentHelp");
                 break;
             default:
                 return super.onOptionsItemSelected(item);

@@ -30,8 +30,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 	}
 	
 	private String readAssetTextFile(String fileName) {
-		String text;
-		text = Android.readAssetTextFile(context, fileName);
+		String text = Android.readAssetTextFile(context, fileName);
 		return text == null ? "" :text;
 	}
 
@@ -77,11 +76,9 @@ public class MobileHttpServer extends ServerSocketHttp {
 
 				Long pdf_id = LibJava.asLong(this.requestMessage.get(0).message.substring(this.requestMessage.get(0).message.indexOf("=")+1), -1L);
 
-				String fileName = Commons.pdfFileName;
-
 				createDocumentPdf(Long.toString(pdf_id));
 
-				File pdfFile = new File(Environment.getExternalStorageDirectory(),fileName);
+				File pdfFile = new File(Environment.getExternalStorageDirectory(),Commons.pdfFileName);
 
 				FileInputStream fis;
 
@@ -99,7 +96,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 					this.responseHeader.clear();
 					this.responseHeader.add(new HttpHeader("Content-Type: application/pdf"));
 					this.responseHeader.add(new HttpHeader("Content-Length: "+Integer.toString(bytes)));
-					this.responseHeader.add(new HttpHeader("Content-Disposition: attachment; filename=" + fileName.replace("pdf", Long.toString(pdf_id))+".pdf"));
+					this.responseHeader.add(new HttpHeader("Content-Disposition: attachment; filename=" + Commons.pdfFileName.replace("pdf", Long.toString(pdf_id))+".pdf"));
 
 				} catch (IOException e) {
 
@@ -132,18 +129,18 @@ public class MobileHttpServer extends ServerSocketHttp {
 		if (docCursor != null) {
 			if (docCursor.moveToFirst()) {
 
-				DocumentClass Invoice = new DocumentClass(context, docCursor.getString(docCursor.getColumnIndex("doc_xml")));
+				DocumentClass invoice = new DocumentClass(context, docCursor.getString(docCursor.getColumnIndex("doc_xml")));
 
 				// document type: 1 = bill of sale, 3 = VAT invoice, 1998 = proforma
-				switch (LibJava.asInteger(Invoice.getDhDocumentType(), 0)) {
+				switch (LibJava.asInteger(invoice.getDhDocumentType(), 0)) {
 					case DocumentClass.DOC_TYPE_VAT_INVOICE:
-						new DocumentPDFVatInvoice(context, Invoice).CreateInvoice(doc_pdf);
+						new DocumentPDFVatInvoice(context, invoice).CreateInvoice(doc_pdf);
 						break;
 					case DocumentClass.DOC_TYPE_BILL_OF_SALE:
-						new DocumentPDFBillOfSale(context, Invoice).CreateBillOfSale(doc_pdf);
+						new DocumentPDFBillOfSale(context, invoice).CreateBillOfSale(doc_pdf);
 						break;
 					case DocumentClass.DOC_TYPE_PROFORMA:
-						new DocumentPDFProforma(context, Invoice).CreateInvoice(doc_pdf);
+						new DocumentPDFProforma(context, invoice).CreateInvoice(doc_pdf);
 						break;
 					default:
 				}
@@ -174,7 +171,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 
 				if (itemCursor != null) {
 					itemCursor.moveToFirst();
-					while( itemCursor.isAfterLast() == false) {
+					while( !itemCursor.isAfterLast()) {
 
 						DocumentItemClass invoiceItem = new DocumentItemClass(context, itemCursor.getString(itemCursor.getColumnIndex("item_XML")));
 
@@ -265,16 +262,16 @@ public class MobileHttpServer extends ServerSocketHttp {
 
 		if (docCursor != null) {
 			docCursor.moveToFirst();
-			while( docCursor.isAfterLast() == false) {
+			while( !docCursor.isAfterLast()) {
 
-				DocumentClass Invoice = new DocumentClass(context, docCursor.getString(docCursor.getColumnIndex("doc_xml")));
+				DocumentClass invoice = new DocumentClass(context, docCursor.getString(docCursor.getColumnIndex("doc_xml")));
 
-				String brutto = String.format("%s", LibJava.asNumber(Invoice.getTotalToPayGross()));
+				String brutto = LibJava.asNumber(invoice.getTotalToPayGross());
 				String contractorName = "";
 
 				// bills of sale (type 1) show no customer
-				if (LibJava.asInteger(Invoice.getDhDocumentType(), 0) != 1) {
-					contractorName = Invoice.getCustomerName();
+				if (LibJava.asInteger(invoice.getDhDocumentType(), 0) != DocumentClass.DOC_TYPE_BILL_OF_SALE) {
+					contractorName = invoice.getCustomerName();
 				}
 
 				String doc_mod = docCursor.getString(docCursor.getColumnIndex("doc_exported"));
@@ -290,7 +287,7 @@ public class MobileHttpServer extends ServerSocketHttp {
 						+ "<td align=\"right\">" + Integer.toString(docCursor.getPosition() + 1) + "</td>"
 						+ "<td>" + contractorName + "</td>"
 						+ "<td align=\"right\">" + brutto + "</td>"
-						+ "<td>" + pdf_file.replace("doc_id", doc_id).replace("doc_ref", Invoice.getDhDocumentIdent()) + "</td>"
+						+ "<td>" + pdf_file.replace("doc_id", doc_id).replace("doc_ref", invoice.getDhDocumentIdent()) + "</td>"
 						+ "<td>" + xml_file.replace("xml_id", doc_id).replaceAll("xml_file", LibAndroid.getExportFileName(context, "ED")) + "</td>"
 						+ "<td align=\"center\">" + (doc_mod.length() > 9 ? doc_mod.substring(0,10) : "") + "</td>"
 						+ "</tr>";

@@ -18,6 +18,7 @@ import java.util.List;
 
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.socket.ToolBox;
+import pl.com.rennemex.android.dgcs.Commons;
 
 /**
  * Settings screen shown as one flat list, or, on extra-large screens from Honeycomb on, as headers
@@ -74,7 +75,7 @@ public class ProgramSettingsActivity extends PreferenceActivity {
                             if (ipAddress == null)
                                 preference.setSummary(context.getString(R.string.lan_unavailable));
                             else
-                                preference.setSummary("http://" + ipAddress + ":" + Integer.toString(3388));
+                                preference.setSummary("http://" + ipAddress + ":" + Integer.toString(Commons.MobileInvoiceServerPort));
                         }
                         else
                             preference.setSummary(stringValue);

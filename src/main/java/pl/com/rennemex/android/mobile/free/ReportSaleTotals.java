@@ -132,7 +132,7 @@ public class ReportSaleTotals extends Activity {
 				// On an empty result moveToFirst leaves the cursor after the last row, so the loop
 				// is skipped and all totals stay 0.
 				cursor.moveToFirst();
-				while (cursor.isAfterLast() == false) {
+				while (!cursor.isAfterLast()) {
 
 					DocumentItemClass item = new DocumentItemClass(context, cursor.getString(cursor
 							.getColumnIndex("item_XML")));
