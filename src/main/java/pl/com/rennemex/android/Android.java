@@ -25,7 +25,7 @@ public final class Android
 	/**
 	 * Hides the soft keyboard shown for the view's window; a null view does nothing.
 	 */
-	public static void HideSoftKeyboard(final View view)
+	public static void hideSoftKeyboard(final View view)
 	{
 		if (view != null)
 		{

@@ -24,7 +24,7 @@ public final class NumberSpeller
 	/**
 	 * The number in Polish words, e.g. 1234 gives "jeden tysiąc dwieście trzydzieści cztery".
 	 */
-	public static String SpellInPolish(long number)
+	public static String spellInPolish(long number)
 	{
 		if (number == 0)
 			return("zero");

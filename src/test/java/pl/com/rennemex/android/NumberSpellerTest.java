@@ -8,14 +8,14 @@ public class NumberSpellerTest {
 
     @Test
     public void amountsTakeTheirPolishWordForms() {
-        assertEquals("zero", NumberSpeller.SpellInPolish(0));
-        assertEquals("jeden", NumberSpeller.SpellInPolish(1));
-        assertEquals("dwanaście", NumberSpeller.SpellInPolish(12));
-        assertEquals("dwadzieścia jeden", NumberSpeller.SpellInPolish(21));
-        assertEquals("dwa tysiące pięć", NumberSpeller.SpellInPolish(2005));
-        assertEquals("dwanaście tysięcy", NumberSpeller.SpellInPolish(12000));
-        assertEquals("dwadzieścia dwa tysiące", NumberSpeller.SpellInPolish(22000));
-        assertEquals("jeden milion dwieście trzydzieści cztery tysiące pięćset sześćdziesiąt siedem", NumberSpeller.SpellInPolish(1234567));
-        assertEquals("minus pięć", NumberSpeller.SpellInPolish(-5));
+        assertEquals("zero", NumberSpeller.spellInPolish(0));
+        assertEquals("jeden", NumberSpeller.spellInPolish(1));
+        assertEquals("dwanaście", NumberSpeller.spellInPolish(12));
+        assertEquals("dwadzieścia jeden", NumberSpeller.spellInPolish(21));
+        assertEquals("dwa tysiące pięć", NumberSpeller.spellInPolish(2005));
+        assertEquals("dwanaście tysięcy", NumberSpeller.spellInPolish(12000));
+        assertEquals("dwadzieścia dwa tysiące", NumberSpeller.spellInPolish(22000));
+        assertEquals("jeden milion dwieście trzydzieści cztery tysiące pięćset sześćdziesiąt siedem", NumberSpeller.spellInPolish(1234567));
+        assertEquals("minus pięć", NumberSpeller.spellInPolish(-5));
     }
 }

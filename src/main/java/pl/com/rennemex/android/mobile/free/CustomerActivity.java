@@ -270,7 +270,7 @@ public class CustomerActivity extends GestureListViewActivity implements LoaderM
 			{
 				// Returning false lets the touch continue to normal handling after the keyboard is
 				// hidden.
-				Android.HideSoftKeyboard(getWindow().getDecorView());
+				Android.hideSoftKeyboard(getWindow().getDecorView());
 				return false;
 			}
 		});

@@ -339,7 +339,7 @@ public class CustomerClass
 
     //---
 
-    public void EditFieldValidation(View view, int field_id)
+    public void editFieldValidation(View view, int field_id)
     {
         String   value = "";
 

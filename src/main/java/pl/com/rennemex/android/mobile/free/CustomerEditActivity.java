@@ -51,7 +51,7 @@ public class CustomerEditActivity extends Activity {
     xml = null;
     if (item.getItemId() == R.id.btn_customer_amend_ok) {
       if (getWindow() != null) {
-        Android.HideSoftKeyboard(getWindow().getDecorView());
+        Android.hideSoftKeyboard(getWindow().getDecorView());
         CustomerClass customer = new CustomerClass(context, getIntent().hasExtra(CustomerClass.XML_TAG) ? getIntent().getStringExtra(CustomerClass.XML_TAG) : "");
         customer.setRecordFields(getWindow().getDecorView(), customer.recordFieldIDs);
         // Keeps the record ID from the incoming XML, so an edited customer keeps its identity.
@@ -137,7 +137,7 @@ public class CustomerEditActivity extends Activity {
         // revalidate the field whenever its text changes
         et.addTextChangedListener(new MyTextWatcher() {
           @Override public void onAfterTextChanged(Editable s) {
-            customer.EditFieldValidation(getWindow().getDecorView(), id);
+            customer.editFieldValidation(getWindow().getDecorView(), id);
             }
           });
 
@@ -156,7 +156,7 @@ public class CustomerEditActivity extends Activity {
   @Override
   public void finish() {
     if (getWindow() != null) {
-      Android.HideSoftKeyboard(getWindow().getDecorView());
+      Android.hideSoftKeyboard(getWindow().getDecorView());
       }
     Toast.makeText(context, (cancelRequested ? R.string.action_customer_amend_cancel : R.string.action_customer_amend_ok), Toast.LENGTH_SHORT).show();
     // Result data carries CUST_XML only when the OK path built one. Otherwise the result has no

@@ -222,7 +222,7 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
     findViewById(R.id.customer_selection_id).setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View view, MotionEvent ev) {
-        Android.HideSoftKeyboard(getWindow().getDecorView());
+        Android.hideSoftKeyboard(getWindow().getDecorView());
         // Returning false lets the touch carry on to the views underneath after the keyboard is
         // hidden.
         return false;
@@ -290,7 +290,7 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
 
   @Override
   public void finish() {
-    Android.HideSoftKeyboard(getWindow().getDecorView());
+    Android.hideSoftKeyboard(getWindow().getDecorView());
     // SELECTED_CUST_XML is always present, even on cancel, so callers must check the result code.
     setResult((cancelRequested ? RESULT_CANCELED : RESULT_OK), new Intent().putExtra(CustomerClass.SELECTED_CUST_TAG, customerXML));
     super.finish();

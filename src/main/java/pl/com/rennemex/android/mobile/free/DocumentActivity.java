@@ -182,7 +182,7 @@ public class DocumentActivity extends GestureListViewActivity implements LoaderM
 			@Override
 			public boolean onTouch(View v, MotionEvent event)
 			{
-				Android.HideSoftKeyboard(getWindow().getDecorView());
+				Android.hideSoftKeyboard(getWindow().getDecorView());
 				return false;
 			}
 		});

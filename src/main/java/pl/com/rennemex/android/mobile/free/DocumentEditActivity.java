@@ -87,7 +87,7 @@ public class DocumentEditActivity extends FragmentActivity {
             public void onPageSelected(int arg0) {
                 // The menu is rebuilt on every page change because the new product and new
                 // customer buttons depend on the current page.
-                Android.HideSoftKeyboard( getCurrentFocus() );
+                Android.hideSoftKeyboard( getCurrentFocus() );
                 invalidateOptionsMenu();
             }
 
@@ -210,7 +210,7 @@ public class DocumentEditActivity extends FragmentActivity {
                 break;
 
             case R.id.btn_document_create_preview:
-                Android.HideSoftKeyboard( getWindow().getDecorView() );
+                Android.hideSoftKeyboard( getWindow().getDecorView() );
                 Toast.makeText(context, R.string.doc_preview_message, Toast.LENGTH_SHORT).show();
                 // Preview uses its own storage slot, so the stored document is not changed by
                 // previewing.
@@ -219,7 +219,7 @@ public class DocumentEditActivity extends FragmentActivity {
                 break;
 
             case R.id.btn_document_create_ok:
-                if (getWindow() != null) Android.HideSoftKeyboard( getWindow().getDecorView() );
+                if (getWindow() != null) Android.hideSoftKeyboard( getWindow().getDecorView() );
                 // Saved before validation. If the user confirms the dialog, the document is
                 // already stored and the activity finishes with RESULT_OK despite the problems.
                 DocumentSettings.setDocXml(context, collectXML());
@@ -279,7 +279,7 @@ public class DocumentEditActivity extends FragmentActivity {
 
     @Override
     public void finish() {
-        if (getWindow() != null) Android.HideSoftKeyboard( getWindow().getDecorView() );
+        if (getWindow() != null) Android.hideSoftKeyboard( getWindow().getDecorView() );
         setResult(cancelRequested ? RESULT_CANCELED : RESULT_OK);
         super.finish();
     }

@@ -264,7 +264,7 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 			
 			@Override
 			public void onClick(View v) {
-				Android.HideSoftKeyboard(v);
+				Android.hideSoftKeyboard(v);
 				
 				final CharSequence[] docPaymentTypes = getResources().getStringArray( R.array.payment_type );
 			    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -129,7 +129,7 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				Android.HideSoftKeyboard(v);
+				Android.hideSoftKeyboard(v);
 				dismiss();
 			}
 		});
@@ -139,7 +139,7 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				Android.HideSoftKeyboard(v);
+				Android.hideSoftKeyboard(v);
 				// The focused field has not lost focus yet, so its focus listener has not run.
 				// Recalculate now so that net and gross agree before they are saved.
 				if ((holder.net != null) && (holder.net.hasFocus()))

@@ -23,12 +23,12 @@ public class DocumentPDF {
 	 * These fonts are set only by the constructor, so an instance must exist before tables are
 	 * built with the default font.
 	 */
-	public static Font myFont5Normal;
-	public static Font myFont8Italic;
-	public static Font myFont8Normal;
-	public static Font myFont8Bold;
-	public static Font myFont10Bold;
-	public static Font myFont16BoldItalic;
+	public static Font font5Normal;
+	public static Font font8Italic;
+	public static Font font8Normal;
+	public static Font font8Bold;
+	public static Font font10Bold;
+	public static Font font16BoldItalic;
 
 	final static float[] customerColWidth = new float[] {5f, 1f, 5f};
 	final static int[] customerColAlignment = new int[] {Element.ALIGN_LEFT, Element.ALIGN_CENTER, Element.ALIGN_LEFT};
@@ -43,7 +43,7 @@ public class DocumentPDF {
 	final static float[] sixColWidth = new float[] {14.6f, 0.5f, 2.2f, 1.2f, 1.8f, 2.7f};
 	final static int[] sixColAlignment = new int[] {Element.ALIGN_RIGHT, Element.ALIGN_LEFT, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT};
 	final static int[] sixBorder = new int[] {0, 0, Rectangle.BOX, Rectangle.BOX, Rectangle.BOX, Rectangle.BOX};
-	// sumatory of sixColWidth == sum of tenColWidth
+	// sum of sixColWidth == sum of tenColWidth
 	final static float[] tenColWidth = new float[] {0.8f, 6.2f, 1.5f, 1.0f, 2.5f, 1.9f, 1.2f, 2.2f, 1.2f, 1.8f, 2.7f};
 	final static int[] tenColAlignment = new int[] {Element.ALIGN_RIGHT, Element.ALIGN_LEFT, Element.ALIGN_RIGHT,
 		Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT, Element.ALIGN_RIGHT,
@@ -57,12 +57,12 @@ public class DocumentPDF {
 			// A failure here is only logged and the fonts keep their previous values, which are
 			// null on first use.
 			BaseFont helvetica = BaseFont.createFont("Helvetica", "Cp1250", true);
-			myFont5Normal = new Font(helvetica, 5, Font.NORMAL);
-			myFont8Normal = new Font(helvetica, 8, Font.NORMAL);
-			myFont8Bold = new Font(helvetica, 8, Font.BOLD);
-			myFont10Bold = new Font(helvetica, 10, Font.BOLD);
-			myFont8Italic = new Font(helvetica, 8, Font.ITALIC);
-			myFont16BoldItalic = new Font(helvetica, 16, Font.BOLDITALIC);
+			font5Normal = new Font(helvetica, 5, Font.NORMAL);
+			font8Normal = new Font(helvetica, 8, Font.NORMAL);
+			font8Bold = new Font(helvetica, 8, Font.BOLD);
+			font10Bold = new Font(helvetica, 10, Font.BOLD);
+			font8Italic = new Font(helvetica, 8, Font.ITALIC);
+			font16BoldItalic = new Font(helvetica, 16, Font.BOLDITALIC);
 		}
 		catch (Exception e) {
 			Log.e("PDF - DocumentPDFClass", e.getMessage());
@@ -88,20 +88,20 @@ public class DocumentPDF {
 	}
 
 	/*
-	 * create myColumns from data row or header row (use the same format)
+	 * create the columns from data row or header row (use the same format)
 	 */
-	static PdfPTable myColumns(float pageWidth, float[] widths, String[] content,
+	static PdfPTable columns(float pageWidth, float[] widths, String[] content,
 		String[] header, int[] widthsAlign) {
-		return myColumns(pageWidth, widths, content, header, widthsAlign, null, null);
+		return columns(pageWidth, widths, content, header, widthsAlign, null, null);
 	}
 
-	static PdfPTable myColumns(float pageWidth, float[] widths, String[] content,
-		String[] header, int[] widthsAlign, int[] Border) {
-		return myColumns(pageWidth, widths, content, header, widthsAlign, Border, null);
+	static PdfPTable columns(float pageWidth, float[] widths, String[] content,
+		String[] header, int[] widthsAlign, int[] border) {
+		return columns(pageWidth, widths, content, header, widthsAlign, border, null);
 	}
 
-	static PdfPTable myColumns(float pageWidth, float[] widths, String[] content,
-		String[] header, int[] widthsAlign, int[] Border, Font[] font) {
+	static PdfPTable columns(float pageWidth, float[] widths, String[] content,
+		String[] header, int[] widthsAlign, int[] border, Font[] font) {
 		// An empty content array selects header mode, with one grey cell per header text. content
 		// must not be null.
 		int cols = (content.length == 0) ? header.length : content.length;
@@ -112,19 +112,19 @@ public class DocumentPDF {
 			table.setWidths(normalize(widths, pageWidth));
 		}
 		catch (Exception e) {
-			Log.e("PDF-myColumns", e.getMessage());
+			Log.e("PDF-columns", e.getMessage());
 		}
 		table.setWidthPercentage(100);
 		if (content.length == 0) {
-			Font getFont;
+			Font cellFont;
 			for (int i = 0; i < header.length; i++) {
-				// font and widthsAlign, and Border in content mode, are indexed per column, so
+				// font and widthsAlign, and border in content mode, are indexed per column, so
 				// each needs at least cols entries.
 				if (font == null)
-					getFont = myFont8Normal;
+					cellFont = font8Normal;
 				else
-					getFont = font[i];
-				PdfPCell cell = new PdfPCell(new Paragraph(header[i], getFont));
+					cellFont = font[i];
+				PdfPCell cell = new PdfPCell(new Paragraph(header[i], cellFont));
 				cell.setBackgroundColor(new Color(192, 192, 192));
 				if (widthsAlign != null) {
 					cell.setHorizontalAlignment(widthsAlign[i]);
@@ -133,30 +133,30 @@ public class DocumentPDF {
 			}
 		}
 		else {
-			Font getFont;
+			Font cellFont;
 			for (int i = 0; i < content.length; i++) {
 				if (font == null)
-					getFont = myFont8Normal;
+					cellFont = font8Normal;
 				else
-					getFont = font[i];
+					cellFont = font[i];
 				Paragraph paragraph;
 				// A null entry stacks every header text in one cell, one per line, so header must
 				// then be non-null.
 				if (content[i] == null) {
-					paragraph = new Paragraph("", getFont);
+					paragraph = new Paragraph("", cellFont);
 					for (int j = 0; j < header.length; j++) {
 						if (j > 0) {
 							paragraph.add(Chunk.NEWLINE);
 						}
-						paragraph.add(new Paragraph(header[j], getFont));
+						paragraph.add(new Paragraph(header[j], cellFont));
 					}
 				}
 				else {
-					paragraph = new Paragraph(content[i], getFont);
+					paragraph = new Paragraph(content[i], cellFont);
 				}
 				PdfPCell cell = new PdfPCell(paragraph);
-				if (Border != null) {
-					cell.setBorder(Border[i]);
+				if (border != null) {
+					cell.setBorder(border[i]);
 				}
 				cell.setVerticalAlignment(Element.ALIGN_BOTTOM);
 				if (widthsAlign != null) {

@@ -29,7 +29,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
     final DocumentClass doc;
 
     /**
-     * The implicit super() call fills the shared fonts, so they are set before CreateBillOfSale
+     * The implicit super() call fills the shared fonts, so they are set before createBillOfSale
      * builds its font arrays.
      */
     public DocumentPDFBillOfSale(Context context, DocumentClass doc) {
@@ -42,11 +42,11 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
     }
 
     /** Returns false, with no file left, when the PDF could not be written whole. */
-    public boolean CreateBillOfSale(String pdfFile) {
+    public boolean createBillOfSale(String pdfFile) {
         boolean written = false;
-        Font[] threeFontBold10 = new Font[] { myFont10Bold, myFont8Normal, myFont16BoldItalic };
-        Font[] threeFontBold8 = new Font[] { myFont8Bold, myFont8Normal, myFont8Normal };
-        Font[] threeFontNormal = new Font[] { myFont8Normal, myFont8Normal, myFont8Normal };
+        Font[] threeFontBold10 = new Font[] { font10Bold, font8Normal, font16BoldItalic };
+        Font[] threeFontBold8 = new Font[] { font8Bold, font8Normal, font8Normal };
+        Font[] threeFontNormal = new Font[] { font8Normal, font8Normal, font8Normal };
         // Margins are left, right, top and bottom in points. pageWidth is the full sheet width,
         // but only the column ratios reach the tables.
         Document document = new Document(PageSize.A4, 27f, 27f, 45f, 27f);
@@ -55,42 +55,42 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
             PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
             document.open();
             // header page
-            document.add(new Paragraph("", myFont8Normal));
-            document.add(myColumns(pageWidth, new float[] {100f}, new String[] { getString(R.string.dgcs_copyrights)}, null,
-                new int[] { Element.ALIGN_LEFT }, new int[] { Rectangle.NO_BORDER }, new Font[] { myFont5Normal }));
+            document.add(new Paragraph("", font8Normal));
+            document.add(columns(pageWidth, new float[] {100f}, new String[] { getString(R.string.dgcs_copyrights)}, null,
+                new int[] { Element.ALIGN_LEFT }, new int[] { Rectangle.NO_BORDER }, new Font[] { font5Normal }));
             // The null second entry makes that cell list both header texts, document date and
             // delivery date, on separate lines.
-            document.add(myColumns(pageWidth, new float[] {55f, 45f}, new String[] { doc.getDhDocumentIdent(), null},
+            document.add(columns(pageWidth, new float[] {55f, 45f}, new String[] { doc.getDhDocumentIdent(), null},
                 new String[] { getString(R.string.invoice_doc_date) + " : " + doc.getDhDocumentDate(), getString(R.string.invoice_delivery_date) + " : " + doc.getDhDeliveryDate()},
-                new int[] { Element.ALIGN_CENTER, Element.ALIGN_RIGHT }, new int[] { 0, 0 }, new Font[] { myFont16BoldItalic, myFont8Normal }));
+                new int[] { Element.ALIGN_CENTER, Element.ALIGN_RIGHT }, new int[] { 0, 0 }, new Font[] { font16BoldItalic, font8Normal }));
             document.add(Chunk.NEWLINE);
-            document.add(myColumns(pageWidth, new float[] {100f}, new String[] { getString(R.string.doc_original_copy)}, null,
-                new int[] { Element.ALIGN_CENTER }, new int[] { Rectangle.NO_BORDER }, new Font[] { myFont8Normal }));
+            document.add(columns(pageWidth, new float[] {100f}, new String[] { getString(R.string.doc_original_copy)}, null,
+                new int[] { Element.ALIGN_CENTER }, new int[] { Rectangle.NO_BORDER }, new Font[] { font8Normal }));
             // seller
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_seller), " ", ""}, null,
+            document.add(columns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_seller), " ", ""}, null,
                 new int[] { Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER }, new int[] { Rectangle.BOTTOM, 0, 0 },
-                new Font[] { myFont8Bold, myFont8Normal, myFont8Bold }));
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {DocumentSettings.getSellerName(context), " ", ""}, null,
+                new Font[] { font8Bold, font8Normal, font8Bold }));
+            document.add(columns(pageWidth, customerColWidth, new String[] {DocumentSettings.getSellerName(context), " ", ""}, null,
                 customerColAlignment, threeBorder, threeFontNormal));
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {DocumentSettings.getSellerAddress1(context), " ", ""}, null,
+            document.add(columns(pageWidth, customerColWidth, new String[] {DocumentSettings.getSellerAddress1(context), " ", ""}, null,
                 customerColAlignment, threeBorder, threeFontNormal));
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {DocumentSettings.getSellerPostCode(context).concat(" ").concat(DocumentSettings.getSellerAddress2(context)), " ", ""}, null,
+            document.add(columns(pageWidth, customerColWidth, new String[] {DocumentSettings.getSellerPostCode(context).concat(" ").concat(DocumentSettings.getSellerAddress2(context)), " ", ""}, null,
                 customerColAlignment, threeBorder, threeFontNormal));
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_vatNo) + " : " + DocumentSettings.getSellerVatNo(context), "", ""}, null,
+            document.add(columns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_vatNo) + " : " + DocumentSettings.getSellerVatNo(context), "", ""}, null,
                 customerColAlignment, threeBorder, threeFontNormal));
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_bank_name) + " : " + DocumentSettings.getSellerBankName(context), "", ""}, null,
+            document.add(columns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_bank_name) + " : " + DocumentSettings.getSellerBankName(context), "", ""}, null,
                 customerColAlignment, threeBorder, threeFontNormal));
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_bank_swift) + " : " + DocumentSettings.getSellerBankSwift(context), "", ""}, null,
+            document.add(columns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_bank_swift) + " : " + DocumentSettings.getSellerBankSwift(context), "", ""}, null,
                 customerColAlignment, threeBorder, threeFontNormal));
-            document.add(myColumns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_bank_account) + " : " + DocumentSettings.getSellerBankAccount(context), "", ""}, null,
+            document.add(columns(pageWidth, customerColWidth, new String[] {getString(R.string.invoice_bank_account) + " : " + DocumentSettings.getSellerBankAccount(context), "", ""}, null,
                 customerColAlignment, threeBorder, threeFontNormal));
             document.add(Chunk.NEWLINE);
             // notes
-            document.add(myColumns(pageWidth, new float[] {8, 2, 140}, new String[] {getString(R.string.invoice_notes), " : ", doc.getDhNotes()}, null,
+            document.add(columns(pageWidth, new float[] {8, 2, 140}, new String[] {getString(R.string.invoice_notes), " : ", doc.getDhNotes()}, null,
                 new int[] { Element.ALIGN_LEFT, Element.ALIGN_CENTER, Element.ALIGN_LEFT }, new int[] { 0, 0, 0}, threeFontBold8));
             document.add(Chunk.NEWLINE);
             // item header
-            document.add(myColumns(pageWidth, tenColWidth, new String[0],
+            document.add(columns(pageWidth, tenColWidth, new String[0],
                 new String[] {getString(R.string.invoice_item_order_no),
                 getString(R.string.invoice_item_product_name),
                 getString(R.string.invoice_item_quantity),
@@ -116,7 +116,7 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
                     if (LibJava.asDouble(item.getItemDiscount(), 0.0) == 0.0) {
                         discount = "";
                     }
-                    document.add(myColumns(pageWidth, tenColWidth, new String[] {
+                    document.add(columns(pageWidth, tenColWidth, new String[] {
                         Integer.toString(lp++), item.getItemName(), LibJava.asNumber(item.getItemUnits()), item.getItemUM(),
                         item.getItemClassification(),
                         LibJava.asNumber(item.getItemPriceNet()),
@@ -129,16 +129,16 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
             // summary net/vat/gross amounts
             Map<String, VatContent> vatMap = doc.getItemsStat();
             // "X" fills the VAT-rate column because the grand total spans all rates.
-            document.add(myColumns(pageWidth, sixColWidth,
+            document.add(columns(pageWidth, sixColWidth,
                 new String[] {getString(R.string.invoice_item_totals), ": ", LibJava.asNumber(doc.getTotalToPayNet()),
                 "X",
                 LibJava.asNumber(doc.getTotalToPayVat()), LibJava.asNumber(doc.getTotalToPayGross())}, null, sixColAlignment, sixBorder , 
-                new Font[] { myFont8Bold, myFont8Bold, myFont8Bold, myFont8Bold, myFont8Bold, myFont8Bold }));
+                new Font[] { font8Bold, font8Bold, font8Bold, font8Bold, font8Bold, font8Bold }));
             // Only the first breakdown row carries the "including" label. One row follows for each
             // VAT-rate key.
             boolean firstTime = true;
             for (Map.Entry<String, VatContent> ve : vatMap.entrySet()) {
-                document.add(myColumns(pageWidth, sixColWidth,
+                document.add(columns(pageWidth, sixColWidth,
                     new String[] {firstTime ? getString(R.string.invoice_item_totals_include) : "", "",
                     LibJava.asNumber(ve.getValue().netToString()),
                     ve.getKey(),
@@ -148,11 +148,11 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
                 firstTime = false;
             }
             // payment information
-            document.add(myColumns(pageWidth, threeColWidth, 
+            document.add(columns(pageWidth, threeColWidth, 
                 new String[] {getString(R.string.invoice_payment_type), ":", doc.getDhPaymentType()}, null, threeColAlignment, threeBorder, threeFontBold8));
-            document.add(myColumns(pageWidth, threeColWidth, 
+            document.add(columns(pageWidth, threeColWidth, 
                 new String[] {getString(R.string.invoice_already_paid), ":", LibJava.asNumber(doc.getDhAlreadyPaid())}, null, threeColAlignment, threeBorder, threeFontBold8));
-            document.add(myColumns(pageWidth, threeColWidth, 
+            document.add(columns(pageWidth, threeColWidth, 
                 new String[] {getString(R.string.invoice_total_gross), ":", LibJava.asNumber(doc.getTotalToPayGross()) + " PLN"}, null, threeColAlignment, threeBorder, threeFontBold10));
             // get total amount to pay (in user friendly format)
             final double totalToPayGross = doc.getTotalToPayGross();
@@ -161,13 +161,13 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
             // prints as 5/100.
             final long totalGrossPln = Math.round(totalToPayGross * 100.0) / 100;
             final long totalGrossGr = Math.round(totalToPayGross * 100.0) % 100;
-            document.add(myColumns(pageWidth, threeColWidth,
-                new String[] {getString(R.string.invoice_total_gross_description), ":", NumberSpeller.SpellInPolish(totalGrossPln).trim() + String.format(" PLN %d/100", totalGrossGr)}, null, threeColAlignment, threeBorder, threeFontBold8));
+            document.add(columns(pageWidth, threeColWidth,
+                new String[] {getString(R.string.invoice_total_gross_description), ":", NumberSpeller.spellInPolish(totalGrossPln).trim() + String.format(" PLN %d/100", totalGrossGr)}, null, threeColAlignment, threeBorder, threeFontBold8));
             // what is left to pay
             double leftToPay = totalToPayGross - LibJava.asDouble(doc.getDhAlreadyPaid(), 0.0);
             // This row is omitted when the document is fully paid or overpaid.
             if (leftToPay > 0) {
-                document.add(myColumns(pageWidth, threeColWidth, 
+                document.add(columns(pageWidth, threeColWidth, 
                     new String[] {getString(R.string.invoice_total_gross_left), ":", LibJava.asNumber(leftToPay)}, null, threeColAlignment, threeBorder, threeFontBold8));
             }
             // These blank lines leave room for the signatures above the lines drawn below.
@@ -176,14 +176,14 @@ public class DocumentPDFBillOfSale extends DocumentPDF {
             document.add(Chunk.NEWLINE);
             document.add(Chunk.NEWLINE);
             document.add(Chunk.NEWLINE);
-            document.add(myColumns(pageWidth, customerColWidth, 
+            document.add(columns(pageWidth, customerColWidth, 
                 new String[] { "", "", DocumentSettings.getSalesman(context) }, null, new int[] { Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER }, new int[] { 0, 0, 0 },
-                new Font[] { myFont8Normal, myFont8Normal, myFont8Normal }));
+                new Font[] { font8Normal, font8Normal, font8Normal }));
             // TOP borders on the outer cells draw the two signature lines. The salesman's name
             // from the previous row sits just above the seller's line.
-            document.add(myColumns(pageWidth, customerColWidth, 
+            document.add(columns(pageWidth, customerColWidth, 
                 new String[] { getString(R.string.doc_on_behalf_customer), "", getString(R.string.doc_on_behalf_seller) }, null, new int[] { Element.ALIGN_CENTER, Element.ALIGN_CENTER, Element.ALIGN_CENTER }, new int[] { Rectangle.TOP, 0, Rectangle.TOP },
-                new Font[] { myFont8Italic, myFont8Normal, myFont8Italic }));
+                new Font[] { font8Italic, font8Normal, font8Italic }));
             // last lines
             document.addCreationDate();
             document.addTitle(doc.getDhDocumentIdent());

@@ -6,9 +6,11 @@ import android.util.Log;
 
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
@@ -46,78 +48,77 @@ public class DocumentPDFProforma extends DocumentPDF
 	 * Writes the whole proforma to filename. Any exception is logged rather than thrown; the
 	 * caller gets false, and no file is left, when the file could not be written whole.
 	 */
-	public boolean CreateInvoice(String filename)
+	public boolean createInvoice(String filename)
 	{
 		boolean written = false;
-		Font customerFont[]={myFont8Normal,myFont8Normal,myFont8Normal};
-		Font threeFontNormal[]={myFont8Bold,myFont8Normal,myFont8Normal};
-		Font threeFontHighlight[]={myFont10Bold,myFont8Normal,myFont16BoldItalic};
+		Font customerFont[]={font8Normal,font8Normal,font8Normal};
+		Font threeFontNormal[]={font8Bold,font8Normal,font8Normal};
+		Font threeFontHighlight[]={font10Bold,font8Normal,font16BoldItalic};
 
 		// Margins are in points: 27 on the left, right and bottom, and 45 at the top.
 		Document document = new Document(PageSize.A4,27,27,45,27);//left,right,top,bottom
-		// Holds the full A4 width, which every myColumns call below receives.
-		float halfPage=document.getPageSize().getWidth();
+		float pageWidth=document.getPageSize().getWidth();
 		try
 		{
 			PdfWriter.getInstance(document, new FileOutputStream(filename));
 			document.open();
-			document.add(new Paragraph("",myFont8Normal));
-			document.add(myColumns(halfPage, new float[]{100},new String[]
-					{getString(R.string.dgcs_copyrights)}, 				null,new int[]{0},new int[]{0},new Font[]{myFont5Normal}));
+			document.add(new Paragraph("",font8Normal));
+			document.add(columns(pageWidth, new float[]{100},new String[]
+					{getString(R.string.dgcs_copyrights)}, 				null,new int[]{Element.ALIGN_LEFT},new int[]{Rectangle.NO_BORDER},new Font[]{font5Normal}));
 			// The second header cell labels the delivery date with the proforma date caption. The
 			// VAT invoice uses the delivery date caption here instead.
-			document.add(myColumns(halfPage, new float[]{55,45},new String[]
+			document.add(columns(pageWidth, new float[]{55,45},new String[]
 					{this.doc.getDhDocumentIdent(),
 							null}, 									new String[]{
 					getString(R.string.invoice_doc_date)+" : "+
 							this.doc.getDhDocumentDate(),
 					getString(R.string.invoice_proforma_date)+
 							" : "+this.doc.getDhDeliveryDate()},
-															new int[]{1,2},new int[]{0,0},new Font[]{myFont16BoldItalic,myFont8Normal}));
+															new int[]{Element.ALIGN_CENTER,Element.ALIGN_RIGHT},new int[]{Rectangle.NO_BORDER,Rectangle.NO_BORDER},new Font[]{font16BoldItalic,font8Normal}));
 			document.add(Chunk.NEWLINE);
-			document.add(myColumns(halfPage, new float[]{100},new String[]
-					{getString(R.string.doc_original_copy)}, 				null,new int[]{1},new int[]{0},new Font[]{myFont8Normal}));
+			document.add(columns(pageWidth, new float[]{100},new String[]
+					{getString(R.string.doc_original_copy)}, 				null,new int[]{Element.ALIGN_CENTER},new int[]{Rectangle.NO_BORDER},new Font[]{font8Normal}));
 
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{getString(R.string.invoice_seller),
-					   " ",		getString(R.string.invoice_customer)}, null,new int[]{1,1,1},new int[]{2,0,2},new Font[]{myFont8Bold,myFont8Normal,myFont8Bold}));
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+					   " ",		getString(R.string.invoice_customer)}, null,new int[]{Element.ALIGN_CENTER,Element.ALIGN_CENTER,Element.ALIGN_CENTER},new int[]{Rectangle.BOTTOM,Rectangle.NO_BORDER,Rectangle.BOTTOM},new Font[]{font8Bold,font8Normal,font8Bold}));
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{DocumentSettings.getSellerName(context),
 					" ", doc.getCustomerName()}, null,customerColAlignment,threeBorder,customerFont));
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{DocumentSettings.getSellerAddress1(context)
 					,	" ", doc.getCustomerAddr1()}, null,customerColAlignment,threeBorder,customerFont));
 			// concat throws NullPointerException if any of these four values is null. The catch
 			// below then ends the document at this point.
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{DocumentSettings.getSellerPostCode(context).concat(" ").concat(DocumentSettings.getSellerAddress2(context))
 					,	" "
 					,	doc.getCustomerPostCode().concat(" ").concat(doc.getCustomerAddr2())}, null,customerColAlignment,threeBorder,customerFont));
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{getString(R.string.invoice_vatNo)+" : "+ DocumentSettings.getSellerVatNo(context)
 					,""
 					,getString(R.string.invoice_vatNo)+" : "+ doc.getCustomerVATno()}, null,customerColAlignment,threeBorder,customerFont));
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{getString(R.string.invoice_bank_name)+" : "
 						+ DocumentSettings.getSellerBankName(context)
 					,""
 					,"e-mail : "+ doc.getCustomerEmail()}, null,customerColAlignment,threeBorder,customerFont));
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{getString(R.string.invoice_bank_swift)+" : "
 							+ DocumentSettings.getSellerBankSwift(context)
 					,""
 					,""}, null,customerColAlignment,threeBorder,customerFont));
-			document.add(myColumns(halfPage, customerColWidth,new String[]
+			document.add(columns(pageWidth, customerColWidth,new String[]
 					{getString(R.string.invoice_bank_account)+" : "
 							+ DocumentSettings.getSellerBankAccount(context)
 					,""
 					,""}, null,customerColAlignment,threeBorder,customerFont));
 			document.add(Chunk.NEWLINE);
-			document.add(myColumns(halfPage, new float[]{8,2,140},new String[]
-					{getString(R.string.invoice_notes), " : ",			  doc.getDhNotes()},		null,new int[]{0,1,0},new int[]{0,0,0},new Font[]{myFont8Bold,myFont8Normal,myFont8Normal}));
+			document.add(columns(pageWidth, new float[]{8,2,140},new String[]
+					{getString(R.string.invoice_notes), " : ",			  doc.getDhNotes()},		null,new int[]{Element.ALIGN_LEFT,Element.ALIGN_CENTER,Element.ALIGN_LEFT},new int[]{Rectangle.NO_BORDER,Rectangle.NO_BORDER,Rectangle.NO_BORDER},new Font[]{font8Bold,font8Normal,font8Normal}));
 			document.add(Chunk.NEWLINE);
 
-			document.add(myColumns(halfPage, tenColWidth,new String[]
+			document.add(columns(pageWidth, tenColWidth,new String[]
 			   {}, new String[]{
 							getString(R.string.invoice_item_order_no),
 							getString(R.string.invoice_item_product_name),
@@ -152,7 +153,7 @@ public class DocumentPDFProforma extends DocumentPDF
 					if(d==0)
 						discount="";
 					document.add(
-							myColumns(halfPage, tenColWidth,
+							columns(pageWidth, tenColWidth,
 							new String[]{Integer.toString(ipos++),
 									item.getItemName(),
 									LibJava.asNumber(item.getItemUnits()),
@@ -177,7 +178,7 @@ public class DocumentPDFProforma extends DocumentPDF
 			Map<String,VatContent> vatContentMap=this.doc.getItemsStat();
 
 			// The rate column shows "X" because the grand total spans every rate.
-			document.add(myColumns(halfPage,
+			document.add(columns(pageWidth,
 					sixColWidth, new String[]
 					{	getString(R.string.invoice_item_totals),
 							": ",
@@ -188,13 +189,13 @@ public class DocumentPDFProforma extends DocumentPDF
 							null,
 							sixColAlignment,
 							sixBorder,
-							new Font[]{myFont8Bold, myFont8Bold, myFont8Bold, myFont8Bold, myFont8Bold, myFont8Bold}));
+							new Font[]{font8Bold, font8Bold, font8Bold, font8Bold, font8Bold, font8Bold}));
 
 			// Only the first breakdown row carries the "includes" caption. The rows after it leave
 			// that cell blank.
 			boolean first=true;
 			for (Map.Entry<String,VatContent> entry: vatContentMap.entrySet()) {
-				document.add(myColumns(halfPage,
+				document.add(columns(pageWidth,
 						sixColWidth, new String[]
 								{ (first==true)?getString(R.string.invoice_item_totals_include):"",
 										"",
@@ -209,16 +210,16 @@ public class DocumentPDFProforma extends DocumentPDF
 				first=false;
 			}
 
-			document.add(myColumns(halfPage,
+			document.add(columns(pageWidth,
 					threeColWidth,new String[]{
 						getString(R.string.invoice_payment_type),":",this.doc.getDhPaymentType()},null,threeColAlignment,threeBorder,threeFontNormal));
-			document.add(myColumns(halfPage,
+			document.add(columns(pageWidth,
 					threeColWidth,new String[]{
 					getString(R.string.invoice_payment_date),":",this.doc.getDhPaymentDate()},null,threeColAlignment,threeBorder,threeFontNormal));
-			document.add(myColumns(halfPage,
+			document.add(columns(pageWidth,
 					threeColWidth,new String[]{
 					getString(R.string.invoice_already_paid),":",LibJava.asNumber(doc.getDhAlreadyPaid())},null,threeColAlignment,threeBorder,threeFontNormal));
-			document.add(myColumns(halfPage,
+			document.add(columns(pageWidth,
 					threeColWidth,new String[]{
 					getString(R.string.invoice_total_gross),":",LibJava.asNumber(doc.getTotalToPayGross())+" PLN"},null,threeColAlignment,threeBorder,threeFontHighlight));
 
@@ -230,17 +231,17 @@ public class DocumentPDFProforma extends DocumentPDF
 			long allCents=Math.round(d*100);
 			long total=allCents/100;
 			long cent=allCents%100;
-			document.add(myColumns(halfPage,
+			document.add(columns(pageWidth,
 					threeColWidth,new String[]{
 					getString(R.string.invoice_total_gross_description)
 					,":"
-					,NumberSpeller.SpellInPolish(total).trim()+String.format(" PLN %d/100",cent)},null,threeColAlignment,threeBorder,threeFontNormal));
+					,NumberSpeller.spellInPolish(total).trim()+String.format(" PLN %d/100",cent)},null,threeColAlignment,threeBorder,threeFontNormal));
 
 			// This row appears only while something is still owed. A fully paid or overpaid
 			// proforma omits it.
 			double gross=doc.getTotalToPayGross()-LibJava.asDouble(doc.getDhAlreadyPaid(),0);
 			if(gross>0) {
-				document.add(myColumns(halfPage,
+				document.add(columns(pageWidth,
 						threeColWidth, new String[]{
 								getString(R.string.invoice_total_gross_left)
 								, ":"
@@ -255,10 +256,10 @@ public class DocumentPDFProforma extends DocumentPDF
 
 			// The salesman's name sits in the seller's column, above the seller's signature
 			// caption.
-			document.add(myColumns(halfPage, customerColWidth,new String[]
-					{"",			"",			DocumentSettings.getSalesman(context)},			null,new int[]{1,1,1},new int[]{0,0,0}		,new Font[]{myFont8Normal,myFont8Normal,myFont8Normal}));
-			document.add(myColumns(halfPage, customerColWidth,new String[]
-					{getString(R.string.doc_on_behalf_customer),"",getString(R.string.doc_on_behalf_seller)},null,new int[]{1,1,1},new int[]{1,0,1},new Font[]{myFont8Italic,myFont8Normal,myFont8Italic}));
+			document.add(columns(pageWidth, customerColWidth,new String[]
+					{"",			"",			DocumentSettings.getSalesman(context)},			null,new int[]{Element.ALIGN_CENTER,Element.ALIGN_CENTER,Element.ALIGN_CENTER},new int[]{Rectangle.NO_BORDER,Rectangle.NO_BORDER,Rectangle.NO_BORDER}		,new Font[]{font8Normal,font8Normal,font8Normal}));
+			document.add(columns(pageWidth, customerColWidth,new String[]
+					{getString(R.string.doc_on_behalf_customer),"",getString(R.string.doc_on_behalf_seller)},null,new int[]{Element.ALIGN_CENTER,Element.ALIGN_CENTER,Element.ALIGN_CENTER},new int[]{Rectangle.TOP,Rectangle.NO_BORDER,Rectangle.TOP},new Font[]{font8Italic,font8Normal,font8Italic}));
 			document.addCreationDate();
 			document.addTitle(doc.getDhDocumentIdent());
 			document.addAuthor(context.getString(R.string.app_author));

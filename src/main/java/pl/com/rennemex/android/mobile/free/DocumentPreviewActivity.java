@@ -34,20 +34,20 @@ public class DocumentPreviewActivity extends Activity {
 		switch (LibJava.asInteger(doc.getDhDocumentType(), 0)) {
 		case 1: {
 			DocumentPDFBillOfSale pdf = new DocumentPDFBillOfSale(this, doc);
-			if (pdf.CreateBillOfSale(fileID))
-				ShowPDF();
+			if (pdf.createBillOfSale(fileID))
+				showPDF();
 			break;
 		}
 		case 3: {
 			DocumentPDFVatInvoice pdf = new DocumentPDFVatInvoice(this, doc);
-			if (pdf.CreateInvoice(fileID))
-				ShowPDF();
+			if (pdf.createInvoice(fileID))
+				showPDF();
 			break;
 		}
 		case 1998: {
 			DocumentPDFProforma pdf = new DocumentPDFProforma(this, doc);
-			if (pdf.CreateInvoice(fileID))
-				ShowPDF();
+			if (pdf.createInvoice(fileID))
+				showPDF();
 			break;
 		}
 
@@ -63,7 +63,7 @@ public class DocumentPreviewActivity extends Activity {
 	/**
 	 * The file name here must match the one written in onCreate.
 	 */
-	private void ShowPDF() {
+	private void showPDF() {
 		try {
 			File pdfFile = new File(Environment.getExternalStorageDirectory(), Commons.pdfFileName);
 			Intent pdfIntent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(pdfFile));

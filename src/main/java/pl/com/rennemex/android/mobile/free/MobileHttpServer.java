@@ -134,13 +134,13 @@ public class MobileHttpServer extends ServerSocketHttp {
 				// document type: 1 = bill of sale, 3 = VAT invoice, 1998 = proforma
 				switch (LibJava.asInteger(invoice.getDhDocumentType(), 0)) {
 					case DocumentClass.DOC_TYPE_VAT_INVOICE:
-						new DocumentPDFVatInvoice(context, invoice).CreateInvoice(doc_pdf);
+						new DocumentPDFVatInvoice(context, invoice).createInvoice(doc_pdf);
 						break;
 					case DocumentClass.DOC_TYPE_BILL_OF_SALE:
-						new DocumentPDFBillOfSale(context, invoice).CreateBillOfSale(doc_pdf);
+						new DocumentPDFBillOfSale(context, invoice).createBillOfSale(doc_pdf);
 						break;
 					case DocumentClass.DOC_TYPE_PROFORMA:
-						new DocumentPDFProforma(context, invoice).CreateInvoice(doc_pdf);
+						new DocumentPDFProforma(context, invoice).createInvoice(doc_pdf);
 						break;
 					default:
 				}

@@ -224,7 +224,7 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
         findViewById(R.id.store_table_id).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionevent) {
-                Android.HideSoftKeyboard(view);
+                Android.hideSoftKeyboard(view);
                 // Returning false hides the keyboard without consuming the touch, so the views
                 // still receive it.
                 return false;

@@ -515,7 +515,7 @@ public class ProductClass {
     /**
      * Shows an inline error on a single field while editing; it does not change the record.
      */
-    public void EditFieldValidation(View view, final int field_id) {
+    public void editFieldValidation(View view, final int field_id) {
         if (view != null) {
             if (field_id == R.id.store_unitMeasure_spinner_id) {
                 Spinner sp = ((Spinner) view.findViewById(R.id.store_unitMeasure_spinner_id));

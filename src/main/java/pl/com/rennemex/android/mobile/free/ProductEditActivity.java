@@ -106,7 +106,7 @@ public class ProductEditActivity extends Activity {
 
 		if (item.getItemId() == R.id.btn_store_item_amend_ok) {
 			if (getWindow() != null) {
-				Android.HideSoftKeyboard(getWindow().getDecorView());
+				Android.hideSoftKeyboard(getWindow().getDecorView());
 				// The focused field's focus-loss listener has not run yet, so the VAT name is
 				// derived here. For example, "23,00" becomes "23%" and "8,5" becomes "8,5%". A
 				// value LibJava.asDouble cannot read (-1 sentinel) only has '%' stripped from the
@@ -292,7 +292,7 @@ public class ProductEditActivity extends Activity {
 		findViewById(R.id.btn_store_vat_rate_id).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Android.HideSoftKeyboard(v);
+					Android.hideSoftKeyboard(v);
 
 					final CharSequence[] vatNames = context.getResources().getStringArray(R.array.vat_name);
 					final CharSequence[] vatRates = context.getResources().getStringArray(R.array.vat_rate);
@@ -350,7 +350,7 @@ public class ProductEditActivity extends Activity {
 				field.addTextChangedListener(new MyTextWatcher() {
 					@Override
 					public void onAfterTextChanged(Editable s) {
-						store.EditFieldValidation(getWindow().getDecorView(), id);
+						store.editFieldValidation(getWindow().getDecorView(), id);
 					}
 				});
 		}
@@ -389,7 +389,7 @@ public class ProductEditActivity extends Activity {
 	@Override
 	public void finish() {
 		if (getWindow() != null)
-			Android.HideSoftKeyboard(getWindow().getDecorView());
+			Android.hideSoftKeyboard(getWindow().getDecorView());
 
 		if (cancelRequested)
 			Toast.makeText(context, R.string.action_store_item_amend_cancel,

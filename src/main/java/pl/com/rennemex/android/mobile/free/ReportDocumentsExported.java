@@ -201,7 +201,7 @@ public class ReportDocumentsExported extends GestureListViewActivity implements 
 		findViewById(R.id.document_table_id).setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				Android.HideSoftKeyboard(v);
+				Android.hideSoftKeyboard(v);
 				// Returning false lets the touch go on to the list and its gestures after the
 				// keyboard is hidden.
 				return false;

@@ -93,12 +93,12 @@ public class DocumentPreviewActivityTest {
         doc.setCustomerPostCode(null);
         File pdf = new File(Environment.getExternalStorageDirectory(), "dgcs.mobile.pdf");
         assertTrue(pdf.createNewFile());
-        assertFalse(new DocumentPDFVatInvoice(app, doc).CreateInvoice(pdf.getPath()));
+        assertFalse(new DocumentPDFVatInvoice(app, doc).createInvoice(pdf.getPath()));
         assertFalse(pdf.exists());
         assertTrue(pdf.createNewFile());
-        assertFalse(new DocumentPDFProforma(app, doc).CreateInvoice(pdf.getPath()));
+        assertFalse(new DocumentPDFProforma(app, doc).createInvoice(pdf.getPath()));
         assertFalse(pdf.exists());
-        assertFalse(new DocumentPDFBillOfSale(app, doc).CreateBillOfSale(new File(pdf, "no folder").getPath()));
+        assertFalse(new DocumentPDFBillOfSale(app, doc).createBillOfSale(new File(pdf, "no folder").getPath()));
     }
 
     @Test
