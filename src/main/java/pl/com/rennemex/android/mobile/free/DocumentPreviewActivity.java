@@ -22,31 +22,31 @@ public class DocumentPreviewActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		String fileID = Environment.getExternalStorageDirectory() + File.separator + Commons.pdfFileName;
+		String pdfPath = Environment.getExternalStorageDirectory() + File.separator + Commons.pdfFileName;
 		DocumentClass doc = new DocumentClass(this, DocumentSettings.getDocPreviewXml(this));
 
 		// The hand-over XML is cleared as soon as it is read, so a later start without a new
 		// hand-over does not pick up this document again.
 		DocumentSettings.setDocPreviewXml(this, null);
 
-		// Only types 1, 3 and 1998 produce a file; any other value, with 0 as the fallback for an
-		// unreadable type, shows nothing and just finishes.
+		// Only the bill of sale, VAT invoice and proforma produce a file; any other value, with 0 as
+		// the fallback for an unreadable type, shows nothing and just finishes.
 		switch (LibJava.asInteger(doc.getDhDocumentType(), 0)) {
-		case 1: {
+		case DocumentClass.DOC_TYPE_BILL_OF_SALE: {
 			DocumentPDFBillOfSale pdf = new DocumentPDFBillOfSale(this, doc);
-			if (pdf.createBillOfSale(fileID))
+			if (pdf.createBillOfSale(pdfPath))
 				showPDF();
 			break;
 		}
-		case 3: {
+		case DocumentClass.DOC_TYPE_VAT_INVOICE: {
 			DocumentPDFVatInvoice pdf = new DocumentPDFVatInvoice(this, doc);
-			if (pdf.createInvoice(fileID))
+			if (pdf.createInvoice(pdfPath))
 				showPDF();
 			break;
 		}
-		case 1998: {
+		case DocumentClass.DOC_TYPE_PROFORMA: {
 			DocumentPDFProforma pdf = new DocumentPDFProforma(this, doc);
-			if (pdf.createInvoice(fileID))
+			if (pdf.createInvoice(pdfPath))
 				showPDF();
 			break;
 		}
@@ -74,10 +74,10 @@ public class DocumentPreviewActivity extends Activity {
 			startActivity(pdfIntent);
 		} catch (ActivityNotFoundException e) {
 			viewerMissing = true;
-			DialogInfoClass diaInfo = new DialogInfoClass();
-			diaInfo.setTitle(R.string.adobe_reader_is_not_installed_title);
-			diaInfo.setMessage(getString(R.string.adobe_reader_is_not_installed_message));
-			diaInfo.show(getFragmentManager(), "DialogFragmentInfo");
+			DialogInfoClass info = new DialogInfoClass();
+			info.setTitle(R.string.adobe_reader_is_not_installed_title);
+			info.setMessage(getString(R.string.adobe_reader_is_not_installed_message));
+			info.show(getFragmentManager(), "DialogFragmentInfo");
 		}
 	}
 

@@ -75,9 +75,9 @@ abstract class InterfaceClass extends AsyncTask<Void, Integer, Void>
     {
         return noOfRecordsInterfaced;
     }
-    public void setNoOfRecordsInterfaced(int x)
+    public void setNoOfRecordsInterfaced(int count)
     {
-        noOfRecordsInterfaced = x;
+        noOfRecordsInterfaced = count;
     }
 
     public int getNoOfRecordsProcessed()
@@ -115,22 +115,21 @@ abstract class InterfaceClass extends AsyncTask<Void, Integer, Void>
                                 // The percentage is progressPoint / max. For example, with max 200
                                 // and progressPoint 50 the message shows 25%.
                                 progressPoint += values[0];
-                                double tmpProgressPoint;
-                                tmpProgressPoint = progressPoint;
+                                double shownPoint = progressPoint;
 
-                                double x = getDialogFragment().getMax();
+                                double max = getDialogFragment().getMax();
                                 // Only the displayed percentage is capped at 100%. setProgress
                                 // below still receives the uncapped progressPoint.
-                                if(tmpProgressPoint > x)
+                                if(shownPoint > max)
                                 {
-                                    tmpProgressPoint = x;
+                                    shownPoint = max;
                                 }
                                 // With no positive max, the message shows 100% rather than
                                 // dividing by zero.
-                                if (x <= 0)
+                                if (max <= 0)
                                 {
-                                    x = 1;
-                                    tmpProgressPoint = 1;
+                                    max = 1;
+                                    shownPoint = 1;
                                 }
 
                                 // The percent format multiplies by 100 and shows no decimals, so
@@ -141,7 +140,7 @@ abstract class InterfaceClass extends AsyncTask<Void, Integer, Void>
 
                                 getDialogFragment().setMessage(String.format("%s: %s",
                                                                              getContext().getString(R.string.interface_in_progress),
-                                                                             formatter.format(tmpProgressPoint / x)));
+                                                                             formatter.format(shownPoint / max)));
 
                                 getDialogFragment().setProgress(progressPoint);
 
@@ -190,9 +189,9 @@ abstract class InterfaceClass extends AsyncTask<Void, Integer, Void>
     public class InterfaceExceptionR extends Exception
     {
         private final int r;
-        public InterfaceExceptionR(int s)
+        public InterfaceExceptionR(int resourceId)
         {
-            r = s;
+            r = resourceId;
         }
         public int getR()
         {
@@ -207,9 +206,9 @@ abstract class InterfaceClass extends AsyncTask<Void, Integer, Void>
     public class InterfaceExceptionS extends Exception
     {
         private final String s;
-        public InterfaceExceptionS(String r)
+        public InterfaceExceptionS(String message)
         {
-            s = r;
+            s = message;
         }
         @Override
         public String getMessage()

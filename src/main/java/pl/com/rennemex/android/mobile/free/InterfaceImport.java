@@ -52,27 +52,27 @@ abstract class InterfaceImport extends InterfaceClass {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		publishProgress(new Integer[] {-1});
+		publishProgress(-1);
 		if (!isCancelled())
 			try {
 				String xml = null;
-				publishProgress(new Integer[] {-20});
+				publishProgress(-20);
 				switch (getInterfaceParams().getMedium()) {
 				case InterfaceParameters.INTERFACE_FTP:
-					publishProgress(new Integer[] {-10});
+					publishProgress(-10);
 					FTPClient ftp = new FTPClient();
 					try {
 						ftp.connect(getInterfaceParams().getFtpHost());
 					} catch (Exception e) {
 						throw new InterfaceExceptionR(R.string.ftp_connect_error);
 					}
-					publishProgress(new Integer[] {-11});
+					publishProgress(-11);
 					try {
 						ftp.login(getInterfaceParams().getFtpUser(), getInterfaceParams().getFtpPassword());
 					} catch (Exception e) {
 						throw new InterfaceExceptionR(R.string.ftp_login_error);
 					}
-					publishProgress(new Integer[] {-20});
+					publishProgress(-20);
 					FTPFile[] ftpDirList;
 					ftp.setType(FTPClient.TYPE_BINARY);
 					ftp.setPassive(true);
@@ -151,7 +151,7 @@ abstract class InterfaceImport extends InterfaceClass {
 								throw new InterfaceExceptionR(R.string.import_file_not_found);
 							
 							File file = new File(path, list[0]);
-							publishProgress(new Integer[] {-20});
+							publishProgress(-20);
 							StringBuilder text = new StringBuilder();
 							BufferedReader buffer = new BufferedReader(new FileReader(file));
 							String line;
@@ -189,7 +189,7 @@ abstract class InterfaceImport extends InterfaceClass {
 							Log.e("dgcs.mobile-xsd", e.getMessage());
 							throw new InterfaceExceptionS("xsd: " + e.getMessage());
 						}
-						publishProgress(new Integer[] {-21});
+						publishProgress(-21);
 						// obliczamy liczbę rekordów interfejsu
 						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 						factory.setNamespaceAware(true);
@@ -201,7 +201,7 @@ abstract class InterfaceImport extends InterfaceClass {
 								break;
 							else {
 								if ((eventType == XmlPullParser.START_TAG) && xpp.getName().equals(getXMLTagName())) {
-									publishProgress(new Integer[] {-21});
+									publishProgress(-21);
 									itemsCounter++;
 								}
 								eventType = xpp.next();
@@ -214,11 +214,11 @@ abstract class InterfaceImport extends InterfaceClass {
 						// Tworzymy listę obiektów do potencjalnego zachowania lub
 						// odrzucenia
 						if (!isCancelled()) {
-							publishProgress(new Integer[] {-22});
+							publishProgress(-22);
 							buildExtIdLink();
 		
-							String s = "";
-							String tagS, tagE;
+							String element = "";
+							String startTag, endTag;
 							xpp.setInput(new StringReader(xml));
 							eventType = xpp.getEventType();
 							while (eventType != XmlPullParser.END_DOCUMENT)
@@ -226,21 +226,21 @@ abstract class InterfaceImport extends InterfaceClass {
 									break;
 								else {
 									if (eventType == XmlPullParser.START_TAG) {
-										tagS = String.format("<%s>", xpp.getName().trim());
+										startTag = String.format("<%s>", xpp.getName().trim());
 										if (xpp.getName().equals(getXMLTagName())) {
-											publishProgress(new Integer[] {1});
-											s = tagS;
+											publishProgress(1);
+											element = startTag;
 										} else {
-											s += tagS;
+											element += startTag;
 										}
 									} else if (eventType == XmlPullParser.END_TAG) {
-										tagE = String.format("</%s>", xpp.getName().trim());
-										s += tagE;
+										endTag = String.format("</%s>", xpp.getName().trim());
+										element += endTag;
 										if (xpp.getName().equals(getXMLTagName()))
-											if (xmlElementAccepted(s))
+											if (xmlElementAccepted(element))
 												incNoOfRecordsProcessed();
 									} else if (eventType == XmlPullParser.TEXT) {
-										s += LibXML.textToXML(xpp.getText());
+										element += LibXML.textToXML(xpp.getText());
 									}
 									eventType = xpp.next();
 								}

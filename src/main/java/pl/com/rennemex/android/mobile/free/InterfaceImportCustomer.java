@@ -35,7 +35,7 @@ public class InterfaceImportCustomer extends InterfaceImport {
 		if (cur != null) {
 			cur.moveToFirst();
 			while (!cur.isAfterLast() && !isCancelled()) {
-				publishProgress(new Integer[] {-22});
+				publishProgress(-22);
 				CustomerClass rec = new CustomerClass(getContext(), cur.getString(cur.getColumnIndex("cust_xml")));
 				if (!rec.getExtId().isEmpty()) {
 					if (link.get(rec.getExtId()) == null)

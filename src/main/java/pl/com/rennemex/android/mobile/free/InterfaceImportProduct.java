@@ -35,7 +35,7 @@ public class InterfaceImportProduct extends InterfaceImport {
 		if (cur != null) {
 			cur.moveToFirst();
 			while (!cur.isAfterLast() && !isCancelled()) {
-				publishProgress(new Integer[] {-22});
+				publishProgress(-22);
 				String extId = cur.getString(cur.getColumnIndex("prod_ext_ident"));
 				if (extId != null && !extId.isEmpty())
 					if (link.get(extId) == null)

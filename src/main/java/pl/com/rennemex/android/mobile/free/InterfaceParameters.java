@@ -61,12 +61,12 @@ public class InterfaceParameters {
 		return ftpPassword;
 	}
 
-	public void setExtSystem(int mExtSystem) {
-		this.extSystem = mExtSystem;
+	public void setExtSystem(int extSystem) {
+		this.extSystem = extSystem;
 	}
 
-	public void setMedium(int mMedium) {
-		this.medium = mMedium;
+	public void setMedium(int medium) {
+		this.medium = medium;
 	}
 
 	public void setMediumDir(String mediumDir) {
@@ -86,9 +86,9 @@ public class InterfaceParameters {
 	}
 
 	public static int getInterfaceMedium(Context ctx) {
-		String s = Android.storage(ctx).getString(ctx.getString(R.string.pref_export_import_key), ctx.getString(R.string.pref_export_import_default));
-		if (!s.equals("1"))
-			if (s.equals("2")) // "2" - HD
+		String medium = Android.storage(ctx).getString(ctx.getString(R.string.pref_export_import_key), ctx.getString(R.string.pref_export_import_default));
+		if (!medium.equals("1"))
+			if (medium.equals("2")) // "2" - HD
 				return INTERFACE_HD;
 			else
 				return INTERFACE_FTP;
