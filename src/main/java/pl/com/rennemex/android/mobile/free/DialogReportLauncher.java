@@ -38,12 +38,12 @@ public class DialogReportLauncher extends DialogFragment {
     @SuppressLint("InflateParams")
     @Override
     public Dialog onCreateDialog(Bundle saved) {
-        String[] docTypes = getResources().getStringArray(R.array.reports_list);
+        String[] reports = getResources().getStringArray(R.array.reports_list);
 
         LayoutInflater factory = LayoutInflater.from(getActivity());
         View view = factory.inflate(R.layout.dialog_reports_list, null);
-        ListView l = (ListView) view.findViewById(R.id.dialog_reports_list_id);
-        l.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ListView list = view.findViewById(R.id.dialog_reports_list_id);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Dismissed first so only the next dialog or report stays on screen.
                 dismiss();
@@ -89,10 +89,9 @@ public class DialogReportLauncher extends DialogFragment {
         });
         // The resource id -1 is never used by the base class because getView inflates its own item
         // layout.
-        l.setAdapter(new ArrayAdapterReports(getActivity(), -1, docTypes));
+        list.setAdapter(new ArrayAdapterReports(getActivity(), -1, reports));
 
-        final Dialog dialog = new AlertDialog.Builder(getActivity()).setView(view).create();
-        return dialog;
+        return new AlertDialog.Builder(getActivity()).setView(view).create();
     }
 
     private class ArrayAdapterReports extends ArrayAdapter<String> {
@@ -110,10 +109,10 @@ public class DialogReportLauncher extends DialogFragment {
             // A new row view is inflated on every call; convertView is not reused.
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.dialog_reports_list_item, parent, false);
-            CheckedTextView linearLayout = (CheckedTextView) view.findViewById(R.id.textDialog);
+            CheckedTextView text = view.findViewById(R.id.textDialog);
             // A position outside the array leaves the row text unset instead of throwing.
             if (-1 < position && position < values.length) {
-                linearLayout.setText(values[position]);
+                text.setText(values[position]);
             }
             return view;
         }

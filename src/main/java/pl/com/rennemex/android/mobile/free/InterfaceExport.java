@@ -93,27 +93,27 @@ abstract class InterfaceExport extends InterfaceClass
             /* all records are now prepared as XML */
                 if (!isCancelled())
                 {
-                    String xx = getXML().trim();
-                    if (xx.isEmpty())
+                    String exportXml = getXML().trim();
+                    if (exportXml.isEmpty())
                     {
                         // This also covers a selection with no rows. The resource id is broadcast
                         // and the task cancelled, so onCancelled runs instead of onPostExecute.
                         throw new InterfaceExceptionR(R.string.export_nothing_to_export);
                     }
 
-                    // A medium other than 0 or 1 writes nothing and marks nothing. The task still
+                    // A medium other than FTP or HD writes nothing and marks nothing. The task still
                     // ends through onPostExecute with ACTION_EXPORT_DONE.
                     switch (getInterfaceParams().getMedium())
                     {
-                        case 0: // FTP
+                        case InterfaceParameters.INTERFACE_FTP:
                         {
                             // -10 and -11 map to the connect and login messages in InterfaceClass.
                             // -30 is handled in this class's onProgressUpdate.
                             publishProgress(-10);
-                            FTPClient ft = new FTPClient();
+                            FTPClient ftp = new FTPClient();
                             try
                             {
-                                ft.connect(getInterfaceParams().getFtpHost());
+                                ftp.connect(getInterfaceParams().getFtpHost());
                             } catch (Exception e) {
                                 throw new InterfaceExceptionR(R.string.ftp_connect_error);
                             }
@@ -121,7 +121,7 @@ abstract class InterfaceExport extends InterfaceClass
                             publishProgress(-11);
                             try
                             {
-                                ft.login(getInterfaceParams().getFtpUser(), getInterfaceParams().getFtpPassword());
+                                ftp.login(getInterfaceParams().getFtpUser(), getInterfaceParams().getFtpPassword());
                             } catch (Exception e) {
                                 throw new InterfaceExceptionR(R.string.ftp_login_error);
                             }
@@ -129,10 +129,10 @@ abstract class InterfaceExport extends InterfaceClass
 
                             // Binary mode sends the UTF-8 bytes unchanged. Passive mode makes the
                             // client open the data connection.
-                            ft.setType(FTPClient.TYPE_BINARY);
-                            ft.setPassive(true);
+                            ftp.setType(FTPClient.TYPE_BINARY);
+                            ftp.setPassive(true);
 
-                            ft.setMLSDPolicy(0);
+                            ftp.setMLSDPolicy(FTPClient.MLSD_IF_SUPPORTED);
 
                             // An empty directory name uploads into the login directory. Otherwise
                             // the directory must already exist as a direct child, matched by exact
@@ -140,7 +140,7 @@ abstract class InterfaceExport extends InterfaceClass
                             boolean result = getInterfaceParams().getMediumDir().isEmpty();
                             if (!result)
                             {
-                                FTPFile[] files = ft.list();
+                                FTPFile[] files = ftp.list();
                                 for(FTPFile file : files)
                                 {
                                     if (file.getType() == FTPFile.TYPE_DIRECTORY)/* check for directories */
@@ -149,7 +149,7 @@ abstract class InterfaceExport extends InterfaceClass
                                         if (directoryName.equals(file.getName()))
                                         {
                                             result = true;
-                                            ft.changeDirectory(getInterfaceParams().getMediumDir());
+                                            ftp.changeDirectory(getInterfaceParams().getMediumDir());
                                             break;
                                         }
                                     }
@@ -163,13 +163,13 @@ abstract class InterfaceExport extends InterfaceClass
                                 {
                                     // UTF-8 matches the encoding declared in the header built by
                                     // getXML.
-                                    InputStream b = new ByteArrayInputStream(xx.getBytes("UTF-8"));
+                                    InputStream in = new ByteArrayInputStream(exportXml.getBytes("UTF-8"));
                                     // Both offsets 0 upload the stream from its start, beginning
                                     // at the start of the remote file.
-                                    ft.upload(getExportFileName(), b, 0, 0, new MySauronListener());
+                                    ftp.upload(getExportFileName(), in, 0, 0, new UploadListener());
                                     markRecordsAsExported(idList);
-                                    b.close();
-                                    ft.disconnect(true);
+                                    in.close();
+                                    ftp.disconnect(true);
                                 } catch (Exception e) {
                                     throw new InterfaceExceptionR(R.string.ftp_transfer_error);
                                 }
@@ -179,10 +179,10 @@ abstract class InterfaceExport extends InterfaceClass
                             }
                             break;
                         }
-                        case 1: // file on external storage
+                        case InterfaceParameters.INTERFACE_HD: // file on external storage
                         {
-                            String ss = Environment.getExternalStorageState();
-                            if (Environment.MEDIA_MOUNTED.equals(ss))
+                            String state = Environment.getExternalStorageState();
+                            if (Environment.MEDIA_MOUNTED.equals(state))
                             { // do work
                                 publishProgress(-30);// reuses the upload message
                                 File dir = new File(Environment.getExternalStorageDirectory(), getInterfaceParams().getMediumDir());
@@ -190,21 +190,21 @@ abstract class InterfaceExport extends InterfaceClass
                                 if (dir.exists())
                                 {
                                     File file = new File(dir, getExportFileName());
-                                    FileOutputStream b = null;
+                                    FileOutputStream out = null;
                                     try
                                     {
                                         // An existing file with the same name is overwritten.
-                                        b = new FileOutputStream(file);
-                                        b.write(xx.getBytes("UTF-8"));
-                                        b.flush();
+                                        out = new FileOutputStream(file);
+                                        out.write(exportXml.getBytes("UTF-8"));
+                                        out.flush();
                                         // Records are marked only after the bytes are written and
                                         // flushed.
                                         markRecordsAsExported(idList);
-                                        b.close();
+                                        out.close();
                                     } catch (Exception e)
                                     {
-                                        if (b != null)
-                                            b.close();
+                                        if (out != null)
+                                            out.close();
                                         // Rethrown as a plain Exception, so the receiver gets only
                                         // the message under EXCEPTION_TAG rather than a resource
                                         // id.
@@ -213,7 +213,7 @@ abstract class InterfaceExport extends InterfaceClass
                                 } else {
                                     throw new InterfaceExceptionR(R.string.interface_dir_not_found);
                                 }
-                            } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(ss)) {
+                            } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                                 throw new InterfaceExceptionR(R.string.ext_storage_write_not_granted);
                             } else { // External storage may be mounted into the host machine using USB Mass Storage
                                 // or the card was removed.
@@ -285,7 +285,7 @@ abstract class InterfaceExport extends InterfaceClass
     /**
      * Receives the upload events but takes no action on any of them.
      */
-    private class MySauronListener implements FTPDataTransferListener
+    private class UploadListener implements FTPDataTransferListener
     {
         /* (non-Javadoc)
          * @see it.sauronsoftware.ftp4j.FTPDataTransferListener#aborted()

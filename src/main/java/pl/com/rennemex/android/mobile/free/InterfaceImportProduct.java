@@ -7,6 +7,7 @@ import android.database.Cursor;
 import java.util.Locale;
 
 import pl.com.rennemex.android.LibJava;
+import pl.com.rennemex.android.dgcs.XML;
 
 public class InterfaceImportProduct extends InterfaceImport {
 
@@ -21,7 +22,7 @@ public class InterfaceImportProduct extends InterfaceImport {
 
 	@Override
 	public String getXMLTagName() {
-		return "Item";
+		return XML.PROD_Item;
 	}
 
 	@Override
