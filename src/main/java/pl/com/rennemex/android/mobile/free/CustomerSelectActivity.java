@@ -182,9 +182,9 @@ public class CustomerSelectActivity extends Activity implements LoaderManager.Lo
       title.setText(in.getExtras().getString(SELECTION_TITLE_TAG));
       }
     holder = new ViewHolder();
-    holder.listView = (ListView) findViewById(R.id.customer_select_list_id);
-    holder.listViewSearchName = (EditText) findViewById(R.id.search_name_id);
-    holder.listViewSearchVATID = (EditText) findViewById(R.id.search_vatid_id);
+    holder.listView = findViewById(R.id.customer_select_list_id);
+    holder.listViewSearchName = findViewById(R.id.search_name_id);
+    holder.listViewSearchVATID = findViewById(R.id.search_vatid_id);
     holder.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (customAdapter != null) {

@@ -39,7 +39,7 @@ public class DialogFragmentAuthorize extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_authorization, null);
-        final EditText taxId = (EditText) view.findViewById(R.id.authorize_taxId_id);
+        final EditText taxId = view.findViewById(R.id.authorize_taxId_id);
         taxId.setText(DocumentSettings.getSellerVatNo(getActivity()));
         final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                 .setCustomTitle(LibAndroid.getViewDialogTitle(getActivity(), R.drawable.dgcs_authorize, R.string.authorize_title))

@@ -61,7 +61,7 @@ public class DialogFragmentHorizontal extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         view = LayoutInflater.from(getActivity()).inflate(R.layout.progress_horizontal, null);
         ((TextView) view.findViewById(R.id.dialog_title_progress_id)).setText(R.string.import_eksport_title);
-        ProgressBar bar = (ProgressBar) view.findViewById(R.id.progress_bar_id);
+        ProgressBar bar = view.findViewById(R.id.progress_bar_id);
         bar.setMax(max);
         bar.setProgress(progress);
         ((TextView) view.findViewById(R.id.progress_text_id)).setText(message);

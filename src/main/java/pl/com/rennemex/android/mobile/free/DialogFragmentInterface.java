@@ -67,7 +67,7 @@ public class DialogFragmentInterface extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getActivity();
         final View view = LayoutInflater.from(context).inflate(R.layout.dialog_interface, null);
-        final CheckBox biznesmen = (CheckBox) view.findViewById(R.id.interface_biznesmen_id);
+        final CheckBox biznesmen = view.findViewById(R.id.interface_biznesmen_id);
         biznesmen.setChecked(new InterfaceParameters(context).getExtSystem() == InterfaceParameters.SYSTEM_DGCS_BIZNESMEN);
         View.OnClickListener start = new View.OnClickListener() {
             @Override

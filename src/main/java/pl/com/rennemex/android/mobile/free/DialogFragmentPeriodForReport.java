@@ -71,13 +71,13 @@ abstract class DialogFragmentPeriodForReport extends DialogFragment implements D
         // First creation only: takes the saved start, or the current time if none is saved, and
         // reformats it to a date-only string.
         if (period_from == null) {
-            period_from = (EditText) view.findViewById(R.id.period_date_from_id);
+            period_from = view.findViewById(R.id.period_date_from_id);
             String date = PreferenceManager.getDefaultSharedPreferences(context).getString(
                     context.getString(R.string.rep_period_start_key), LibJava.getTimeNowAsString());
             period_from.setText(LibJava.getDateAsString(LibJava.asDate(date)));
         } else {
             ((EditText) view.findViewById(R.id.period_date_from_id)).setText(period_from.getText());
-            period_from = (EditText) view.findViewById(R.id.period_date_from_id);
+            period_from = view.findViewById(R.id.period_date_from_id);
         }
         view.findViewById(R.id.btn_date_from_id).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -96,13 +96,13 @@ abstract class DialogFragmentPeriodForReport extends DialogFragment implements D
             }
         });
         if (period_to == null) {
-            period_to = (EditText) view.findViewById(R.id.period_date_to_id);
+            period_to = view.findViewById(R.id.period_date_to_id);
             String date = PreferenceManager.getDefaultSharedPreferences(context).getString(
                     context.getString(R.string.rep_period_end_key), LibJava.getTimeNowAsString());
             period_to.setText(LibJava.getDateAsString(LibJava.asDate(date)));
         } else {
             ((EditText) view.findViewById(R.id.period_date_to_id)).setText(period_to.getText());
-            period_to = (EditText) view.findViewById(R.id.period_date_to_id);
+            period_to = view.findViewById(R.id.period_date_to_id);
         }
         period_to.addTextChangedListener(new MyTextWatcher() {
             @Override
@@ -187,7 +187,7 @@ abstract class DialogFragmentPeriodForReport extends DialogFragment implements D
      */
     private void setDate(int dateId) {
         if (view != null) {
-            date = (EditText) view.findViewById(dateId);
+            date = view.findViewById(dateId);
             if (date != null) {
                 DialogFragmentDate datePicker = new DialogFragmentDate();
                 datePicker.setDateDialogSetup(this);
@@ -215,8 +215,8 @@ abstract class DialogFragmentPeriodForReport extends DialogFragment implements D
         public void setView(View view) {
             this.view = view;
             if (view != null) {
-                period_from = (EditText) view.findViewById(R.id.period_date_from_id);
-                period_to = (EditText) view.findViewById(R.id.period_date_to_id);
+                period_from = view.findViewById(R.id.period_date_from_id);
+                period_to = view.findViewById(R.id.period_date_to_id);
             }
         }
 

@@ -68,7 +68,7 @@ public abstract class DialogFragmentVerification extends DialogFragment {
         }
         LayoutInflater factory = LayoutInflater.from(getActivity());
         view = factory.inflate(R.layout.progress_verification, null);
-        TextView title = (TextView) view.findViewById(R.id.dialog_verification_title_id);
+        TextView title = view.findViewById(R.id.dialog_verification_title_id);
         title.setText(R.string.data_verification_dialog_title);
         setMax(max);
         setProgress(progress);

@@ -43,19 +43,19 @@ public class DialogMigration extends DialogFragment {
         // On rebuild, max, progress and message are taken from the old view so the new one
         // continues where it left off.
         if (view != null) {
-            progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_id);
+            progressBar = view.findViewById(R.id.progress_bar_id);
             max = progressBar.getMax();
             progress = progressBar.getProgress();
-            messageView = (TextView) view.findViewById(R.id.progress_text_id);
+            messageView = view.findViewById(R.id.progress_text_id);
             //noinspection ConstantConditions
             message = messageView.getText().toString();
         }
         LayoutInflater factory = LayoutInflater.from(getActivity());
         view = factory.inflate(R.layout.progress_migration, null);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar_id);
+        progressBar = view.findViewById(R.id.progress_bar_id);
         progressBar.setMax(max);
         progressBar.setProgress(progress);
-        messageView = (TextView) view.findViewById(R.id.progress_text_id);
+        messageView = view.findViewById(R.id.progress_text_id);
         messageView.setText(message);
 
         // Neither back nor an outside touch closes it; only code calling dismiss does.

@@ -844,7 +844,7 @@ public class DocumentClass {
         if (commonView != null) {
             TextView ed;
             for (int fdId : viewField) {
-                ed = (TextView) commonView.findViewById(fdId);
+                ed = commonView.findViewById(fdId);
                 if (ed != null)
                     switch (fdId) {
                         // ----- doc header ---------
@@ -910,7 +910,7 @@ public class DocumentClass {
             TextView ed;
             String edVal;
             for (int fdId : viewField) {
-                ed = (TextView) commonView.findViewById(fdId);
+                ed = commonView.findViewById(fdId);
                 if (ed != null) {
                     edVal = ed.getText().toString().trim();
                     switch (fdId) {

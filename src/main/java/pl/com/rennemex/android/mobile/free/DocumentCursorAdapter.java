@@ -31,8 +31,8 @@ public class DocumentCursorAdapter extends KeepSelectionCursorAdapter {
     holder = (ViewHolder) v.getTag();
     if (holder == null) {
       holder = new ViewHolder();
-      holder.line1 = (TextView) v.findViewById(R.id.document_list_line_1);
-      holder.line2 = (TextView) v.findViewById(R.id.document_list_line_2);
+      holder.line1 = v.findViewById(R.id.document_list_line_1);
+      holder.line2 = v.findViewById(R.id.document_list_line_2);
       holder.lineId = v.findViewById(R.id.document_list_line_id);
       v.setTag(holder);
     }

@@ -79,7 +79,7 @@ public class DocumentEditActivity extends FragmentActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.pager);
+        mViewPager = findViewById(R.id.pager);
         
         mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             

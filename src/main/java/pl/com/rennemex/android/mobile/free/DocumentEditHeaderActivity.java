@@ -122,7 +122,7 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 		
 		// issue date
 		
-		holder.issue_date = (EditText) root.findViewById(R.id.doc_header_issue_date_id);
+		holder.issue_date = root.findViewById(R.id.doc_header_issue_date_id);
 		holder.issue_date.addTextChangedListener(new MyTextWatcher() {
 			@Override
 			public void onAfterTextChanged(Editable s) {
@@ -163,7 +163,7 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 		
 		// delivery date
 		
-		holder.delivery_date = (EditText) root.findViewById(R.id.doc_header_delivery_date_id);
+		holder.delivery_date = root.findViewById(R.id.doc_header_delivery_date_id);
 		holder.delivery_date.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -197,7 +197,7 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 
 		// payment date
 		
-		holder.payment_date =  (EditText) root.findViewById(R.id.doc_header_payment_date_id);
+		holder.payment_date =  root.findViewById(R.id.doc_header_payment_date_id);
 		root.findViewById(R.id.payment_date_picker_id).setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -259,7 +259,7 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 		
 		// payment type
 		
-		holder.payment_type = (TextView) root.findViewById(R.id.doc_header_payment_type_id);
+		holder.payment_type = root.findViewById(R.id.doc_header_payment_type_id);
 		root.findViewById(R.id.payment_type_id).setOnClickListener( new View.OnClickListener() {
 			
 			@Override
@@ -292,7 +292,7 @@ public class DocumentEditHeaderActivity extends Fragment implements DialogFragme
 		
 		// already paid 
 		
-		holder.already_paid = (EditText) root.findViewById(R.id.doc_header_already_paid_id);
+		holder.already_paid = root.findViewById(R.id.doc_header_already_paid_id);
 		holder.already_paid.setOnFocusChangeListener( new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {

@@ -273,12 +273,12 @@ public class DocumentEditItemsActivity extends Fragment
 			/*
 			 * summary section
 			 */
-			holder.gross = (EditText) 	root.findViewById(R.id.item_summary_id);
+			holder.gross = root.findViewById(R.id.item_summary_id);
 			
 			/*
 			 * list View: articles 
 			 */
-			holder.storeListView = (ListView) root.findViewById(R.id.doc_store_list_id);
+			holder.storeListView = root.findViewById(R.id.doc_store_list_id);
 
 			/*
 			* last selected row
@@ -371,7 +371,7 @@ public class DocumentEditItemsActivity extends Fragment
 			/*
 			* search view and its handler
 			*/
-			holder.listViewSearch = 	(EditText) root.findViewById(R.id.search_input_store_id);
+			holder.listViewSearch = 	root.findViewById(R.id.search_input_store_id);
 			holder.listViewSearch.addTextChangedListener(
 			new MyTextWatcher()
 			{
@@ -390,7 +390,7 @@ public class DocumentEditItemsActivity extends Fragment
 			/*
 			 * list View: document items 
 			 */
-			holder.itemsListView = (ListView) root.findViewById(R.id.doc_store_items_id);
+			holder.itemsListView = root.findViewById(R.id.doc_store_items_id);
 			
 			/*
 			 * last selected row: show amendment dialog for the selected item

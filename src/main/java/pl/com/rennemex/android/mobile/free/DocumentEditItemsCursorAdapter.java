@@ -43,11 +43,11 @@ public class DocumentEditItemsCursorAdapter extends KeepSelectionCursorAdapter
 	        	// prepare holder for current list ID (view)
 	    		holder = new ViewHolder();
 
-	    		holder.line1	= (TextView)	view.findViewById(R.id.document_items_line_1);
-	    		holder.line2	= (TextView)	view.findViewById(R.id.document_items_line_2);				
-	    		holder.line3	= (TextView)	view.findViewById(R.id.document_items_line_3);
+	    		holder.line1	= view.findViewById(R.id.document_items_line_1);
+	    		holder.line2	= view.findViewById(R.id.document_items_line_2);				
+	    		holder.line3	= view.findViewById(R.id.document_items_line_3);
 
-	    		holder.lineNo	= (TextView)	view.findViewById(R.id.document_item_no_id);				
+	    		holder.lineNo	= view.findViewById(R.id.document_item_no_id);				
 	    		holder.lineId	= 				view.findViewById(R.id.document_items_line_id);
 
 	    		// cache the data

@@ -117,7 +117,7 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 
 		((TextView) view.findViewById(R.id.dialog_title_item_id)).setText(R.string.item_edit_title);
 
-		final Button btnNegative = (Button) view.findViewById(R.id.btn_item_amendment_negative_id);
+		final Button btnNegative = view.findViewById(R.id.btn_item_amendment_negative_id);
 		// A negative id marks a new item and only relabels the button. The save path inserts for
 		// any id <= 0, so an id of 0 keeps the normal label but is still inserted.
 		if (getItemRecordID() < 0)
@@ -189,7 +189,7 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 
 		holder = new ViewHolder();
 
-		holder.net = (EditText) view.findViewById(R.id.item_edit_net_price_id);
+		holder.net = view.findViewById(R.id.item_edit_net_price_id);
 		holder.net.setText(LibJava.asDoubleForEdit(item.getItemPriceNet()));
 		holder.net.addTextChangedListener(new MyTextWatcher()
 		{
@@ -220,7 +220,7 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 		holder.net.setFilters(new InputFilter[]
 		{ new InputFilterAfterDecimalPoint(2) });
 
-		holder.gross = (EditText) view.findViewById(R.id.item_edit_gross_price_id);
+		holder.gross = view.findViewById(R.id.item_edit_gross_price_id);
 		holder.gross.setText(LibJava.asDoubleForEdit(item.getItemPriceGross()));
 		holder.gross.addTextChangedListener(new MyTextWatcher()
 		{
@@ -249,10 +249,10 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 		holder.gross.setFilters(new InputFilter[]
 		{ new InputFilterAfterDecimalPoint(2) });
 
-		final EditText name = (EditText) view.findViewById(R.id.item_edit_name_id);
+		final EditText name = view.findViewById(R.id.item_edit_name_id);
 		name.setText(item.getItemName());
 
-		holder.quantity = (EditText) view.findViewById(R.id.item_edit_quantity_id);
+		holder.quantity = view.findViewById(R.id.item_edit_quantity_id);
 		// Quantity is stored with a dot and shown with a comma. saveFields converts it back.
 		holder.quantity.setText(item.getItemUnits().replace('.', ','));
 		holder.quantity.addTextChangedListener(new MyTextWatcher()
@@ -272,7 +272,7 @@ abstract public class DocumentItemAmendmentDialog extends DialogFragment
 		holder.quantity.setFilters(new InputFilter[]
 		{ new InputFilterAfterDecimalPoint(4) });
 
-		holder.discount = (EditText) view.findViewById(R.id.item_edit_discount_id);
+		holder.discount = view.findViewById(R.id.item_edit_discount_id);
 		holder.discount.setText(LibJava.asDoubleForEdit(item.getItemDiscount()));
 		holder.discount.addTextChangedListener(new MyTextWatcher()
 		{

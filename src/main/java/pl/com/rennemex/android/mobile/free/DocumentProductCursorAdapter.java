@@ -37,8 +37,8 @@ public class DocumentProductCursorAdapter extends KeepSelectionCursorAdapter {
 			holder = (ViewHolder) view.getTag();
 			if (holder == null) {
 				holder = new ViewHolder();
-				holder.line1 = (TextView) view.findViewById(R.id.document_store_list_line_1);
-				holder.line2 = (TextView) view.findViewById(R.id.document_store_list_line_2);
+				holder.line1 = view.findViewById(R.id.document_store_list_line_1);
+				holder.line2 = view.findViewById(R.id.document_store_list_line_2);
 				holder.lineId = view.findViewById(R.id.document_store_list_line_id);
 				view.setTag(holder);
 			}

@@ -211,9 +211,9 @@ public class ProductActivity extends GestureListViewActivity implements LoaderMa
         ((TextView) findViewById(R.id.action_bar_title_id)).setText(getText(R.string.store_dictionary));
 
         holder = new ViewHolder();
-        holder.listView = (ListView) findViewById(R.id.store_table_list_id);
+        holder.listView = findViewById(R.id.store_table_list_id);
 
-        listViewSearch = (EditText) findViewById(R.id.search_input_id);
+        listViewSearch = findViewById(R.id.search_input_id);
         listViewSearch.addTextChangedListener(new MyTextWatcher() {
             @Override
             public void onAfterTextChanged(Editable s) {

@@ -345,7 +345,7 @@ public class ProductClass {
                 // The unit spinner is not a TextView and would fail the cast, so it is skipped
                 // here.
                 if (i != R.id.store_unitMeasure_spinner_id) {
-                    ed = (TextView) parent.findViewById(i);
+                    ed = parent.findViewById(i);
                 }
                 if (ed != null) {
                     switch (i) {
@@ -437,7 +437,7 @@ public class ProductClass {
                     // The spinner's adapter items must be Strings for this cast.
                     setUnitMeasure((String) sp.getSelectedItem());
                 } else {
-                    ed = (TextView) parent.findViewById(i);
+                    ed = parent.findViewById(i);
                 }
                 if (ed != null) {
                     String value = ed.getText().toString().trim();
@@ -528,7 +528,7 @@ public class ProductClass {
                 }
 
             } else {
-                TextView et = (EditText) view.findViewById(field_id);
+                TextView et = view.findViewById(field_id);
                 if (et != null) {
                     // Clear any earlier error first so a corrected value loses its marker.
                     et.setError(null);

@@ -33,8 +33,8 @@ public class ProductCursorAdapter extends KeepSelectionCursorAdapter {
 
             if (holder == null) {
                 holder = new ViewHolder();
-                holder.line1 = (TextView) view.findViewById(R.id.store_list_line_1);
-                holder.line2 = (TextView) view.findViewById(R.id.store_list_line_2);
+                holder.line1 = view.findViewById(R.id.store_list_line_1);
+                holder.line2 = view.findViewById(R.id.store_list_line_2);
                 holder.lineId = view.findViewById(R.id.store_list_line_id);
                 view.setTag(holder);
             }

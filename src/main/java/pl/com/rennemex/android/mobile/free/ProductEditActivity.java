@@ -209,7 +209,7 @@ public class ProductEditActivity extends Activity {
 		setContentView(R.layout.store_item_layout);
 		Intent intent = getIntent();
 
-		TextView title = (TextView) findViewById(R.id.action_bar_title_id);
+		TextView title = findViewById(R.id.action_bar_title_id);
 		title.setText(String.format(
 				"%s %s",
 				getString(R.string.store_dictionary),
@@ -222,7 +222,7 @@ public class ProductEditActivity extends Activity {
 		store.setEditFields(getWindow().getDecorView(), store.recordFieldIDs);
 
 		// ext_id
-		EditText extID = (EditText) findViewById(R.id.store_ext_id);
+		EditText extID = findViewById(R.id.store_ext_id);
 		extID.setFilters(new InputFilter[] { new InputFilter.LengthFilter(30) });
 		// An existing external id is locked: the field is made non-focusable and non-clickable.
 		modifiableExtId = store.getExtId().isEmpty();
@@ -235,12 +235,12 @@ public class ProductEditActivity extends Activity {
 		}
 
 		holder = new ViewHolder();
-		holder.gross = (EditText) findViewById(R.id.store_gross_price_id);
-		holder.net = (EditText) findViewById(R.id.store_net_price_id);
-		holder.vatName = (EditText) findViewById(R.id.store_vat_name_id);
-		holder.vatRate = (EditText) findViewById(R.id.store_vat_rate_id);
-		holder.vatFiscal = (EditText) findViewById(R.id.store_vat_fiscal_id);
-		holder.unitMeasureSpinner = (Spinner) findViewById(R.id.store_unitMeasure_spinner_id);
+		holder.gross = findViewById(R.id.store_gross_price_id);
+		holder.net = findViewById(R.id.store_net_price_id);
+		holder.vatName = findViewById(R.id.store_vat_name_id);
+		holder.vatRate = findViewById(R.id.store_vat_rate_id);
+		holder.vatFiscal = findViewById(R.id.store_vat_fiscal_id);
+		holder.unitMeasureSpinner = findViewById(R.id.store_unitMeasure_spinner_id);
 
 		// Losing focus on gross, net or rate recomputes the other price immediately so the two
 		// fields stay consistent with the current VAT rate.
@@ -345,7 +345,7 @@ public class ProductEditActivity extends Activity {
 			if (id == R.id.store_outOfStore_toggle_id || id == R.id.store_unitMeasure_spinner_id)
 				continue;
 
-			TextView field = (TextView) findViewById(id);
+			TextView field = findViewById(id);
 			if (field != null)
 				field.addTextChangedListener(new MyTextWatcher() {
 					@Override

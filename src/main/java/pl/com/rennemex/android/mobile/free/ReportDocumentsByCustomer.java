@@ -109,10 +109,10 @@ public class ReportDocumentsByCustomer extends ExpandableListActivity {
         protected void bindGroupView(@NonNull View view, Context context, @NonNull Cursor cursor, boolean isExpanded) {
             DocumentClass doc = new DocumentClass(context, cursor.getString(cursor.getColumnIndex("doc_xml")));
 
-            TextView textView = (TextView)view.findViewById(R.id.report_documents_line_1_2);
+            TextView textView = view.findViewById(R.id.report_documents_line_1_2);
             textView.setText(doc.getCustomerName());
 
-            textView = (TextView)view.findViewById(R.id.report_documents_line_2_2);
+            textView = view.findViewById(R.id.report_documents_line_2_2);
             textView.setText(doc.getCustomerVATno());
         }
     }

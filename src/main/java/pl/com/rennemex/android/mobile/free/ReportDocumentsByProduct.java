@@ -136,7 +136,7 @@ public class ReportDocumentsByProduct extends ExpandableListActivity {
         @Override
         protected void bindGroupView(@NonNull View view, Context context, @NonNull Cursor cursor, boolean isExpanded) {
             DocumentItemClass item = new DocumentItemClass(context, cursor.getString(cursor.getColumnIndex("item_XML")));
-            TextView textView = (TextView)view.findViewById(R.id.report_documents_line_1_1);
+            TextView textView = view.findViewById(R.id.report_documents_line_1_1);
             textView.setText(item.getItemName());
         }
 

@@ -182,15 +182,15 @@ public class ReportDocumentsExported extends GestureListViewActivity implements 
 		setContentView(R.layout.document_dict_layout);
 
 		Intent in = getIntent();
-		date_from = in.getStringExtra("date_from");
-		date_to = in.getStringExtra("date_to");
+		date_from = in.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_FROM);
+		date_to = in.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_TO);
 		// date_to must have at least 10 characters; only its first 10 appear in the title.
 		String title = getString(R.string.report_exported_documents_title) + String.format(" %s : %s", date_from, date_to.substring(0, 10));
 		((TextView) findViewById(R.id.action_bar_title_id)).setText(title);
 
         holder = new ViewHolder();
-        holder.listView = (ListView) findViewById(R.id.document_table_list_id);
-        holder.listViewSearch = (EditText) findViewById(R.id.search_input_id);
+        holder.listView = findViewById(R.id.document_table_list_id);
+        holder.listViewSearch = findViewById(R.id.search_input_id);
 		holder.listViewSearch.addTextChangedListener(new MyTextWatcher() {
 
 			@Override

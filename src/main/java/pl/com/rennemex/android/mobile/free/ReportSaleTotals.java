@@ -45,21 +45,21 @@ public class ReportSaleTotals extends Activity {
 		context = this;
 
 		Intent in = getIntent();
-		date_from = in.getStringExtra("date_from");
-		date_to = in.getStringExtra("date_to");
+		date_from = in.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_FROM);
+		date_to = in.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_TO);
 
 		setContentView(R.layout.report_sales_totals_master);
 
 		String title = getString(R.string.report_total_sale_title) + String.format(" %s : %s", date_from, date_to.substring(0, 10));
 		((TextView) findViewById(R.id.action_bar_title_id)).setText(title);
 
-		totalNet = (TextView) findViewById(R.id.net_total_id);
+		totalNet = findViewById(R.id.net_total_id);
 		totalNet.setText(LibJava.asNumber(0.0));
 
-		totalVat = (TextView) findViewById(R.id.vat_total_id);
+		totalVat = findViewById(R.id.vat_total_id);
 		totalVat.setText(LibJava.asNumber(0.0));
 
-		totalGross = (TextView) findViewById(R.id.gross_total_id);
+		totalGross = findViewById(R.id.gross_total_id);
 		totalGross.setText(LibJava.asNumber(0.0));
 
 		// Posting defers the totals query until after onCreate has finished building the view.
@@ -92,8 +92,7 @@ public class ReportSaleTotals extends Activity {
 					// wykonuje operacje po wypelnieniu widoku danymi
 					listAdapter = new MySimpleArrayAdapter(context, R.layout.report_sales_totals_layout);
 
-					ListView listView;
-					listView = (ListView) findViewById(R.id.report_sale_totals_list_id);
+					ListView listView = findViewById(R.id.report_sale_totals_list_id);
 					listView.setAdapter(listAdapter);
 				}
 			});
@@ -121,8 +120,7 @@ public class ReportSaleTotals extends Activity {
 			net = 0.0;
 			vat = 0.0;
 			gross = 0.0;
-			Cursor cursor;
-			cursor = getContentResolver().query(InvoiceContentProvider.URI_SELECT, null,
+			Cursor cursor = getContentResolver().query(InvoiceContentProvider.URI_SELECT, null,
 					"select * from items where "
 							+ "item_doc_id in (select _id from documents where (doc_exported is not null) and (? <= "
 							+ "doc_exported) and (doc_exported <= ?))",

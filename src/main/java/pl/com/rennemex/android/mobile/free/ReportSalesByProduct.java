@@ -49,12 +49,12 @@ public class ReportSalesByProduct extends ExpandableListActivity {
 			if (rawItem != null) {
 				rawItem.moveToFirst();
 				while (!rawItem.isAfterLast()) {
-					DocumentItemClass item = new DocumentItemClass(context,
+					DocumentItemClass soldItem = new DocumentItemClass(context,
 							rawItem.getString(rawItem
 									.getColumnIndex("item_XML")));
-					net += item.getItemNet();
-					vat += item.getItemVAT();
-					gross += item.getItemGross();
+					net += soldItem.getItemNet();
+					vat += soldItem.getItemVAT();
+					gross += soldItem.getItemGross();
 					rawItem.moveToNext();
 				}
 				rawItem.close();
@@ -119,22 +119,22 @@ public class ReportSalesByProduct extends ExpandableListActivity {
 		context = this;
 
 		Intent in = getIntent();
-		date_from = in.getStringExtra("date_from");
-		date_to = in.getStringExtra("date_to");
+		date_from = in.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_FROM);
+		date_to = in.getStringExtra(DialogFragmentPeriodForReport.TAG_DATE_TO);
 
 		setContentView(R.layout.report_sales_master_layout);
 
 		final String title = this.getString(R.string.report_store_sale_title)
 				+ String.format(" %s : %s", date_from, date_to.substring(0, 10));
 
-		TextView textView_R_Id = (TextView) findViewById(R.id.action_bar_title_id);
+		TextView textView_R_Id = findViewById(R.id.action_bar_title_id);
 		textView_R_Id.setText(title);
 
-		totalNet = (TextView) findViewById(R.id.item_net_total_id);
+		totalNet = findViewById(R.id.item_net_total_id);
 		totalNet.setText(LibJava.asNumber(0.0));
-		totalVat = (TextView) findViewById(R.id.item_vat_total_id);
+		totalVat = findViewById(R.id.item_vat_total_id);
 		totalVat.setText(LibJava.asNumber(0.0));
-		totalGross = (TextView) findViewById(R.id.item_gross_total_id);
+		totalGross = findViewById(R.id.item_gross_total_id);
 		totalGross.setText(LibJava.asNumber(0.0));
 
 		new Handler().post(new Runnable() {
@@ -172,11 +172,11 @@ public class ReportSalesByProduct extends ExpandableListActivity {
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
-		boolean r = true;
+		boolean handled = true;
 		if (mAdapter != null) {
 			Cursor cursor = mAdapter.getChild(groupPosition, childPosition);
 			if (cursor == null) {
-				r = super.onChildClick(parent, v, groupPosition, childPosition,
+				handled = super.onChildClick(parent, v, groupPosition, childPosition,
 						id);
 			} else {
 				DocumentClass doc = getDocument(cursor.getLong(cursor
@@ -185,13 +185,13 @@ public class ReportSalesByProduct extends ExpandableListActivity {
 					DocumentSettings.setDocPreviewXml(context, doc.toXML(true));
 				}
 
-				Intent myIntent = new Intent(getApplicationContext(),
+				Intent intent = new Intent(getApplicationContext(),
 						DocumentPreviewActivity.class);
 
-				ReportSalesByProduct.this.startActivity(myIntent);
+				ReportSalesByProduct.this.startActivity(intent);
 			}
 		}
-		return r;
+		return handled;
 	}
 
 	public class MyExpandableListAdapter extends SimpleCursorTreeAdapter {
@@ -241,28 +241,28 @@ public class ReportSalesByProduct extends ExpandableListActivity {
 			if (rawItem != null) {
 				rawItem.moveToFirst();
 				while (!rawItem.isAfterLast()) {
-					DocumentItemClass item1 = new DocumentItemClass(context,
+					DocumentItemClass soldItem = new DocumentItemClass(context,
 							rawItem.getString(rawItem
 									.getColumnIndex("item_XML")));
-					net += item1.getItemNet();
-					vat += item1.getItemVAT();
-					gross += item1.getItemGross();
+					net += soldItem.getItemNet();
+					vat += soldItem.getItemVAT();
+					gross += soldItem.getItemGross();
 					rawItem.moveToNext();
 				}
 				rawItem.close();
 			}
 
-			TextView textView = (TextView) view
+			TextView textView = view
 					.findViewById(R.id.item_net_id);
 			textView.setText(LibJava.asNumber(net));
 
-			textView = (TextView) view.findViewById(R.id.item_vat_id);
+			textView = view.findViewById(R.id.item_vat_id);
 			textView.setText(LibJava.asNumber(vat));
 
-			textView = (TextView) view.findViewById(R.id.item_gross_id);
+			textView = view.findViewById(R.id.item_gross_id);
 			textView.setText(LibJava.asNumber(gross));
 
-			textView = (TextView) view.findViewById(R.id.item_name_id);
+			textView = view.findViewById(R.id.item_name_id);
 			textView.setText(itemName);
 
 		}
@@ -276,7 +276,7 @@ public class ReportSalesByProduct extends ExpandableListActivity {
 					.getColumnIndex("item_doc_id")));
 			if (doc != null) {
 				docIdent = doc.getDhDocumentIdent();
-				TextView textView = (TextView) view
+				TextView textView = view
 						.findViewById(android.R.id.text1);
 				textView.setText(docIdent);
 			} else {
