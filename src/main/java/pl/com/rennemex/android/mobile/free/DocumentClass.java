@@ -161,7 +161,7 @@ public class DocumentClass {
             // "-1" marks "no customer". validation() relies on it being negative.
             customerID = DocumentSettings.isKeepCustomerOn(context) ? Long.toString(DocumentSettings.getKeptCustomerID(context)) : "-1";
             if (!customerID.equals("-1")) {
-                // Load the kept customer's data in the background
+                // Load the kept customer's data now, so the new document carries it when it is stored
                 new ContentProviderTask(context, -1, null, null) {
                     @Override
                     public void task() {
@@ -178,7 +178,7 @@ public class DocumentClass {
                         }
                         c.close();
                     }
-                }.execute();
+                }.task();
             }
 
             // A new document uses today for its issue, delivery and payment dates.

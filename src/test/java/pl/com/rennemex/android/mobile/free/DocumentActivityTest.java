@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.rennemex.android.Android;
 import pl.com.rennemex.android.LibJava;
@@ -167,6 +168,19 @@ public class DocumentActivityTest {
         assertTrue(c.getLong(c.getColumnIndex("doc_cust_id")) > 0);
         assertEquals("Acme", new DocumentClass(app, c.getString(c.getColumnIndex("doc_xml"))).getCustomerName());
         c.close();
+    }
+
+    @Test
+    public void newVatInvoiceNamesTheKeptCustomer() throws Exception {
+        DocumentSettings.setKeepCustomerID(app, 1);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // background tasks are held
+        try {
+            shadowOf(list).clickMenuItem(R.id.btn_document_insert);
+            shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+            assertEquals("Acme", new DocumentClass(app, DocumentSettings.getDocXml(app)).getCustomerName());
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
     }
 
     @Test
